@@ -45,6 +45,7 @@ public class CoApp extends Application
 	}	
 	
 	public static boolean SERVICEMODE = false;
+	public static boolean TESTMODE = false;
 
     public static boolean prnLabelNote = true; //not in ServerConfig
 	
