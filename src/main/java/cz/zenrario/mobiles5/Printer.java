@@ -252,7 +252,7 @@ public class Printer {
 		if (codePage>=28591 && codePage<=28605) return String.format("ISO-8859-%d", codePage-28590);
 		if (codePage==65001) return "UTF-8";
 		
-		return String.format("", codePage);
+		return String.format("IBM%d", codePage);
 
 	}
 
@@ -273,7 +273,7 @@ public class Printer {
 	public String getCodePageCommand(boolean addCRLF) {
 		if (setup.prnType == 8){
 			StringBuilder ret = new StringBuilder(100);
-			ret.append("");
+			ret.append("^CI");
 			switch (fontCodePage){
 			case 1250:  ret.append("31");break;
 			case 1252:  ret.append("27");break;
@@ -717,8 +717,8 @@ public class Printer {
 					spooler.write(27); spooler.write('&'); spooler.write(0);
 					spooler.write(43);
 					spooler.write(44);
-					int[] ln={}; 
-					int[] rn={};
+					int[] ln=new int[11]; 
+					int[] rn=new int[11];
 					spooler.write(154);
 		     	   for (int ichar=0;ichar<11;ichar++) spooler.write(ln[ichar]);
 		     	   spooler.write(166);
