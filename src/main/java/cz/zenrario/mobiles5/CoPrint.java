@@ -207,6 +207,7 @@ public final class CoPrint {
 
 	/** Prints the stock list of one stock, grouped by stock group. */
 	public static void printStockView(final Context ctx, final String stockId) {
+		if (count("SELECT COUNT(*) FROM Zasoba WHERE Sklad=? AND Mnozstvi<>0", stockId) == 0) { fail(ctx, R.string.errPrintNoData, null); return; }
 		printForm(ctx, false, new Form() {
 			@Override
 			public void print(Printer prn, SetupPrint setup) throws Exception {
@@ -217,7 +218,6 @@ public final class CoPrint {
 				Cursor c = DBase.db.rawQuery("SELECT A.Katalog, A.Nazev, A.Jednotka, Z.Mnozstvi, G.Nazev AS Skupina FROM Zasoba Z JOIN Artikl A ON A.ID=Z.Artikl"
 						+ " LEFT JOIN SkupinaZasob G ON G.ID=Z.Skupina WHERE Z.Sklad=? AND Z.Mnozstvi<>0 ORDER BY G.Nazev, A.Nazev", new String[]{stockId});
 				try {
-					if (c.getCount() == 0) throw new Exception(ctx.getString(R.string.errPrintNoData));
 					String group = null;
 					for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 						if (group == null || !group.equals(DBase.getString(c, "Skupina"))) {
@@ -313,8 +313,8 @@ public final class CoPrint {
 		GregorianCalendar to = (GregorianCalendar) from.clone();
 		to.add(GregorianCalendar.DAY_OF_YEAR, 1);
 		final String[] range = {DBase.dbTime(from), DBase.dbTime(to)};
-		if (DBase.getSqlCount(String.format("SELECT COUNT(*) FROM Doklad WHERE DatumVytvoreni>='%s' AND DatumVytvoreni<'%s'", range[0], range[1]))
-				+ DBase.getSqlCount(String.format("SELECT COUNT(*) FROM PoklDoklad WHERE DatumVytvoreni>='%s' AND DatumVytvoreni<'%s'", range[0], range[1])) == 0) {
+		if (count("SELECT COUNT(*) FROM Doklad WHERE DatumVytvoreni>=? AND DatumVytvoreni<?", range)
+				+ count("SELECT COUNT(*) FROM PoklDoklad WHERE DatumVytvoreni>=? AND DatumVytvoreni<?", range) == 0) {
 			fail(ctx, R.string.errPrintNoEodData, done);
 			return;
 		}
@@ -646,6 +646,15 @@ public final class CoPrint {
 		else
 			prn.addLine("PKP: " + u.PKP);
 		prn.addLine("BKP: " + u.BKP);
+	}
+
+	private static int count(String sql, String... args) {
+		Cursor c = DBase.db.rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		} finally {
+			c.close();
+		}
 	}
 
 	private static List<ODokladPolozka> loadLines(String docId) {
