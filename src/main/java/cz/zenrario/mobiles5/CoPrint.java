@@ -640,7 +640,7 @@ public final class CoPrint {
 		if (!GM.isGuidValid(uctenkaId)) return;
 		OEETUctenka u = new OEETUctenka(uctenkaId);
 		prn.addSeparatorLine();
-		prn.addLine(String.format("EET: %d / %s  %s", CoApp.EETProdMisto.oznaceniProvozovny, CoApp.EETProdMisto.oznaceniPokladny, u.cisloDokladu));
+		prn.addLine(String.format("EET: %d / %s  %s", u.idProvoz, u.idPokl, u.cisloDokladu));
 		if (u.stavEvidence == EETStav.Evidovano)
 			prn.addLine("FIK: " + u.FIK);
 		else
