@@ -2,7 +2,7 @@
 -- SqlExecute, and the server's own bookkeeping (handhelds, number series, pick jobs, routes).
 CREATE TABLE S5JET_Mobile_CiselnaRadaSSCC (ID text, Cislo int, CisloOd int, CisloDo int, Prefix text, LockBy text);
 CREATE TABLE S5JET_Mobile_CiselnaRadaBaliku (ID text, Cislo int, CisloOd int, CisloDo int, PocetMist int, Prefix text, Dobirka bit, LockBy text, Cislo2 int, CisloOd2 int, CisloDo2 int, PocetMist2 int, Prefix2 text);
-CREATE TABLE S5JET_Mobile_ZamekVykryvani (ID text DEFAULT (lower(hex(randomblob(16)))), Objednavka_ID text, KodPda text, Create_ID text);
+CREATE TABLE S5JET_Mobile_ZamekVykryvani (ID text DEFAULT (upper(hex(randomblob(16)))), Objednavka_ID text, KodPda text, Create_ID text);
 CREATE TABLE Objednavky_ObjednavkaPrijata (ID text, Deleted bit, PriznakVyrizeno bit);
 CREATE TABLE Objednavky_ObjednavkaVydana (ID text, Deleted bit, PriznakVyrizeno bit);
 CREATE TABLE Adresar_Aktivita (ID text, Firma_ID text, Typ_ID text, Stredisko_ID text, Zakazka_ID text, Cinnost_ID text, Uzivatel_ID text, Prideleno_ID text, Popis text, Poznamka text, DatumACasZahajeni datetime, DatumACasUkonceni datetime, PlanovaneZahajeni datetime, PlanovaneUkonceni datetime, Termin datetime, Splneno bit, Deleted bit, Create_date datetime DEFAULT CURRENT_TIMESTAMP);

@@ -74,7 +74,7 @@ final class Store {
 	}
 
 	static String newId() {
-		return UUID.randomUUID().toString();
+		return UUID.randomUUID().toString().toUpperCase();
 	}
 
 	static String resource(String name) throws Exception {
