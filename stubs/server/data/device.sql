@@ -23,8 +23,8 @@ CREATE TABLE DokladPolozkaDPH (ID text, Doklad text, SazbaDPH text, CenaZaklad r
 CREATE TABLE DokladPolozkaDetail (ID text, Polozka text, ZasDetail text, ZasDetail2 text, VykryvaDetail text, KontrolujeDetail text, VzorMnozstvi real, Mnozstvi real);
 CREATE TABLE DokladPriloha (ID text, Doklad text, Typ int, Popis text, Data blob);
 CREATE TABLE EETProdejniMisto (ID text, OznaceniProvozovny int, OznaceniPokladny text, RezimTrzby int, CertifikatID text, CertifikatDescription text, CertifikatSerialNumber text, CertifikatPwd text, CertificateData blob);
--- EETUctenka: columns from the EET receipt class (branch eet, OEETUctenka), given by the lead. PLACE FOR THE DDL.
-CREATE TABLE EETUctenka (ID text);
+-- EETUctenka: the columns of the EET receipt class OEETUctenka (branch eet)
+CREATE TABLE EETUctenka (ID text, DicPopl text, IdProvoz int, IdPokl text, CisloDokladu text, DatumTrzby datetime, CelkTrzba real, Rezim int, PKP text, BKP text, StavEvidence int, PocetOdeslani int, FIK text, DatumCasPrijetiPotvrzeni datetime);
 CREATE TABLE ExpediceBaleni (ID text, NewOrEdited bit, ZbyvaKUhrade real, TypZdrojDokladu int, BaleniID text, CisloBoxu text);
 CREATE TABLE Faktura (ID text, Dobropis bit, DatumSplatnosti datetime);
 CREATE TABLE FakturaPrijata (ID text, DatumSplatnosti datetime);

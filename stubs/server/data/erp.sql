@@ -27,5 +27,5 @@ CREATE TABLE Srv_Pickovani (Vzor text, TypDokladu int, TypCilovehoDokladu int, P
 ALTER TABLE Inventura ADD COLUMN KodPda text;
 -- print jobs received through PrnForm and printPDF
 CREATE TABLE Srv_Tisk (Datum datetime DEFAULT CURRENT_TIMESTAMP, KodPda text, Tiskarna text, Text text);
--- uploaded files and their import result
-CREATE TABLE Srv_Import (Datum datetime DEFAULT CURRENT_TIMESTAMP, KodPda text, Soubor text, Vysledek text);
+-- imported files: handheld and the user logged in on it (LoginUserID)
+CREATE TABLE Srv_Import (Datum datetime DEFAULT CURRENT_TIMESTAMP, KodPda text, Uzivatel text, Soubor text);

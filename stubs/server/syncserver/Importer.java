@@ -59,7 +59,7 @@ final class Importer {
 					default: throw new Refusal("Unexpected element <" + e.getNodeName() + "> in " + file.getName());
 				}
 			}
-			st.exec("INSERT INTO Srv_Import (KodPda, Soubor, Vysledek) VALUES (?, ?, 'OK')", hhc, file.getName());
+			st.exec("INSERT INTO Srv_Import (KodPda, Uzivatel, Soubor) VALUES (?, ?, ?)", hhc, user, file.getName());
 			st.exec("COMMIT");
 			done = true;
 		} finally {
@@ -127,6 +127,16 @@ final class Importer {
 		if (id == null || !id.trim().matches(GUID))
 			throw new Refusal(what + " without a valid ID");
 		return id.trim();
+	}
+
+	/** The EET receipt of a sale, kept as the handheld sent it; its ID, or null. */
+	private String eet(Element e) throws Exception {
+		for (Element u : Commands.children(e, "EETUctenka")) {
+			String id = id(u, "EETUctenka");
+			upsert("EETUctenka", id, values("EETUctenka", u));
+			return id;
+		}
+		return null;
 	}
 
 	private static String childId(Element e, String name) {
@@ -209,7 +219,7 @@ final class Importer {
 
 	private void poklDoklad(Element e) throws Exception {
 		Map<String, Object> v = values("PoklDoklad", e);
-		v.put("EETUctenka", childId(e, "EETUctenka"));
+		v.put("EETUctenka", eet(e));
 		v.put("Uploaded", 1);
 		upsert("PoklDoklad", id(e, "PoklDoklad"), v);
 	}
@@ -240,7 +250,7 @@ final class Importer {
 		v.put("Firma", childId(e, "OFirma"));
 		v.put("DodAdr", childId(e, "ODodAdr"));
 		v.put("CelkovaHmotnostBaliku", convert(Commands.child(e, "CelkHmotnostBaliku"), "real", "CelkHmotnostBaliku"));
-		v.put("EETUctenka", childId(e, "EETUctenka"));
+		v.put("EETUctenka", eet(e));
 		for (Element vz : Commands.children(e, "Vzor"))
 			v.put("VykryvaVzor", Commands.child(vz, "ArrID"));
 		String kontrola = childId(e, "VzorKontrola");
