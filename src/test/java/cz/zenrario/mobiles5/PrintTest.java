@@ -6,28 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.devices.NetPrinter;
 import stubs.devices.NetScale;
+import syncserver.SyncServer;
 
 /** Printing to the network printer stand-in and weighing on the network scale stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private NetPrinter printer;
 	private Activity activity;
 
@@ -40,6 +49,29 @@ public class PrintTest {
 	@After
 	public void tearDown() throws Exception {
 		printer.close();
+		DBase.close();
+	}
+
+	/** Downloads the sample company from the server stand-in and logs Jan Novak in. */
+	private void login() throws Exception {
+		SyncServer server = new SyncServer(tmp.newFolder("erp"));
+		try {
+			int port = server.start(0);
+			Setup.setHHC("1");
+			PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putString(Setup.APP_LASTHHC, "1").commit();
+			SetupComm comm = new SetupComm();
+			comm.addr = "127.0.0.1";
+			comm.portDnl = comm.portUpl = port;
+			comm.save();
+			CoApp.hhcNo = "1";
+			DBase.open("1");
+			CoCommunication.doDownload(activity);
+			final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+			await(() -> !progress.isShowing() && !TaskComm.isActiveComm);
+			CoApp.init(activity, new OUzivatel("A1000000-0000-0000-0000-000000000001"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
@@ -53,6 +85,48 @@ public class PrintTest {
 		for (int i = 0; i < sp.getCount(); i++)
 			if (((SpinnerInt) sp.getItemAtPosition(i)).value == value) sp.setSelection(i);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void savedInvoicePrintsItsNumberPartnerLinesAndTotal() throws Exception {
+		login();
+		ODoklad doc = new ODoklad();
+		doc.fromMenu.load("E1000000-0000-0000-0000-000000000013");
+		doc.setType(TypDokladu.FakturaVydana);
+		doc.cisloDokladu = "FV2600042";
+		doc.odberatel.load("D1000000-0000-0000-0000-000000000002");
+		ODokladPolozka line = new ODokladPolozka();
+		line.id = GM.newGuid();
+		line.artiklID = "C1000000-0000-0000-0000-000000000001";
+		line.skladID = "B1000000-0000-0000-0000-000000000001";
+		line.mnozstvi = 2;
+		line.cenaJednotkova = 389;
+		line.sazbaDPH.load("F1000000-0000-0000-0000-000000000001");
+		line.recalculate();
+		HashMap<String, ODokladPolozka> lines = new HashMap<>();
+		lines.put(line.id, line);
+		doc.recalculate(lines);
+		doc.save(true);
+		line.save(doc);
+
+		SetupPrint prn = new SetupPrint();
+		prn.prnType = PrinterType.ESCPOS;
+		prn.portType = PortType.IP;
+		prn.IPaddr = "127.0.0.1";
+		prn.IPport = printer.port();
+		prn.save(905, "");
+		final boolean[] printed = {false};
+		CoPrint.printTrnDoc(activity, doc.id, false, new GM.FinishListener() {
+			public void onFinished(boolean result) { printed[0] = result; }
+		});
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> printed[0]);
+
+		String text = new String(printer.awaitJob(0, 1000), StandardCharsets.ISO_8859_1);
+		assertTrue(text, text.contains("FV2600042"));
+		assertTrue(text, text.contains(GM.removeDiacritics(doc.odberatel.faktNazev)));
+		assertTrue(text, text.contains(GM.removeDiacritics(line.getArtikl().nazev)));
+		assertTrue(text, text.contains(GM.formatQty(941.38, 2)));
 	}
 
 	@Test
