@@ -59,10 +59,12 @@ public class PrintTest {
 			int port = server.start(0);
 			Setup.setHHC("1");
 			PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putString(Setup.APP_LASTHHC, "1").commit();
-			SetupComm comm = new SetupComm();
-			comm.addr = "127.0.0.1";
-			comm.portDnl = comm.portUpl = port;
-			comm.save();
+			DlgSetupComm dlg = new DlgSetupComm(activity);
+			dlg.show();
+			dlg.etIPaddr.setText("127.0.0.1");
+			dlg.etIPportDnl.setText(String.valueOf(port));
+			dlg.etIPportUpl.setText(String.valueOf(port));
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			CoApp.hhcNo = "1";
 			DBase.open("1");
 			CoCommunication.doDownload(activity);
@@ -87,8 +89,8 @@ public class PrintTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void savedInvoicePrintsItsNumberPartnerLinesAndTotal() throws Exception {
+	/** Logs in, saves an invoice of two coffees for the café and sets the document printer to the stand-in. */
+	private ODoklad saveInvoice() throws Exception {
 		login();
 		ODoklad doc = new ODoklad();
 		doc.fromMenu.load("E1000000-0000-0000-0000-000000000013");
@@ -115,18 +117,43 @@ public class PrintTest {
 		prn.IPaddr = "127.0.0.1";
 		prn.IPport = printer.port();
 		prn.save(905, "");
-		final boolean[] printed = {false};
-		CoPrint.printTrnDoc(activity, doc.id, false, new GM.FinishListener() {
-			public void onFinished(boolean result) { printed[0] = result; }
-		});
+		return doc;
+	}
+
+	/** Confirms the print dialog and returns the job the printer received. */
+	private String confirmAndReceive(final boolean[] printed) throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> printed[0]);
+		return new String(printer.awaitJob(0, 1000), StandardCharsets.ISO_8859_1);
+	}
 
-		String text = new String(printer.awaitJob(0, 1000), StandardCharsets.ISO_8859_1);
+	private static GM.FinishListener into(final boolean[] printed) {
+		return new GM.FinishListener() {
+			public void onFinished(boolean result) { printed[0] = result; }
+		};
+	}
+
+	@Test
+	public void savedInvoicePrintsItsNumberPartnerLinesAndTotal() throws Exception {
+		ODoklad doc = saveInvoice();
+		boolean[] printed = {false};
+		CoPrint.printTrnDoc(activity, doc.id, false, into(printed));
+		String text = confirmAndReceive(printed);
 		assertTrue(text, text.contains("FV2600042"));
 		assertTrue(text, text.contains(GM.removeDiacritics(doc.odberatel.faktNazev)));
-		assertTrue(text, text.contains(GM.removeDiacritics(line.getArtikl().nazev)));
-		assertTrue(text, text.contains(GM.formatQty(941.38, 2)));
+		assertTrue(text, text.contains(GM.removeDiacritics(new OArtikl("C1000000-0000-0000-0000-000000000001").nazev)));
+		assertTrue(text, text.contains(GM.formatQty(doc.cenaCelkem, 2) + " CZK"));
+	}
+
+	@Test
+	public void dayReportListsTodaysDocumentsAndTheirTotal() throws Exception {
+		ODoklad doc = saveInvoice();
+		boolean[] printed = {false};
+		CoPrint.printDayReport(activity, into(printed));
+		String text = confirmAndReceive(printed);
+		assertTrue(text, text.contains("Faktury"));
+		assertTrue(text, text.contains("FV2600042"));
+		assertTrue(text, text.contains(GM.formatQty(doc.cenaCelkem, 2)));
 	}
 
 	@Test
