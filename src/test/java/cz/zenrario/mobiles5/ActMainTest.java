@@ -2,25 +2,43 @@ package cz.zenrario.mobiles5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import syncserver.SyncServer;
+
 /** The launcher: login and the menu tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void tearDown() {
+		DBase.close();
+	}
 
 	private static List<String> items(ListView list) {
 		List<String> res = new ArrayList<String>();
@@ -53,5 +71,69 @@ public class ActMainTest {
 		act.onBackPressed();
 		list.performItemClick(null, 1, 0);
 		assertEquals(act.getString(R.string.cmdSetupComm), items(list).get(0));
+	}
+
+	/** Leaf items of the tree, depth first, as "Kod:screen" with the screen each one opens. */
+	private static void open(ActMain act, OMenu menu, List<String> res) {
+		for (OMenu item : menu.arrSubItem) {
+			if (item.typMenu == TypMenu.Submenu) open(act, item, res);
+			if (item.typMenu == TypMenu.Submenu || item.typMenu >= TypMenu.Sys_Back) continue;
+			act.doNavigCommand(item);
+			Intent intent = shadowOf(act).getNextStartedActivity();
+			if (intent == null) {
+				// a choice or the cash state
+				AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+				if (dlg.findViewById(R.id.tvCashCurrent) != null) { res.add(item.kod + ":" + ((TextView) dlg.findViewById(R.id.tvCashCurrent)).getText()); continue; }
+				dlg.getListView().performItemClick(null, 0, 0);
+				intent = shadowOf(act).getNextStartedActivity();
+			}
+			String cls = intent.getComponent().getClassName();
+			res.add(item.kod + ":" + cls.substring(cls.lastIndexOf('.') + 1) + (intent.hasExtra("stockID") ? "+" + intent.getStringExtra("stockID").substring(0, 2) : ""));
+		}
+	}
+
+	/** After a download from the server the user logs in (a wrong password is refused) and every sample menu item opens its screen. */
+	@Test
+	public void loginAfterDownloadOpensTheMenu() throws Exception {
+		SyncServer server = new SyncServer(tmp.newFolder("erp"));
+		int port = server.start(0);
+		try {
+			Setup.saveAvailHHC(Arrays.asList(new SpinnerInt("1", 0xFF0000FF)));
+			ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			act.doNavigCommand(new OMenu("", TypMenu.Sys_SetupComm, 0));
+			DlgSetupComm comm = (DlgSetupComm) ShadowDialog.getLatestDialog();
+			comm.etIPaddr.setText("127.0.0.1");
+			comm.etIPportDnl.setText(String.valueOf(port));
+			comm.etIPportUpl.setText(String.valueOf(port));
+			comm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			act.doNavigCommand(new OMenu("", TypMenu.Sys_CommDownload, 0));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			for (int i = 0; i < 1500 && (progress.isShowing() || TaskComm.isActiveComm); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+
+			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+			EditText pwd = (EditText) login.findViewById(R.id.etPassword);
+			pwd.setText("0000");
+			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(act.getString(R.string.errWrongPassword), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+			assertTrue(login.isShowing());
+			pwd.setText("1234");
+			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Jan Novák", CoApp.user.nazev);
+
+			List<String> opened = new ArrayList<String>();
+			open(act, ((MenuAdapter) act.getListView().getAdapter()).getCurMenu(), opened);
+			assertEquals("[OP:ActDocument, NV:ActDocument, FV:ActDocument, DB:ActDocument, DLV:ActDocument, PK:ActDocument, PREHLED:ActDocList, "
+					+ "OV:ActDocument, NP:ActDocument, DLP:ActDocument, FP:ActDocument, PREHLED:ActDocList, "
+					+ "PR:ActDocument, VY:ActDocument, PV:ActDocument+B1, VR:ActDocument, MI:ActMiniAudit, STAV:ActStockView, PREHLED:ActDocList, "
+					+ "ZAVOZ:ActExecOrderList, KO:ActExecKontrolaList, EX:ActExecKontrolaList, BA:ActExecExpBalList, PI:ActExpPickupList, PIOP:ActExpPickupList, "
+					+ "PPD:ActDocCash, VPD:ActDocCash, STAVP:" + GM.formatQty(1000, 2) + " CZK, PREHLED:ActDocList, ADRESAR:ActCustList, AKTIVITA:ActAktivita, AKTIVITY:ActAktList]", opened.toString());
+		} finally {
+			server.stop();
+		}
 	}
 }
