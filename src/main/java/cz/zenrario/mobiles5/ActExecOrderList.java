@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 
 /**
@@ -44,12 +43,6 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 
 	private OMenu fromMenu = new OMenu();
 	private boolean iniInclDone = true;
-
-	/**
-	 * Keys are the orders some Doklad already fulfils (Doklad.VykryvaVzor, which may join several
-	 * IDs with '|').
-	 */
-	private HashMap<String, Integer> mapDone = new HashMap<String, Integer>();
 
 	/**
 	 * Selected order IDs in the order they were selected. The first one gives the document its
@@ -412,7 +405,6 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 
 	@Override
 	public void onUpdateData(int ranges) {
-		mapDone.clear();
 		Cursor cursor = null;
 		try {
 			StringBuilder columns = new StringBuilder();
@@ -431,14 +423,14 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 			}
 
 			StringBuilder sql = new StringBuilder();
-			sql.append(String.format("SELECT 0 AS _id, V.ID, %s %s FROM Vzor AS V LEFT JOIN Firma AS F ON (F.ID = V.Firma)"
+			sql.append(String.format("SELECT 0 AS _id, V.ID, V.PocetPolozekProVykryti AS Zbyva, %s %s FROM Vzor AS V LEFT JOIN Firma AS F ON (F.ID = V.Firma)"
 										, CoApp.zobrazovatCeny ? "V.CenaCelkem, V.CenaZaklad" : "NULL AS CenaCelkem, NULL AS CenaZaklad"
 										, columns.toString()));
 
 			boolean where = false;
-			// An order is done once a document fulfils it; VykryvaVzor may join several IDs.
+			// An order is done when no item is left to fulfil; ActDocument recounts this on save.
 			if (!chbInclDone.isChecked()) {
-				sql.append(" WHERE NOT EXISTS (SELECT D.ID FROM Doklad AS D WHERE INSTR(D.VykryvaVzor, V.ID) > 0)");
+				sql.append(" WHERE V.PocetPolozekProVykryti > 0");
 				where = true;
 			}
 
@@ -486,13 +478,6 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 
 			startManagingCursor(cursor);
 			list.setCursor(cursor); cursor = null;
-
-			// Done orders can be shown only with the checkbox on.
-			if (!chbInclDone.isChecked()) return;
-			cursor = DBase.db.rawQuery("SELECT DISTINCT VykryvaVzor FROM Doklad WHERE VykryvaVzor IS NOT NULL", null);
-			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
-				for (String vzorID : OVzor.getArrVzorID(DBase.getString(cursor, 0)))
-					mapDone.put(vzorID, 0);
 		} catch (Exception e) {
 			GM.ShowError(this, e, R.string.errDbRead);
 		} finally {
@@ -503,10 +488,10 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 	@Override
 	public int onGetColor(Object item) {
 		try {
-			String vzorID = DBase.getString((Cursor)item, "ID");
+			Cursor cursor = (Cursor)item;
 			// Selected orders in the done colour, done orders in the mark colour.
-			if (setSel.contains(vzorID)) return CoApp.colorDone;
-			if (mapDone.containsKey(vzorID)) return CoApp.colorMark;
+			if (setSel.contains(DBase.getString(cursor, "ID"))) return CoApp.colorDone;
+			if (DBase.getInt(cursor, "Zbyva") <= 0) return CoApp.colorMark;
 		} catch (Exception e) {
 			GM.ShowError(this, e, R.string.errDbRead);
 		}
