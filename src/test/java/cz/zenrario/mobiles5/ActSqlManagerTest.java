@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hidden database browser lists the rows of a SELECT and shows the error of a bad statement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoApp.class)
 public class ActSqlManagerTest {
 
 	@After

@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import syncserver.SyncServer;
 
 /** Orders fulfilled from the daily delivery list, and a pick list downloaded and opened (J34, J44, J45). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoApp.class)
 public class OrdersTest {
 	static final String ORDER = "81000000-0000-0000-0000-000000000001";
 	private SyncServer srv;

@@ -18,13 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The product picker (ActStockView on ActProdSel): stock filters, groups, full-text search, scan. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoApp.class)
 public class ProdSelTest {
 	static final String SKLAD = "5A000000-0000-0000-0000-000000000001";
 	static final String OVOCE = "5B000000-0000-0000-0000-000000000001", CITRUSY = "5B000000-0000-0000-0000-000000000002";
