@@ -25,6 +25,8 @@ CREATE TABLE Srv_Rada (ID text, Nazev text, Prefix text, Cislo int, PocetMist in
 CREATE TABLE Srv_Pickovani (Vzor text, TypDokladu int, TypCilovehoDokladu int, Poradi int, Uzivatel text, KodPda text, Pickup text, Stav int, Doklad text, CisloBoxu text, DatumPrirazeniBoxu datetime);
 -- stock-takes are sent to the handheld they are assigned to
 ALTER TABLE Inventura ADD COLUMN KodPda text;
+-- a menu item with a handheld (KodPda) goes to that handheld only
+ALTER TABLE Menu ADD COLUMN KodPda text;
 -- print jobs received through PrnForm and printPDF
 CREATE TABLE Srv_Tisk (Datum datetime DEFAULT CURRENT_TIMESTAMP, KodPda text, Tiskarna text, Text text);
 -- imported files: handheld and the user logged in on it (LoginUserID)

@@ -1,6 +1,8 @@
 -- Stand-in for the ERP's company data: a small sample company the sync server starts with.
 -- enc3des(text) stores a value as GM.decrypt3DES reads it, pwdhash(text) a user password,
--- eetcert(password) makes the EET sale point's PKCS#12 certificate.
+-- eetcert() gives the EET sale point's PKCS#12 certificate (target/web/eet.p12 of stubs/web/keys.sh).
+-- {web} in an address stands for the web stand-in's base address (SyncServer.setWeb), put in when
+-- the server builds a handheld's database.
 -- IDs: <kind>000000-0000-0000-0000-0000000000<nn>.
 
 -- handhelds
@@ -26,7 +28,7 @@ VALUES ('A0000000-0000-0000-0000-000000000001', 'sync stand-in 1.0', 'D1000000-0
   8, 12, 3, '28;29', 0, 0,
   0, 1, 1, 1, 1, 1, 1, 0, 0,
   'Zboží zůstává do úplného zaplacení majetkem prodávajícího.', 0, 'A7000000-0000-0000-0000-000000000001', 1, 0, 1, 0, enc3des('9999'),
-  0, '', 1, 'F8000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', '<MaxPocetZobrazenychAktivit>20</MaxPocetZobrazenychAktivit>');
+  0, '{web}/eet', 1, 'F8000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', '<MaxPocetZobrazenychAktivit>20</MaxPocetZobrazenychAktivit>');
 
 -- users: Jan Novák has the password 1234
 INSERT INTO Uzivatel (ID, Jmeno, Prijmeni, Nazev, Heslo, PovolitProdejPodMinCenu) VALUES
@@ -75,6 +77,9 @@ INSERT INTO Artikl (ID, Nazev, NazevDiacr, Zkratka20, Zkratka12, Kod, PLU, Katal
   ('C1000000-0000-0000-0000-000000000006', 'Sýr eidam 30 %', 'Syr eidam 30 %', 'Sýr eidam 30%', 'Eidam', 'EIDAM', '01234', 'S-600', '2801234000000', 'kg', 1, 0, 0, 219, 0, 0, '00000000-0000-0000-0000-000000000000', -1, 0),
   ('C1000000-0000-0000-0000-000000000007', 'Doprava', 'Doprava', 'Doprava', 'Doprava', 'DOPRAVA', NULL, NULL, NULL, 'ks', 0, 1, 0, 99, 0, 1, '00000000-0000-0000-0000-000000000000', -1, 0),
   ('C1000000-0000-0000-0000-000000000008', 'Dárková sada káva + 2 hrnky', 'Darkova sada kava + 2 hrnky', 'Dárková sada', 'Sada', 'SADA', NULL, 'D-800', '8594000000080', 'ks', 1.7, 2, 0, 649, 0, 1, '00000000-0000-0000-0000-000000000000', -1, 0);
+-- pictures on the web stand-in's image host
+UPDATE Artikl SET ObrazekUrl = '{web}/img/paleta.png' WHERE ID = 'C1000000-0000-0000-0000-000000000001';
+UPDATE Artikl SET ObrazekUrl = '{web}/img/krabice.png' WHERE ID = 'C1000000-0000-0000-0000-000000000005';
 INSERT INTO ArtiklIdentifikace (ID, Artikl, Kod, MJ, NewOrEdited) VALUES
   ('C2000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000002', '8594000000929', 'kar', 0),
   ('C2000000-0000-0000-0000-000000000002', 'C1000000-0000-0000-0000-000000000001', '4006381333931', 'ks', 0);
@@ -171,7 +176,7 @@ INSERT INTO CiselnaRada (ID, CiselnaRadaS5_ID, Nazev, Prefix, Cislo, PocetMist, 
   ('E2000000-0000-0000-0000-000000000022', NULL, 'Nabídky vydané', 'NV1', 0, 5, 0, 0, NULL);
 
 -- menu: folders (0), documents (1) of every type, address book (2), overviews (3), daily delivery (4),
--- cash state (6), stock (9), activities (13, 14)
+-- cash state (6), daily report (7), stock (9), activities (13, 14)
 INSERT INTO Menu (ID, ParentMenu, Kod, Nazev, TypMenu, TypDokladu, Poradi, CiselnaRada, VzorPrefix, ZpusobPlatby) VALUES
   ('E1000000-0000-0000-0000-000000000001', NULL, 'PRODEJ', 'Prodej', 0, 0, 1, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000011', 'E1000000-0000-0000-0000-000000000001', 'OP', 'Objednávka přijatá', 1, 1, 11, 'E2000000-0000-0000-0000-000000000001', NULL, NULL),
@@ -208,12 +213,15 @@ INSERT INTO Menu (ID, ParentMenu, Kod, Nazev, TypMenu, TypDokladu, Poradi, Cisel
   ('E1000000-0000-0000-0000-000000000052', 'E1000000-0000-0000-0000-000000000005', 'VPD', 'Výdajový pokladní doklad', 1, 10, 52, 'E2000000-0000-0000-0000-000000000010', NULL, 'F2000000-0000-0000-0000-000000000001'),
   ('E1000000-0000-0000-0000-000000000053', 'E1000000-0000-0000-0000-000000000005', 'STAVP', 'Stav pokladny', 6, 0, 53, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000054', 'E1000000-0000-0000-0000-000000000005', 'PREHLED', 'Přehled dokladů', 3, 0, 54, NULL, NULL, NULL),
+  ('E1000000-0000-0000-0000-000000000055', 'E1000000-0000-0000-0000-000000000005', 'REPORT', 'Denní report', 7, 0, 55, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000006', NULL, 'ADRESAR', 'Adresář', 2, 0, 6, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000007', NULL, 'AKTIVITA', 'Nová aktivita', 13, 0, 7, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000008', NULL, 'AKTIVITY', 'Přehled aktivit', 14, 0, 8, NULL, NULL, NULL);
 UPDATE Menu SET Zobrazit = 1, TisknoutCeny = 1, TisknoutBaliky = 1, VyzadovatPodpis = 0, KodMeny = 'CZK', Cenik = 'C6000000-0000-0000-0000-000000000001',
   CenikMenuOmezujeArtikly = 0, TypCeny = 0, TypZaokrouhleni = 0, ZpusobZaokrouhleni = 0, ZaokrouhlitNaRad = 0, SplatnostDod = 14,
   SkupinaDokladu_ID = 'E4000000-0000-0000-0000-0000000000' || substr('0' || TypDokladu, -2);
+-- the daily report goes to handheld 3 only: a visible one turns off the upload on saving (CoApp.init)
+UPDATE Menu SET KodPda = '3' WHERE TypMenu = 7;
 -- a cash sale rounds its total to whole crowns
 UPDATE Menu SET TypZaokrouhleni = 1, ZpusobZaokrouhleni = 0, ZaokrouhlitNaRad = 0 WHERE TypDokladu = 11 AND TypMenu = 1;
 INSERT INTO SkladSkladyVydej_MenuMenu_SkladyVydej (Menu_SkladyVydej, SkladyVydej, PouzitVychoziPoziceZasob, VychoziPozice, ScanovatPozici)
@@ -231,6 +239,23 @@ INSERT INTO CiselnaRadaBaliku (ID, PrepravniSluzbaID, TypStitku, Kod, Nazev, Pre
   ('71000000-0000-0000-0000-000000000005', 'ZASILKOVNA', 12, 'ZAS', 'Zásilkovna', 'Z', 1, 9999999, 1, 1, 10, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, NULL),
   ('71000000-0000-0000-0000-000000000006', 'DHL-SPRINT', 20, 'DHL', 'DHL Freight CZ', '', 1, 999999, 0, 0, 1000, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1, NULL),
   ('71000000-0000-0000-0000-000000000007', 'RABEN-CARGO', 23, 'RABEN', 'Raben Cargo', '', 1, 999999, 0, 0, 1000, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, NULL);
+-- carriers called directly by the handheld, with the accounts of the stubs/web stand-ins: Messenger (URL,
+-- customer, password, import key), Ulozenka (URL, shop, services, key), INTIME (URL, user, password),
+-- Mall (URL, send the package count), Dachser (customer|branch|API key, product), GLS Poland (services,
+-- user, password, customer; a carrier in Poland), FOFR (user|customer|password|depot, goods, service module)
+INSERT INTO Firma (ID, Kod, ICO, Nazev, ObchNazev, ObchNazevDiacr, ObchUlice, ObchMisto, ObchPsc, ObchStat, ObchStatKod, ProvNazev, ProvNazevDiacr, ProvUlice, ProvMisto,
+  ProvPsc, ProvStat, ProvStatKod, SplatnostPohledavek, SplatnostZavazku, VlastniSleva, HodnotaSlevy, ZpusobVyberuCeny, NewOrEdited) VALUES
+  ('D1000000-0000-0000-0000-000000000006', 'GLSPL', '6340000000', 'GLS Poland Sp. z o.o.', 'GLS Poland Sp. z o.o.', 'GLS Poland Sp. z o.o.', 'Głuchowo, ul. Teczowa 10', 'Komorniki', '62-052', 'Polsko', 'PL',
+   'GLS Poland', 'GLS Poland', 'Głuchowo, ul. Teczowa 10', 'Komorniki', '62-052', 'Polsko', 'PL', 0, 0, 0, 0, 0, 0);
+INSERT INTO CiselnaRadaBaliku (ID, PrepravniSluzbaID, TypStitku, Kod, Nazev, Prefix, CisloOd, CisloDo, Dobirka, DobirkaPovolitZmenu, Vaha, DruhZasilky1, DruhZasilky2,
+  DruhZasilky3, DruhZasilky4, Prepravce, Odesilatel, GenerovatSSCC) VALUES
+  ('71000000-0000-0000-0000-000000000008', 'MESSENGER', 8, 'MSG', 'Messenger kurýr', '', 1, 999999, 0, 0, 30, '{web}/messenger/publicrest/', '1001', enc3des('heslo-msg'), enc3des('klic-msg'), 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000009', 'ULOZENKA', 7, 'ULZ', 'Uloženka', '', 1, 999999, 0, 0, 15, '{web}/ulozenka', '12', '00', enc3des('klic-ulozenka'), 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000010', 'INTIME', 6, 'INTIME', 'INTIME', '', 1, 999999, 0, 0, 30, '{web}/intime', 'intime', enc3des('heslo-intime'), NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000011', 'MALL', 26, 'MALL', 'Mall', '', 1, 999999, 0, 0, 30, '{web}/mall', '1', NULL, NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000012', 'DACHSER', 18, 'DACHSER', 'Dachser targoflex', '', 1, 999999, 0, 0, 1000, '100200|300|dachser-key', NULL, 'Y', NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000013', 'GLS-PL', 1, 'GLSPL', 'GLS Poland', '', 1, 999999, 0, 0, 40, '', 'glspl', enc3des('heslo-gls'), '500100', 'D1000000-0000-0000-0000-000000000006', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000014', 'FOFR', 21, 'FOFR', 'FOFR', 'FO', 1, 999999, 0, 0, 1000, 'fofr|2001|heslo-fofr|PH', 'Kava', NULL, NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0);
 -- PPL's parameters: User|CustID|password|weigh
 UPDATE CiselnaRadaBaliku SET DruhZasilky1 = 'ppl-user|100200|ppl-heslo|0' WHERE TypStitku = 0;
 INSERT INTO S5JET_Mobile_CiselnaRadaBaliku (ID, Cislo, CisloOd, CisloDo, PocetMist, Prefix, Dobirka, LockBy, Cislo2, CisloOd2, CisloDo2, PocetMist2, Prefix2) VALUES
@@ -240,7 +265,8 @@ INSERT INTO S5JET_Mobile_CiselnaRadaBaliku (ID, Cislo, CisloOd, CisloDo, PocetMi
   ('71000000-0000-0000-0000-000000000004', 0, 1, 99999999, 8, 'DR', 1, '', NULL, NULL, NULL, NULL, NULL),
   ('71000000-0000-0000-0000-000000000005', 0, 1, 9999999, 10, 'Z', 1, '', NULL, NULL, NULL, NULL, NULL),
   ('71000000-0000-0000-0000-000000000006', 0, 1, 999999, 8, '', 0, '', 0, 1, 999999, 14, 'JJD00'),
-  ('71000000-0000-0000-0000-000000000007', 0, 1, 999999, 9, 'RAB', 0, '', 0, 1, 999999, 9, 'RBP');
+  ('71000000-0000-0000-0000-000000000007', 0, 1, 999999, 9, 'RAB', 0, '', 0, 1, 999999, 9, 'RBP'),
+  ('71000000-0000-0000-0000-000000000014', 0, 1, 999999, 8, 'FO', 0, '', NULL, NULL, NULL, NULL, NULL);
 INSERT INTO S5JET_Mobile_CiselnaRadaSSCC (ID, Cislo, CisloOd, CisloDo, Prefix, LockBy) VALUES ('A7000000-0000-0000-0000-000000000001', 0, 1, 999999999, '08594000', '');
 
 -- route tables
@@ -341,6 +367,6 @@ INSERT INTO Adresar_Aktivita (ID, Firma_ID, Typ_ID, Stredisko_ID, Zakazka_ID, Ci
   ('97000000-0000-0000-0000-000000000001', 'D1000000-0000-0000-0000-000000000002', 'F8000000-0000-0000-0000-000000000001', 'F4000000-0000-0000-0000-000000000001', NULL, 'F6000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', 'Schůzka', 'Nabídka nové směsi', '2025-02-10 10:00:00', '2025-02-10 11:00:00', '2025-02-10 10:00:00', '2025-02-10 11:00:00', NULL, 1, 0, '2025-02-03 08:00:00'),
   ('97000000-0000-0000-0000-000000000002', 'D1000000-0000-0000-0000-000000000002', 'F8000000-0000-0000-0000-000000000002', NULL, NULL, NULL, 'A1000000-0000-0000-0000-000000000002', 'A1000000-0000-0000-0000-000000000001', 'Telefonát', 'Zavolat kvůli reklamaci hrnků', NULL, NULL, '2025-03-10 09:00:00', '2025-03-10 09:30:00', '2025-03-12 23:59:59', 0, 0, '2025-03-04 12:00:00');
 
--- EET sale point (the certificate's password is eetpwd)
+-- EET sale point (the certificate's password is eet123)
 INSERT INTO EETProdejniMisto (ID, OznaceniProvozovny, OznaceniPokladny, RezimTrzby, CertifikatID, CertifikatDescription, CertifikatSerialNumber, CertifikatPwd, CertificateData) VALUES
-  ('96000000-0000-0000-0000-000000000001', 11, 'POK1', 0, 'eet', 'CN=CZ1212121218', '', enc3des('eetpwd'), eetcert('eetpwd'));
+  ('96000000-0000-0000-0000-000000000001', 11, 'POK1', 0, 'eet', 'CN=CZ12345678', '', enc3des('eet123'), eetcert());

@@ -5,7 +5,6 @@ package syncserver;
 // (data/erp.sql), filled at first start from data/sample.sql. It also builds the device database
 // for a download and writes query results as the XML the app reads.
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -68,7 +67,13 @@ final class Store {
 			@Override protected void xFunc() throws SQLException { result(pwdHash(value_text(0))); }
 		});
 		Function.create(c, "eetcert", new Function() {
-			@Override protected void xFunc() throws SQLException { result(pkcs12(value_text(0))); }
+			@Override protected void xFunc() throws SQLException {
+				byte[] b = eetCert();
+				if (b == null)
+					result();
+				else
+					result(b);
+			}
 		});
 		return c;
 	}
@@ -207,9 +212,10 @@ final class Store {
 	/**
 	 * Writes the database a handheld downloads: the device layout, filled from the server's
 	 * tables. Documents stay on the server, except packing documents still to be packed; a
-	 * stock-take goes only to the handheld it is assigned to.
+	 * stock-take and a menu item assigned to a handheld go only to that handheld. {web} in the
+	 * web services' addresses becomes web (null: no address).
 	 */
-	void exportDevice(File out, String hhc) throws Exception {
+	void exportDevice(File out, String hhc, String web) throws Exception {
 		Files.deleteIfExists(out.toPath());
 		try (Connection c = open(out)) {
 			runScript(c, resource("device.sql"));
@@ -230,6 +236,7 @@ final class Store {
 						case "Doklad": case "ExpediceBaleni": where = "ID IN " + packing; break;
 						case "DokladPolozka": where = "Doklad IN " + packing; break;
 						case "Inventura": where = "KodPda = '" + hhc.replace("'", "''") + "'"; break;
+						case "Menu": where = "KodPda IS NULL OR KodPda = '" + hhc.replace("'", "''") + "'"; break;
 						case "Aktivita": case "DokladBalik": case "DokladBalikDetail": case "DokladPolozkaDPH":
 						case "DokladPolozkaDetail": case "DokladPriloha": case "EETUctenka": case "Faktura": case "FakturaPrijata":
 						case "Historie": case "HistoriePolozka": case "InventurniDoklad": case "Nabidka": case "Navsteva":
@@ -244,6 +251,8 @@ final class Store {
 				}
 				st.execute("UPDATE dev.Doklad SET Uploaded = 1");
 				st.execute("UPDATE dev.ExpediceBaleni SET NewOrEdited = 0");
+				for (String[] c : new String[][] {{"ServerConfig", "EETUrl"}, {"Artikl", "ObrazekUrl"}, {"CiselnaRadaBaliku", "DruhZasilky1"}})
+					exec(String.format("UPDATE dev.%1$s SET %2$s = replace(%2$s, '{web}', ?) WHERE %2$s LIKE '{web}%%'", c[0], c[1]), web);
 				st.execute("COMMIT");
 				done = true;
 			} finally {
@@ -283,29 +292,15 @@ final class Store {
 		}
 	}
 
-	/** The EET sale point's certificate: a PKCS#12 key store with one RSA key, made by keytool. */
-	private static final java.util.Map<String, byte[]> certs = new java.util.HashMap<>();
-
-	static synchronized byte[] pkcs12(String pwd) {
-		if (certs.containsKey(pwd))
-			return certs.get(pwd);
+	/**
+	 * The EET sale point's certificate: the PKCS#12 store target/web/eet.p12 (password eet123) that
+	 * stubs/web/keys.sh makes at build time, issued by the EET stand-in's authority; null without it.
+	 */
+	static byte[] eetCert() {
 		try {
-			File f = File.createTempFile("eet", ".p12");
-			f.delete();
-			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-					"-genkeypair", "-alias", "eet", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=CZ1212121218", "-storetype", "PKCS12", "-keystore", f.getPath(),
-					"-storepass", pwd, "-keypass", pwd).redirectErrorStream(true).start();
-			ByteArrayOutputStream log = new ByteArrayOutputStream();
-			p.getInputStream().transferTo(log);
-			if (p.waitFor() != 0)
-				throw new IllegalStateException("keytool: " + log);
-			byte[] b = Files.readAllBytes(f.toPath());
-			f.delete();
-			certs.put(pwd, b);
-			return b;
+			return Files.readAllBytes(new File("target/web/eet.p12").toPath());
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			return null;
 		}
 	}
 }

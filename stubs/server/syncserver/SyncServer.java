@@ -5,8 +5,10 @@ package syncserver;
 // int32 little-endian length + payload, text in UTF-16LE; every request gets exactly one answer.
 // Handhelds log in with "<hhcCode>|AND-<serial>", download the device database, upload documents
 // for import, and run the custom commands (Commands). Files live in its own folder, one sub-folder
-// per handheld. Run by the tests in-process, or by itself:
-//   java -cp target/test-classes:<sqlite-jdbc.jar> syncserver.SyncServer [port] [folder]
+// per handheld. Addresses of the web services in its data start with {web}, which it replaces with
+// the web stand-in's base address (setWeb) in the database a handheld downloads. Run by the tests
+// in-process, or by itself:
+//   java -cp target/test-classes:<sqlite-jdbc.jar> syncserver.SyncServer [port] [folder] [web base]
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -42,6 +44,7 @@ public final class SyncServer {
 	final File dir;
 	final Store store;
 	private ServerSocket listener;
+	private volatile String web;
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
 	public SyncServer(File dir) throws Exception {
@@ -71,6 +74,11 @@ public final class SyncServer {
 		return listener.getLocalPort();
 	}
 
+	/** Base address of the web stand-in (e.g. http://127.0.0.1:40123) put in place of {web}; null leaves those addresses empty. */
+	public void setWeb(String url) {
+		web = url;
+	}
+
 	public void stop() {
 		try { listener.close(); } catch (Exception ignored) {}
 		for (Socket s : open)
@@ -87,6 +95,7 @@ public final class SyncServer {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		SyncServer srv = new SyncServer(new File(args.length > 1 ? args[1] : "target/syncserver"));
+		srv.setWeb(args.length > 2 ? args[2] : null);
 		System.out.println("sync server on 127.0.0.1:" + srv.start(port) + ", data in " + srv.dir);
 		Thread.currentThread().join();
 	}
@@ -203,7 +212,7 @@ public final class SyncServer {
 					File hd = resolve(hhc), db = new File(hd, "MobileS5A_Data.db3");
 					hd.mkdirs();
 					synchronized (store) {
-						store.exportDevice(db, hhc);
+						store.exportDevice(db, hhc, web);
 					}
 					try (OutputStream z = new GZIPOutputStream(new FileOutputStream(new File(hd, "MobileS5A_Data.zip")))) {
 						Files.copy(db.toPath(), z);

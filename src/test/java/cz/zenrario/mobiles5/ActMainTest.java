@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,22 +16,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import syncserver.SyncServer;
-
 /** The launcher: login and the menu tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@After
 	public void tearDown() {
 		DBase.close();
@@ -95,25 +85,11 @@ public class ActMainTest {
 	/** After a download from the server the user logs in (a wrong password is refused) and every sample menu item opens its screen. */
 	@Test
 	public void loginAfterDownloadOpensTheMenu() throws Exception {
-		SyncServer server = new SyncServer(tmp.newFolder("erp"));
-		int port = server.start(0);
-		try {
-			Setup.saveAvailHHC(Arrays.asList(new SpinnerInt("1", 0xFF0000FF)));
+		try (Company company = new Company("1")) {
 			ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			act.doNavigCommand(new OMenu("", TypMenu.Sys_SetupComm, 0));
-			DlgSetupComm comm = (DlgSetupComm) ShadowDialog.getLatestDialog();
-			comm.etIPaddr.setText("127.0.0.1");
-			comm.etIPportDnl.setText(String.valueOf(port));
-			comm.etIPportUpl.setText(String.valueOf(port));
-			comm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			act.doNavigCommand(new OMenu("", TypMenu.Sys_CommDownload, 0));
-			Dialog progress = ShadowDialog.getLatestDialog();
-			for (int i = 0; i < 1500 && (progress.isShowing() || TaskComm.isActiveComm); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			Company.finish();
 
 			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
 			EditText pwd = (EditText) login.findViewById(R.id.etPassword);
@@ -132,8 +108,6 @@ public class ActMainTest {
 					+ "PR:ActDocument, VY:ActDocument, PV:ActDocument+B1, VR:ActDocument, MI:ActMiniAudit, STAV:ActStockView, PREHLED:ActDocList, "
 					+ "ZAVOZ:ActExecOrderList, KO:ActExecKontrolaList, EX:ActExecKontrolaList, BA:ActExecExpBalList, PI:ActExpPickupList, PIOP:ActExpPickupList, "
 					+ "PPD:ActDocCash, VPD:ActDocCash, STAVP:" + GM.formatQty(1000, 2) + " CZK, PREHLED:ActDocList, ADRESAR:ActCustList, AKTIVITA:ActAktivita, AKTIVITY:ActAktList]", opened.toString());
-		} finally {
-			server.stop();
 		}
 	}
 }

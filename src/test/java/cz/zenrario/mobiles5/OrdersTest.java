@@ -2,7 +2,6 @@ package cz.zenrario.mobiles5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,47 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import syncserver.SyncServer;
-
 /** Orders fulfilled from the daily delivery list, and a pick list downloaded and opened (J34, J44, J45). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 	static final String ORDER = "81000000-0000-0000-0000-000000000001";
-	private SyncServer srv;
+	private Company company;
 
 	@Before
 	public void setUp() throws Exception {
 		// handheld 1 downloads the sample company from the server stand-in, Jan Novák logs in
-		srv = new SyncServer(Files.createTempDirectory("syncserver").toFile());
-		int port = srv.start(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString(Setup.COMM_ADDR, "127.0.0.1").putInt(Setup.COMM_PORTDNL, port).putInt(Setup.COMM_PORTUPL, port)
-			.putString(Setup.APP_LASTHHC, "1").putString(Setup.COMM_SERIAL, "test").commit();
-		CoApp.hhcNo = "1";
-		DBase.open("1");
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		CoCommunication.doDownload(act);
-		await(() -> !TaskComm.isActiveComm && DBase.isOpen() && DBase.getSqlCount("SELECT COUNT(*) FROM sqlite_master WHERE name='Vzor'") > 0);
-		CoApp.init(act, new OUzivatel("A1000000-0000-0000-0000-000000000001"));
+		company = new Company("1").download(act).login(act);
 	}
 
 	@After
-	public void tearDown() {
-		srv.stop();
-		DBase.close();
-	}
-
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.call());
+	public void tearDown() throws Exception {
+		company.close();
 	}
 
 	int locks() throws Exception {
-		return ((Number)srv.value("SELECT COUNT(*) FROM S5JET_Mobile_ZamekVykryvani WHERE Objednavka_ID = ? AND KodPda = '1'", ORDER)).intValue();
+		return ((Number)company.server.value("SELECT COUNT(*) FROM S5JET_Mobile_ZamekVykryvani WHERE Objednavka_ID = ? AND KodPda = '1'", ORDER)).intValue();
 	}
 
 	/** The daily delivery list: the first order (OBJ25001) executed as a delivery note; returns the ActDocument intent. */
@@ -79,7 +54,7 @@ public class OrdersTest {
 		for (int i = 0; i < spDoc.getCount(); i++)
 			if (new OMenu(((SpinnerString)spDoc.getItemAtPosition(i)).value).typDokladu == 5) spDoc.setSelection(i);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
+		Company.await(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
 		return shadowOf(act).getNextStartedActivityForResult().intent;
 	}
 
@@ -107,7 +82,7 @@ public class OrdersTest {
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> doc.isFinishing());
+		Company.await(() -> doc.isFinishing());
 		shadowOf(act).receiveResult(docIntent, shadowOf(doc).getResultCode(), shadowOf(doc).getResultIntent());
 
 		assertEquals(1, DBase.getSqlCount("SELECT COUNT(*) FROM Doklad WHERE TypDokladu = 5 AND VykryvaVzor = '" + ORDER + "'"));
@@ -121,7 +96,7 @@ public class OrdersTest {
 		Intent docIntent = executeFirstOrder(act);
 		assertEquals(1, locks());
 		shadowOf(act).receiveResult(docIntent, Activity.RESULT_CANCELED, docIntent);
-		await(() -> locks() == 0);
+		Company.await(() -> locks() == 0);
 	}
 
 	@Test
@@ -129,7 +104,7 @@ public class OrdersTest {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), ActExpPickupList.class).putExtra("fromMenu", "E1000000-0000-0000-0000-000000000045");
 		ActExpPickupList act = Robolectric.buildActivity(ActExpPickupList.class, in).setup().get();
 		act.findViewById(R.id.btnOnline).performClick();
-		await(() -> DBase.getSqlCount("SELECT COUNT(*) FROM PickupDoklad WHERE FromMenu IS NOT NULL") > 0);
+		Company.await(() -> DBase.getSqlCount("SELECT COUNT(*) FROM PickupDoklad WHERE FromMenu IS NOT NULL") > 0);
 		assertEquals(1, ((HeaderList)act.findViewById(R.id.hdrList)).getListView().getCount());
 
 		act.findViewById(R.id.btnStart).performClick();

@@ -9,78 +9,38 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.devices.NetPrinter;
-import stubs.devices.NetScale;
-import syncserver.SyncServer;
 
 /** Printing to the network printer stand-in and weighing on the network scale stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private NetPrinter printer;
+	private Company company;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		printer = new NetPrinter();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		printer.close();
-		DBase.close();
-	}
-
-	/** Downloads the sample company from the server stand-in and logs Jan Novak in. */
-	private void login() throws Exception {
-		SyncServer server = new SyncServer(tmp.newFolder("erp"));
-		try {
-			int port = server.start(0);
-			Setup.setHHC("1");
-			PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putString(Setup.APP_LASTHHC, "1").commit();
-			DlgSetupComm dlg = new DlgSetupComm(activity);
-			dlg.show();
-			dlg.etIPaddr.setText("127.0.0.1");
-			dlg.etIPportDnl.setText(String.valueOf(port));
-			dlg.etIPportUpl.setText(String.valueOf(port));
-			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			CoApp.hhcNo = "1";
-			DBase.open("1");
-			CoCommunication.doDownload(activity);
-			final android.app.Dialog progress = ShadowDialog.getLatestDialog();
-			await(() -> !progress.isShowing() && !TaskComm.isActiveComm);
-			CoApp.init(activity, new OUzivatel("A1000000-0000-0000-0000-000000000001"));
-		} finally {
-			server.stop();
-		}
-	}
-
-	/** Runs the main looper until the condition holds (background tasks post their results to it). */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.call());
+		if (company != null)
+			company.close();
 	}
 
 	private static void select(Spinner sp, int value) {
@@ -89,9 +49,9 @@ public class PrintTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs in, saves an invoice of two coffees for the café and sets the document printer to the stand-in. */
+	/** With the printer stand-in set up, logs in and saves an invoice of two coffees for the café. */
 	private ODoklad saveInvoice() throws Exception {
-		login();
+		company = new Company("1").printer().download(activity).login(activity);
 		ODoklad doc = new ODoklad();
 		doc.fromMenu.load("E1000000-0000-0000-0000-000000000013");
 		doc.setType(TypDokladu.FakturaVydana);
@@ -110,21 +70,14 @@ public class PrintTest {
 		doc.recalculate(lines);
 		doc.save(true);
 		line.save(doc);
-
-		SetupPrint prn = new SetupPrint();
-		prn.prnType = PrinterType.ESCPOS;
-		prn.portType = PortType.IP;
-		prn.IPaddr = "127.0.0.1";
-		prn.IPport = printer.port();
-		prn.save(905, "");
 		return doc;
 	}
 
 	/** Confirms the print dialog and returns the job the printer received. */
 	private String confirmAndReceive(final boolean[] printed) throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> printed[0]);
-		return new String(printer.awaitJob(0, 1000), StandardCharsets.ISO_8859_1);
+		Company.await(() -> printed[0]);
+		return new String(company.printer.awaitJob(0, 1000), StandardCharsets.ISO_8859_1);
 	}
 
 	private static GM.FinishListener into(final boolean[] printed) {
@@ -158,47 +111,43 @@ public class PrintTest {
 
 	@Test
 	public void setupTestPageReachesThePrinterEnteredInTheDialog() throws Exception {
-		DlgSetupPrint dlg = new DlgSetupPrint(activity, 905, null);
-		dlg.show();
-		select((Spinner) dlg.findViewById(R.id.spPrinter), PrinterType.ESCPOS);
-		select((Spinner) dlg.findViewById(R.id.spPort), PortType.IP);
-		((EditText) dlg.findViewById(R.id.etIPaddr)).setText("127.0.0.1");
-		((EditText) dlg.findViewById(R.id.etIPport)).setText(String.valueOf(printer.port()));
-		dlg.findViewById(R.id.btnTest).performClick();
+		try (NetPrinter printer = new NetPrinter()) {
+			DlgSetupPrint dlg = new DlgSetupPrint(activity, 905, null);
+			dlg.show();
+			select((Spinner) dlg.findViewById(R.id.spPrinter), PrinterType.ESCPOS);
+			select((Spinner) dlg.findViewById(R.id.spPort), PortType.IP);
+			((EditText) dlg.findViewById(R.id.etIPaddr)).setText("127.0.0.1");
+			((EditText) dlg.findViewById(R.id.etIPport)).setText(String.valueOf(printer.port()));
+			dlg.findViewById(R.id.btnTest).performClick();
 
-		byte[] job = printer.awaitJob(0, 20000);
-		assertNotNull(job);
-		assertTrue(new String(job, StandardCharsets.ISO_8859_1).contains("TEST ESC POS"));
+			byte[] job = printer.awaitJob(0, 20000);
+			assertNotNull(job);
+			assertTrue(new String(job, StandardCharsets.ISO_8859_1).contains("TEST ESC POS"));
+		}
 	}
 
 	@Test
 	public void weighedQuantityIsTheScaleReadingPlusTheCorrection() throws Exception {
-		try (NetScale scale = new NetScale(12.5)) {
-			SetupWghMachine wgh = new SetupWghMachine();
-			wgh.IPaddr = "127.0.0.1";
-			wgh.IPport = scale.port();
-			wgh.wghPeriod = 50;
-			wgh.save();
-			CoApp.arrWghKorekce[0] = -0.25;
+		company = new Company("1").scale(12.5);
+		CoApp.arrWghKorekce[0] = -0.25;
 
-			final double[] qty = {Double.NaN};
-			// set up as ActExpPickup edits a weighed pick line
-			final DlgNumpad numPad = new DlgNumpad(activity, null);
-			numPad.docHdr = new ODoklad();
-			numPad.docHdr.setType(TypDokladu.ExpedicePickovani);
-			numPad.inclWeight = true;
-			numPad.artikl.MJ = "kg";
-			numPad.docLine.mnozstvi = numPad.initQty = 1;
-			numPad.okListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int which) { qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi; }
-			};
-			numPad.show();
-			((ToggleButton) numPad.findViewById(R.id.btnWghOnOff)).setChecked(true);
-			await(() -> numPad.wghData.grossWgh == 12.5);
-			numPad.findViewById(R.id.btnWgh1).performClick();
-			numPad.findViewById(R.id.btnWghEnter).performClick();
-			await(() -> !Double.isNaN(qty[0]));
-			assertEquals(12.25, qty[0], 1e-9);
-		}
+		final double[] qty = {Double.NaN};
+		// set up as ActExpPickup edits a weighed pick line
+		final DlgNumpad numPad = new DlgNumpad(activity, null);
+		numPad.docHdr = new ODoklad();
+		numPad.docHdr.setType(TypDokladu.ExpedicePickovani);
+		numPad.inclWeight = true;
+		numPad.artikl.MJ = "kg";
+		numPad.docLine.mnozstvi = numPad.initQty = 1;
+		numPad.okListener = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dlg, int which) { qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi; }
+		};
+		numPad.show();
+		((ToggleButton) numPad.findViewById(R.id.btnWghOnOff)).setChecked(true);
+		Company.await(() -> numPad.wghData.grossWgh == 12.5);
+		numPad.findViewById(R.id.btnWgh1).performClick();
+		numPad.findViewById(R.id.btnWghEnter).performClick();
+		Company.await(() -> !Double.isNaN(qty[0]));
+		assertEquals(12.25, qty[0], 1e-9);
 	}
 }

@@ -29,24 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.web.WebServices;
-
 /** ARES, EET and a carrier, each through the app's own code against the stubs/web stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
 
-	private WebServices web;
+	private Company company;
 	private Activity act;
 
 	@Before
 	public void setUp() throws Exception {
-		web = WebServices.start(new File("stubs/web/images"));
+		company = new Company("1").web();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
-	public void tearDown() {
-		web.close();
+	public void tearDown() throws Exception {
+		company.close();
 	}
 
 	/** Runs the main looper until the result arrives; a shown error dialog is dismissed as a user would. */
@@ -112,12 +110,6 @@ public class WebServicesTest {
 
 	@Test
 	public void eetRegistersSaleAndRefusesCertificateNotIssued() throws Exception {
-		SetupComm setup = new SetupComm();
-		setup.addr = "127.0.0.1";
-		setup.hhcCode = "H1";
-		setup.serial = "S1";
-		setup.save();
-
 		OEETUctenka sale = registerSale("eet.p12");
 		assertEquals(2, sale.stavEvidence);
 		assertTrue(sale.FIK, sale.FIK.matches("[0-9a-f]{8}-([0-9a-f]{4}-){3}[0-9a-f]{12}-[0-9a-f]{2}"));
@@ -145,7 +137,7 @@ public class WebServicesTest {
 		u.fillData(misto, pd);
 
 		AtomicReference<Boolean> ok = new AtomicReference<>();
-		CoCommunication.EETOdeslatTrzbu(act, u, misto, false, web.url() + "/eet", (res, data) -> ok.set(res));
+		CoCommunication.EETOdeslatTrzbu(act, u, misto, false, company.web.url() + "/eet", (res, data) -> ok.set(res));
 		boolean res = await(ok);
 		assertEquals(u.stavEvidence == 2, res);
 		return u;
