@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -95,6 +96,29 @@ final class Company implements AutoCloseable {
 	Company login(Context ctx) throws Exception {
 		CoApp.init(ctx, new OUzivatel(USER));
 		return this;
+	}
+
+	/** Saves invoice FV2600042 of two coffees for the café from the menu Faktura vydaná, as ActDocument saves one. */
+	ODoklad invoice() throws Exception {
+		ODoklad doc = new ODoklad();
+		doc.fromMenu.load("E1000000-0000-0000-0000-000000000013");
+		doc.setType(TypDokladu.FakturaVydana);
+		doc.cisloDokladu = "FV2600042";
+		doc.odberatel.load("D1000000-0000-0000-0000-000000000002");
+		ODokladPolozka line = new ODokladPolozka();
+		line.id = GM.newGuid();
+		line.artiklID = "C1000000-0000-0000-0000-000000000001";
+		line.skladID = "B1000000-0000-0000-0000-000000000001";
+		line.mnozstvi = 2;
+		line.cenaJednotkova = 389;
+		line.sazbaDPH.load("F1000000-0000-0000-0000-000000000001");
+		line.recalculate();
+		HashMap<String, ODokladPolozka> lines = new HashMap<>();
+		lines.put(line.id, line);
+		doc.recalculate(lines);
+		doc.save(true);
+		line.save(doc);
+		return doc;
 	}
 
 	/** Runs the main looper until the TaskComm whose progress dialog is the latest dialog has finished. */

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,25 +51,7 @@ public class PrintTest {
 	/** With the printer stand-in set up, logs in and saves an invoice of two coffees for the café. */
 	private ODoklad saveInvoice() throws Exception {
 		company = new Company("1").printer().download(activity).login(activity);
-		ODoklad doc = new ODoklad();
-		doc.fromMenu.load("E1000000-0000-0000-0000-000000000013");
-		doc.setType(TypDokladu.FakturaVydana);
-		doc.cisloDokladu = "FV2600042";
-		doc.odberatel.load("D1000000-0000-0000-0000-000000000002");
-		ODokladPolozka line = new ODokladPolozka();
-		line.id = GM.newGuid();
-		line.artiklID = "C1000000-0000-0000-0000-000000000001";
-		line.skladID = "B1000000-0000-0000-0000-000000000001";
-		line.mnozstvi = 2;
-		line.cenaJednotkova = 389;
-		line.sazbaDPH.load("F1000000-0000-0000-0000-000000000001");
-		line.recalculate();
-		HashMap<String, ODokladPolozka> lines = new HashMap<>();
-		lines.put(line.id, line);
-		doc.recalculate(lines);
-		doc.save(true);
-		line.save(doc);
-		return doc;
+		return company.invoice();
 	}
 
 	/** Confirms the print dialog and returns the job the printer received. */
