@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -260,7 +263,7 @@ public class CustJobsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** J64: the coffee's code, an alternative barcode and its default position edited in the detail. */
+	/** J64: the coffee's code, an alternative barcode and its default position edited in the detail; its picture shown. */
 	@Test
 	public void articleDataEditedInTheDetail() throws Exception {
 		Dialog dlg = coffeeDetail(stockView());
@@ -275,6 +278,13 @@ public class CustJobsTest {
 		for (int i = 0; i < pos.getCount(); i++)
 			if ("A-01-02".equals(((OSkladovaPozice) pos.getItemAtPosition(i)).kod)) pos.setSelection(i);
 		confirm();
+		((TabHost) dlg.findViewById(android.R.id.tabhost)).setCurrentTab(4); // the picture, loaded from the image host on a tap
+		ImageViewEx img = (ImageViewEx) dlg.findViewById(R.id.tabPicture);
+		long t = SystemClock.uptimeMillis();
+		img.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		img.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Company.await(() -> img.curTouchMode == ImageViewEx.TOUCHMODE_ZOOM);
 		dlg.findViewById(R.id.btnOK).performClick();
 		confirm();
 
