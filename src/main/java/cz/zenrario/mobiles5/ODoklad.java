@@ -709,7 +709,6 @@ public class ODoklad {
 				case 22:
 					cv.put("DatumPlatnostOd", DBase.dbTime(datumPlatnostOd));
 					cv.put("DatumPlatnostDo", DBase.dbTime(datumPlatnostDo));
-					DBase.db.insertOrThrow("Nabidka", null, cv);
 					if (DBase.db.update("Nabidka", cv, "ID=?", new String[] { id }) < 1)
 						throw new Exception("Updating record in Nabidka failed!");
 					break;
