@@ -379,11 +379,11 @@ public class ActDocCash extends HeaderActivity
 			if( !data.isValid() && TextUtils.isEmpty(data.cisloDokladu) ){ // reserve doc. No
 				OCiselnaRada cisRada = new OCiselnaRada(data.fromMenu.cisRadaID);
 				data.ciselnaRadaS5ID = cisRada.radaS5ID;
-				data.cisloRadyS5 = cisRada.cislo;
 				cisRada.createDocNo(this, data.typDokladu, new OCiselnaRada.CreateDocNoListener() { 
 					@Override
 					public void onCreated(String cisloDokladu) {
 						data.cisloDokladu = cisloDokladu;
+						data.cisloRadyS5 = cisRada.cislo;
 						onFinishAsynch(2);
 					}});
 				break;

@@ -342,13 +342,13 @@ public class ActMain extends NavigActivity
 	}
 
 	/**
-	 * Cash state: the balance of the last upload, plus cash sales and receipts, less payouts, of
-	 * the documents not uploaded yet (the upload adds them to the balance).
+	 * Cash state: the starting balance plus the cash sales and receipts, less the payouts, of the
+	 * documents on the handheld (deleting uploaded documents moves their sums into the start).
 	 */
 	private void showCashState(OMenu item)
 	{
-		double cashIn = sumNotUploaded("Doklad", TypDokladu.Prodejka) + sumNotUploaded("PoklDoklad", TypDokladu.PokladniDokladPrijem);
-		double cashOut = sumNotUploaded("PoklDoklad", TypDokladu.PokladniDokladVydej);
+		double cashIn = sum("Doklad", TypDokladu.Prodejka) + sum("PoklDoklad", TypDokladu.PokladniDokladPrijem);
+		double cashOut = sum("PoklDoklad", TypDokladu.PokladniDokladVydej);
 		View v = getLayoutInflater().inflate(R.layout.doccashlist, null);
 		((TextView)v.findViewById(R.id.tvCashStart)).setText(formatCash(CoApp.vychoziStavPokladny));
 		((TextView)v.findViewById(R.id.tvCashIn)).setText(formatCash(cashIn));
@@ -358,11 +358,11 @@ public class ActMain extends NavigActivity
 			.setPositiveButton(R.string.labelOk, null).show();
 	}
 
-	private static double sumNotUploaded(String table, int typDokladu)
+	private static double sum(String table, int typDokladu)
 	{
 		Cursor c = null;
 		try {
-			c = DBase.db.rawQuery("SELECT SUM(CenaCelkem) FROM " + table + " WHERE TypDokladu=? AND (Uploaded IS NULL OR Uploaded=0)",
+			c = DBase.db.rawQuery("SELECT SUM(CenaCelkem) FROM " + table + " WHERE TypDokladu=?",
 				new String[] { String.valueOf(typDokladu) });
 			return c.moveToFirst() ? DBase.getDouble(c, 0) : 0;
 		} finally {

@@ -104,9 +104,8 @@ public final class CoPrint {
 				if (doc.odberatel.isValid())
 					firma(prn, ctx.getString(R.string.prnOdberatel), doc.odberatel, ctx.getString(R.string.prnICO), ctx.getString(R.string.prnDIC), ctx.getString(R.string.prnTel));
 				prn.addSeparatorLine();
-				row(prn, ctx.getString(R.string.prnPayReason), doc.poznamka);
-				if (doc.hrazenyDoklad.isValid())
-					row(prn, ctx.getString(R.string.prnVarSym), TextUtils.isEmpty(doc.hrazenyDoklad.variabilniSymbol) ? doc.hrazenyDoklad.cisloDokladu : doc.hrazenyDoklad.variabilniSymbol);
+				row(prn, ctx.getString(R.string.prnPayReason), doc.nazev);
+				if (!TextUtils.isEmpty(doc.poznamka)) prn.addLine(doc.poznamka);
 				if (!TextUtils.isEmpty(doc.parovaciSymbol))
 					row(prn, ctx.getString(R.string.prnParSym), doc.parovaciSymbol);
 				prn.setFontBold(true);

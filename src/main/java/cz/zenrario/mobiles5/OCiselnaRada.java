@@ -157,6 +157,7 @@ public class OCiselnaRada {
 					if (success && (params != null)) {
 						try {
 							String docNo = params.getString("docNo");
+							cislo = Integer.parseInt(params.getString("cislo"));
 							
 							// The error is shown, but the empty number still goes to the listener.
 							if(TextUtils.isEmpty(docNo))
