@@ -254,12 +254,16 @@ final class Commands {
 				if (q == 0)
 					continue;
 				String lineId = Store.newId(), detail = child(line, "Detail");
-				st.exec("INSERT INTO DokladPolozka (ID, Doklad, Zasoba, Sklad, Artikl, VykryvaPolozku, VzorMnozstvi, Mnozstvi, TypCeny, SazbaDPH, CenaJednotkova, CenaPoSleve,"
+				if (st.exec("INSERT INTO DokladPolozka (ID, Doklad, Zasoba, Sklad, Artikl, VykryvaPolozku, VzorMnozstvi, Mnozstvi, TypCeny, SazbaDPH, CenaJednotkova, CenaPoSleve,"
 						+ " CenaZaklad, CenaDPH, CenaCelkem, Poradi, NadrazenaPolozka_ID, Poznamka)"
 						+ " SELECT ?, ?, Z.ID, VP.Sklad, VP.Artikl, VP.ID, VP.Mnozstvi, ?, VP.TypCeny, VP.SazbaDPH, VP.CenaJednotkova, VP.CenaJednotkova,"
 						+ " round(? * VP.CenaJednotkova, 2), round(? * VP.CenaJednotkova * IFNULL(S.Sazba, 0) / 100, 2), round(? * VP.CenaJednotkova * (100 + IFNULL(S.Sazba, 0)) / 100, 2),"
 						+ " ?, VP.NadrazenaPolozka_ID, VP.Poznamka FROM VzorPolozka VP LEFT JOIN Zasoba Z ON Z.Sklad = VP.Sklad AND Z.Artikl = VP.Artikl"
-						+ " LEFT JOIN SazbaDPH S ON S.ID = VP.SazbaDPH WHERE VP.ID = ?", lineId, id, q, q, q, q, ++poradi, child(line, "ID"));
+						+ " LEFT JOIN SazbaDPH S ON S.ID = VP.SazbaDPH WHERE VP.ID = ?", lineId, id, q, q, q, q, ++poradi, child(line, "ID")) == 0)
+					// not on the order: packaging added on the handheld, issued from stock at no charge
+					st.exec("INSERT INTO DokladPolozka (ID, Doklad, Zasoba, Sklad, Artikl, Mnozstvi, TypCeny, CenaJednotkova, CenaPoSleve, CenaZaklad, CenaDPH, CenaCelkem, Poradi)"
+							+ " SELECT ?, ?, Z.ID, ?, A.ID, ?, 0, 0, 0, 0, 0, 0, ? FROM Artikl A LEFT JOIN Zasoba Z ON Z.Sklad = ? AND Z.Artikl = A.ID WHERE A.ID = ?",
+							lineId, id, child(line, "SkladID"), q, poradi, child(line, "SkladID"), child(line, "ArtiklID"));
 				if (st.value("SELECT ID FROM ZasobaDetail WHERE ID = ?", detail) != null)
 					st.exec("INSERT INTO DokladPolozkaDetail (ID, Polozka, ZasDetail, Mnozstvi) VALUES (?, ?, ?, ?)", Store.newId(), lineId, detail, q);
 			}
