@@ -273,7 +273,7 @@ public class Printer {
 	public String getCodePageCommand(boolean addCRLF) {
 		if (setup.prnType == 8){
 			StringBuilder ret = new StringBuilder(100);
-			ret.append("");
+			ret.append("^CI");
 			switch (fontCodePage){
 			case 1250:  ret.append("31");break;
 			case 1252:  ret.append("27");break;
