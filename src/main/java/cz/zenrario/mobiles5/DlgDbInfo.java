@@ -216,6 +216,7 @@ public class DlgDbInfo extends Dialog {
 	    		arrData.add(map);
             	cursor.moveToNext();
             }
+            ((SimpleAdapter) lvTables.getAdapter()).notifyDataSetChanged();
         } catch (Exception e) {
         	GM.ShowError(getContext(), R.string.errDbRead);
         	dismiss();

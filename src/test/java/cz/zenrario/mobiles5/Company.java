@@ -35,7 +35,8 @@ final class Company implements AutoCloseable {
 	WebServices web;
 	NetPrinter printer;
 	NetScale scale;
-	private final Path dir;
+	/** The server's folder: a sub-folder per handheld holds the files sent to it. */
+	final Path dir;
 
 	/** Starts the server on a free port and sets handheld hhc up for it (DlgSetupComm), its database open (ActMain's login). */
 	Company(String hhc) throws Exception {
