@@ -1,7 +1,6 @@
 package cz.zenrario.mobiles5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -147,7 +147,7 @@ public class DocumentJobsTest {
 		addCoffee(doc, 3);
 		save(doc, false);
 
-		String id = text("SELECT ID FROM Doklad WHERE Cislo = 'FV20250002' AND TypDokladu = 2");
+		String id = text("SELECT ID FROM Doklad WHERE Cislo = 'FV20250002' AND CisloRadyS5 = 2 AND TypDokladu = 2");
 		assertEquals(2, ((Number) company.server.value("SELECT Cislo FROM Srv_Rada WHERE Prefix = 'FV2025'")).intValue());
 		assertEquals("0", text("SELECT Dobropis FROM Faktura WHERE ID = ?", id));
 		assertEquals(117, stock(HL), 0);
@@ -206,6 +206,7 @@ public class DocumentJobsTest {
 	public void transferMovesLineAndPosition() throws Exception {
 		login(new Company("1"));
 		ActDocument doc = open("PV", null);
+		assertEquals("Prodejna", ((TextView) doc.findViewById(R.id.tvToStock)).getText().toString());
 		addCoffee(doc, 3);
 
 		Cursor products = doc.list.getCursor();
