@@ -1897,7 +1897,7 @@ public class ActDocument extends ActProdSel implements
             if (onlyRecCnt) sql.append(")");
         } else {
             boolean joinTmpTrn = false;
-            boolean joinZasoba = hdrData.isObjednavka() || hdrData.isNabidka() || filterID != FILTER_ALL || hdrData.typSklPohybu == 1 || hdrData.typSklPohybu == 3;
+            boolean joinZasoba = hdrData.isObjednavka() || hdrData.isNabidka() || filterID != FILTER_ALL || hdrData.typSklPohybu == 1 || hdrData.typSklPohybu == 3 || hdrData.typDokladu == 15;
             boolean joinPriceList = GM.isGuidValid(hdrData.fromMenu.cenikID) && hdrData.fromMenu.cenikOmezujeArtikly;
             boolean joinStock = false;
             boolean joinSkPoz = false;

@@ -32,7 +32,8 @@ import java.util.Map;
 public abstract class ActProdSel extends HeaderActivity implements OnHeaderListUpdateDataListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-	public static final String FILTER_ALL = "ALL";
+	/** Also the "all stocks" item of the stock spinner: GUID-shaped, as ActDocument.onEdit takes it past GM.isGuidValid to the line's own stock. */
+	public static final String FILTER_ALL = "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF";
 	public static final String FILTER_STORE = "STORE";
 	public static final String FILTER_DOC = "DOC";
 	public static final String FILTER_DIFF = "DIFF";
@@ -215,7 +216,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			arr.add(new SpinnerString(name, e.getKey()));
 		}
 
-		if (!isSkPosView && GM.isGuidValid(stockId)) {
+		if (!isSkPosView && GM.isGuidValid(stockId) && !FILTER_ALL.equals(stockId)) {
 			Cursor c = null;
 			try {
 				c = DBase.db.rawQuery("SELECT * FROM SkupinaZasob WHERE Sklad = ? ORDER BY Nazev", new String[] { stockId });
@@ -358,7 +359,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			} else if (obj instanceof OArtikl && ((OArtikl) obj).isValid()) {
 				if (dlgDetail == null) dlgDetail = new DlgProdDetail(this);
 				dlgDetail.data.copyFrom((OArtikl) obj);
-				dlgDetail.curStockID = getSelStockId();
+				dlgDetail.curStockID = FILTER_ALL.equals(getSelStockId()) ? "" : getSelStockId();
 				dlgDetail.show();
 			}
 		} catch (Exception e) {
@@ -563,7 +564,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			changed = true;
 		}
 		String stockId = getSelStockId();
-		if (GM.isGuidValid(stockId) && !stockId.equalsIgnoreCase(iniStock)) {
+		if (GM.isGuidValid(stockId) && !FILTER_ALL.equals(stockId) && !stockId.equalsIgnoreCase(iniStock)) {
 			iniStock = stockId;
 			ed.putString(Setup.PROD_LASTSTOCK, iniStock);
 			changed = true;
