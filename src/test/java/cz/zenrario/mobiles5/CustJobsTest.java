@@ -298,7 +298,7 @@ public class CustJobsTest {
 	@Test
 	public void stockOverviewListedAndPrinted() throws Exception {
 		ActStockView act = stockView();
-		assertEquals(7, act.list.getListView().getCount());
+		assertEquals(DBase.getSqlCount("SELECT COUNT(*) FROM Zasoba WHERE Sklad = 'B1000000-0000-0000-0000-000000000001'"), act.list.getListView().getCount());
 		shadowOf(act).clickMenuItem(R.id.mnuPrint);
 		confirm();
 		String job = new String(company.printer.awaitJob(0, 10000), StandardCharsets.ISO_8859_1);
