@@ -30,6 +30,9 @@ VALUES ('A0000000-0000-0000-0000-000000000001', 'sync stand-in 1.0', 'D1000000-0
   'Zboží zůstává do úplného zaplacení majetkem prodávajícího.', 0, 'A7000000-0000-0000-0000-000000000001', 1, 0, 1, 0, enc3des('9999'),
   0, '{web}/eet', 1, 'F8000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', '<MaxPocetZobrazenychAktivit>20</MaxPocetZobrazenychAktivit>');
 
+-- the components of a set or product follow its quantity, and components may be added to a line
+UPDATE ServerConfig SET KontrolovatSadyKomplety = 0, XmlExData = XmlExData || '<PodpolozkyMenitMnozstvi>1</PodpolozkyMenitMnozstvi>';
+
 -- users: Jan Novák has the password 1234
 INSERT INTO Uzivatel (ID, Jmeno, Prijmeni, Nazev, Heslo, PovolitProdejPodMinCenu) VALUES
   ('A1000000-0000-0000-0000-000000000001', 'Jan', 'Novák', 'Jan Novák', pwdhash('1234'), 1),
@@ -82,15 +85,24 @@ INSERT INTO Artikl (ID, Nazev, NazevDiacr, Zkratka20, Zkratka12, Kod, PLU, Katal
 INSERT INTO Artikl (ID, Nazev, NazevDiacr, Zkratka20, Zkratka12, Kod, PLU, Katalog, CarovyKod, Jednotka, Hmotnost, TypArtiklu, TypEvidence, VychoziCena,
   VychoziTypCeny, DruhSazbyDPH, PovahaDPH_ID, ExspiraceToleranceDny, NewOrEdited) VALUES
   ('C1000000-0000-0000-0000-000000000060', 'Krabice kartonová', 'Krabice kartonova', 'Krabice kartonová', 'Krabice', 'KRABICE', NULL, 'O-060', '8594000000608', 'ks', 0.2, 6, 0, 15, 0, 1, '00000000-0000-0000-0000-000000000000', -1, 0);
+-- own product: ground coffee, 4 packs made from 1 kg of coffee beans (TypArtiklu 4)
+INSERT INTO Artikl (ID, Nazev, NazevDiacr, Zkratka20, Zkratka12, Kod, PLU, Katalog, CarovyKod, Jednotka, Hmotnost, TypArtiklu, TypEvidence, VychoziCena,
+  VychoziTypCeny, DruhSazbyDPH, PovahaDPH_ID, ExspiraceToleranceDny, NewOrEdited) VALUES
+  ('C1000000-0000-0000-0000-000000000009', 'Káva mletá 250 g', 'Kava mleta 250 g', 'Káva mletá 250g', 'Káva 250g', 'KAVA250', NULL, 'K-250', '8594000000097', 'ks', 0.25, 4, 0, 119, 0, 1, '00000000-0000-0000-0000-000000000000', -1, 0);
 UPDATE Artikl SET ObrazekUrl = '{web}/img/paleta.png' WHERE ID = 'C1000000-0000-0000-0000-000000000001';
 UPDATE Artikl SET ObrazekUrl = '{web}/img/krabice.png' WHERE ID = 'C1000000-0000-0000-0000-000000000005';
 INSERT INTO ArtiklIdentifikace (ID, Artikl, Kod, MJ, NewOrEdited) VALUES
   ('C2000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000002', '8594000000929', 'kar', 0),
   ('C2000000-0000-0000-0000-000000000002', 'C1000000-0000-0000-0000-000000000001', '4006381333931', 'ks', 0);
-INSERT INTO ArtiklJednotka (ID, Artikl, Kod, Mnozstvi, MnozstviVychozi) VALUES ('C3000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000002', 'kar', 20, 1);
+-- units of tea, the main one too: a carton (1 kar) holds 20 ks
+INSERT INTO ArtiklJednotka (ID, Artikl, Kod, Mnozstvi, MnozstviVychozi) VALUES ('C3000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000002', 'kar', 1, 20),
+  ('C3000000-0000-0000-0000-000000000002', 'C1000000-0000-0000-0000-000000000002', 'ks', 1, 1);
 INSERT INTO ArtiklSlozeni (ID, Artikl, ArtiklPrvek, Cenik, Sklad, PocetCelek, PocetPrvek, IgnorovatPomer, ZobrazovatNaVystupu, Vratka, Poradi) VALUES
   ('C5900000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000008', 'C1000000-0000-0000-0000-000000000001', NULL, NULL, 1, 1, 0, 1, 0, 1),
   ('C5900000-0000-0000-0000-000000000002', 'C1000000-0000-0000-0000-000000000008', 'C1000000-0000-0000-0000-000000000003', NULL, NULL, 1, 2, 0, 1, 0, 2);
+-- the product's component is consumed (Vratka: it goes the other way than the product)
+INSERT INTO ArtiklSlozeni (ID, Artikl, ArtiklPrvek, Cenik, Sklad, PocetCelek, PocetPrvek, IgnorovatPomer, ZobrazovatNaVystupu, Vratka, Poradi) VALUES
+  ('C5900000-0000-0000-0000-000000000003', 'C1000000-0000-0000-0000-000000000009', 'C1000000-0000-0000-0000-000000000001', NULL, NULL, 4, 1, 0, 1, 1, 1);
 
 -- stock
 INSERT INTO Zasoba (ID, Sklad, Artikl, VychoziSkPozice, Skupina, NakupniCena, Mnozstvi, Objednano, Rezervovano, VydejDoMinusu, NewOrEdited) VALUES
@@ -104,6 +116,8 @@ INSERT INTO Zasoba (ID, Sklad, Artikl, VychoziSkPozice, Skupina, NakupniCena, Mn
   ('C4000000-0000-0000-0000-000000000008', 'B1000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000008', NULL, '98000000-0000-0000-0000-000000000002', 400, 5, 0, 0, 0, 0);
 INSERT INTO Zasoba (ID, Sklad, Artikl, VychoziSkPozice, Skupina, NakupniCena, Mnozstvi, Objednano, Rezervovano, VydejDoMinusu, NewOrEdited) VALUES
   ('C4000000-0000-0000-0000-000000000060', 'B1000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000060', NULL, '98000000-0000-0000-0000-000000000002', 8, 500, 0, 0, 0, 0);
+INSERT INTO Zasoba (ID, Sklad, Artikl, VychoziSkPozice, Skupina, NakupniCena, Mnozstvi, Objednano, Rezervovano, VydejDoMinusu, NewOrEdited) VALUES
+  ('C4000000-0000-0000-0000-000000000009', 'B1000000-0000-0000-0000-000000000001', 'C1000000-0000-0000-0000-000000000009', 'B2000000-0000-0000-0000-000000000001', '98000000-0000-0000-0000-000000000001', 70, 0, 0, 0, 0, 0);
 INSERT INTO ZasobaDetail (ID, Zasoba, SkPozice, Serie, Exspirace, DatumPrijmu, Mnozstvi, Poznamka) VALUES
   ('C5000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000001', 'B2000000-0000-0000-0000-000000000001', '', NULL, '2025-01-06 08:00:00', 80, NULL),
   ('C5000000-0000-0000-0000-000000000002', 'C4000000-0000-0000-0000-000000000001', 'B2000000-0000-0000-0000-000000000002', '', NULL, '2025-01-06 08:00:00', 40, NULL),
