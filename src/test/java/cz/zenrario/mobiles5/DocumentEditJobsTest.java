@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -103,16 +104,16 @@ public class DocumentEditJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		doc.onOK();
 		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		noParcels(doc);
+		noParcels();
+		Company.await(doc::isFinishing);
 	}
 
-	/** Leaves the parcel data empty and confirms that; waits until the document has closed. */
-	static void noParcels(ActDocument doc) throws Exception {
+	/** Leaves the parcel data empty and confirms that. */
+	static void noParcels() throws Exception {
 		Company.await(() -> ShadowDialog.getLatestDialog() instanceof DlgPackageData);
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Company.await(doc::isFinishing);
 	}
 
 	static double num(String sql, String... args) {
@@ -139,10 +140,32 @@ public class DocumentEditJobsTest {
 		np.findViewById(R.id.btnOK).performClick();
 
 		assertFalse(np.isShowing());
-		assertEquals(40, np.docLine.mnozstvi, 0);
+		Cursor c = doc.list.getCursor();
+		for (c.moveToFirst(); !CAJ.equals(DBase.getString(c, 0)); c.moveToNext());
+		assertEquals(GM.formatQty(40, 2, 4), doc.onGetValue(null, c, new ColumnMapping("", 2, R.string.labelQty)));
 		assertEquals("1", text(doc, R.id.tvLineCnt));
 		assertEquals("40", text(doc, R.id.tvMJcnt));
 		assertEquals(GM.formatQty(40 * 72, 0), text(doc, R.id.tvNetPrice));
+	}
+
+	/** J26: under the minimum price list (here the wholesale one) a user without the right is stopped at the price, one with it only warned. */
+	@Test
+	public void priceBelowTheMinimumStopsOnlyUsersWithoutTheRight() throws Exception {
+		login("1");
+		DBase.db.execSQL("UPDATE ServerConfig SET MinimalniCenik = 'C6000000-0000-0000-0000-000000000002'");
+		for (String user : new String[] { "A1000000-0000-0000-0000-000000000002", Company.USER }) {
+			CoApp.init(RuntimeEnvironment.getApplication(), new OUzivatel(user));
+			ActDocument doc = open(FV, CAFE);
+			tap(doc, CAJ);
+			DlgNumpad np = doc.numPad;
+			np.findViewById(R.id.btn1).performClick();
+			np.findViewById(R.id.tvPrice).performClick();
+			np.findViewById(R.id.btn6).performClick();
+			np.findViewById(R.id.btn0).performClick();
+			np.findViewById(R.id.btnOK).performClick();
+			assertEquals(doc.getString(R.string.errMinPrice) + "\n60 / 72", text(latest(), android.R.id.message));
+			assertEquals(CoApp.user.nazev, !CoApp.user.povolitProdejPodMinCenu, np.isShowing());
+		}
 	}
 
 	/** J26: a scanned serial number opens the line's detail on that serial; the line takes it. */
@@ -163,6 +186,36 @@ public class DocumentEditJobsTest {
 		assertEquals("KV-0002", np.arrDocDetails.get(0).zasDetail.serie);
 		assertEquals("1", text(doc, R.id.tvMJcnt));
 	}
+
+	/** J27: a weighed line starts weighing by itself; an unreachable scale is reported and the gross weight is typed instead, less a correction. */
+	@Test
+	public void unreachableScaleReportedAndGrossWeightTyped() throws Exception {
+		login("1");
+		SetupWghMachine wgh = new SetupWghMachine();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			wgh.IPport = closed.getLocalPort();
+		}
+		wgh.IPaddr = "127.0.0.1";
+		wgh.autoStart = true;
+		wgh.save();
+		final double[] qty = { Double.NaN };
+		// as ActExpPickup edits a weighed pick line
+		DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), (dlg, which) -> qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi);
+		np.docHdr = new ODoklad();
+		np.docHdr.setType(TypDokladu.ExpedicePickovani);
+		np.inclWeight = true;
+		np.artikl.MJ = "kg";
+		np.show();
+		Company.await(() -> ShadowDialog.getLatestDialog() != np);
+		assertTrue(text(latest(), android.R.id.message).startsWith(np.getContext().getString(R.string.errCommWgh)));
+		assertFalse(((CompoundButton) np.findViewById(R.id.btnWghOnOff)).isChecked());
+
+		((EditText) np.findViewById(R.id.etWghBrutto)).setText("2.4");
+		np.findViewById(R.id.btnWgh2).performClick();
+		np.findViewById(R.id.btnWghEnter).performClick();
+		assertEquals(2.4 + CoApp.arrWghKorekce[1], qty[0], 1e-9);
+	}
+
 	/** J28: the header gets another customer (with his 5 % discount), a name, a cost centre scanned and an activity picked; the lines are repriced. */
 	@Test
 	public void headerEditedAndDocumentRepriced() throws Exception {
@@ -202,6 +255,7 @@ public class DocumentEditJobsTest {
 		assertEquals("F2000000-0000-0000-0000-000000000001", h.zpusobPlatbyID);
 		assertEquals(5, h.sleva, 0);
 	}
+
 	/** J29: a menu that requires the customer's signature asks for it on saving, refuses an empty pad and saves the drawn one. */
 	@Test
 	public void requiredSignatureSavedWithTheDocument() throws Exception {
@@ -225,7 +279,8 @@ public class DocumentEditJobsTest {
 		sign.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
 		sign.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 120, 60, 0));
 		pad.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		noParcels(doc);
+		noParcels();
+		Company.await(doc::isFinishing);
 
 		Cursor c = DBase.db.rawQuery("SELECT P.Data FROM DokladPriloha P INNER JOIN Doklad D ON (D.ID = P.Doklad) WHERE D.TypDokladu = 5 AND P.Typ = 1", null);
 		assertTrue(c.moveToFirst());
@@ -233,10 +288,12 @@ public class DocumentEditJobsTest {
 		c.close();
 		assertEquals("PNG", new String(png, 1, 3));
 	}
-	/** J31: handheld 2 has the stock-take: other documents are refused, the audit menu item opens it and the counted tea is saved at its position. */
+
+	/** J31: handheld 2 has the stock-take: other documents are refused, the audit menu item opens it, the tea counted at its position is saved and printed. */
 	@Test
 	public void stockTakeCountedOnTheAuditHandheld() throws Exception {
-		login("2");
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		company = new Company("2").printer().download(act).login(act);
 		ActDocument invoice = open(FV, null);
 		assertEquals(invoice.getString(R.string.errDocInAudit), text(latest(), android.R.id.message));
 		latest().dismiss();
@@ -253,11 +310,20 @@ public class DocumentEditJobsTest {
 		((EditText) det.findViewById(R.id.etQty)).setText("295");
 		det.findViewById(R.id.btnOK).performClick();
 		doc.numPad.findViewById(R.id.btnOK).performClick();
-		save(doc);
+		shadowOf(Looper.getMainLooper()).idle();
+		doc.onOK();
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		noParcels();
+		Company.await(() -> ShadowDialog.getLatestDialog() instanceof DlgPrintDoc);
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Company.await(doc::isFinishing);
 
+		String printed = new String(company.printer.awaitJob(0, 10000), StandardCharsets.ISO_8859_1);
+		assertTrue(printed, printed.contains(doc.getString(R.string.prnTitleAudit)) && printed.contains("Caj zeleny 100 g") && printed.contains("295 ks"));
 		assertEquals(1, DBase.getSqlCount("SELECT COUNT(*) FROM InventurniDoklad WHERE Inventura = '95000000-0000-0000-0000-000000000001' AND Sklad = 'B1000000-0000-0000-0000-000000000001'"));
 		assertEquals(295, num("SELECT P.Mnozstvi FROM DokladPolozka P INNER JOIN Doklad D ON (D.ID = P.Doklad) WHERE D.TypDokladu = 12 AND P.Artikl = ?", CAJ), 0);
 	}
+
 	/** J32: only products are offered; 8 packs of ground coffee are received and the 2 kg of coffee they consume are issued; a further component is picked from the stock view. */
 	@Test
 	public void productionReceivesProductAndIssuesComponents() throws Exception {
@@ -306,33 +372,5 @@ public class DocumentEditJobsTest {
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 			listed.append(DBase.getString(c, "Nazev")).append(' ').append(DBase.getString(c, "Mnozstvi")).append(';');
 		assertEquals("Čaj zelený 100 g 300;Káva zrnková 1 kg 40;Mléko trvanlivé 1 l 60;", listed.toString());
-	}
-	/** J27: a weighed line starts weighing by itself; an unreachable scale is reported and the gross weight is typed instead, less a correction. */
-	@Test
-	public void unreachableScaleReportedAndGrossWeightTyped() throws Exception {
-		login("1");
-		SetupWghMachine wgh = new SetupWghMachine();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			wgh.IPport = closed.getLocalPort();
-		}
-		wgh.IPaddr = "127.0.0.1";
-		wgh.autoStart = true;
-		wgh.save();
-		final double[] qty = { Double.NaN };
-		// as ActExpPickup edits a weighed pick line
-		DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), (dlg, which) -> qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi);
-		np.docHdr = new ODoklad();
-		np.docHdr.setType(TypDokladu.ExpedicePickovani);
-		np.inclWeight = true;
-		np.artikl.MJ = "kg";
-		np.show();
-		Company.await(() -> ShadowDialog.getLatestDialog() != np);
-		assertTrue(text(latest(), android.R.id.message).startsWith(np.getContext().getString(R.string.errCommWgh)));
-		assertFalse(((CompoundButton) np.findViewById(R.id.btnWghOnOff)).isChecked());
-
-		((EditText) np.findViewById(R.id.etWghBrutto)).setText("2.4");
-		np.findViewById(R.id.btnWgh2).performClick();
-		np.findViewById(R.id.btnWghEnter).performClick();
-		assertEquals(2.4 + CoApp.arrWghKorekce[1], qty[0], 1e-9);
 	}
 }
