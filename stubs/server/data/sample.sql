@@ -208,6 +208,7 @@ INSERT INTO Menu (ID, ParentMenu, Kod, Nazev, TypMenu, TypDokladu, Poradi, Cisel
   ('E1000000-0000-0000-0000-000000000044', 'E1000000-0000-0000-0000-000000000004', 'BA', 'Balení', 1, 16, 44, 'E2000000-0000-0000-0000-000000000016', NULL, NULL),
   ('E1000000-0000-0000-0000-000000000045', 'E1000000-0000-0000-0000-000000000004', 'PI', 'Pickování', 1, 17, 45, 'E2000000-0000-0000-0000-000000000017', NULL, NULL),
   ('E1000000-0000-0000-0000-000000000046', 'E1000000-0000-0000-0000-000000000004', 'PIOP', 'Pickování objednávek', 1, 17, 46, 'E2000000-0000-0000-0000-000000000017', 'OP', NULL),
+  ('E1000000-0000-0000-0000-000000000047', 'E1000000-0000-0000-0000-000000000004', 'BAS', 'Balení - jen štítky', 1, 16, 47, 'E2000000-0000-0000-0000-000000000016', 'BA1', NULL),
   ('E1000000-0000-0000-0000-000000000005', NULL, 'POKLADNA', 'Pokladna', 0, 0, 5, NULL, NULL, NULL),
   ('E1000000-0000-0000-0000-000000000051', 'E1000000-0000-0000-0000-000000000005', 'PPD', 'Příjmový pokladní doklad', 1, 9, 51, 'E2000000-0000-0000-0000-000000000009', NULL, 'F2000000-0000-0000-0000-000000000001'),
   ('E1000000-0000-0000-0000-000000000052', 'E1000000-0000-0000-0000-000000000005', 'VPD', 'Výdajový pokladní doklad', 1, 10, 52, 'E2000000-0000-0000-0000-000000000010', NULL, 'F2000000-0000-0000-0000-000000000001'),
@@ -222,6 +223,8 @@ UPDATE Menu SET Zobrazit = 1, TisknoutCeny = 1, TisknoutBaliky = 1, VyzadovatPod
   SkupinaDokladu_ID = 'E4000000-0000-0000-0000-0000000000' || substr('0' || TypDokladu, -2);
 -- the daily report goes to handheld 3 only: a visible one turns off the upload on saving (CoApp.init)
 UPDATE Menu SET KodPda = '3' WHERE TypMenu = 7;
+-- packing documents numbered BA1... are finished with shipment data and carrier labels only, no items packed
+UPDATE Menu SET TisknoutBaliky = 0 WHERE Kod = 'BAS';
 -- a cash sale rounds its total to whole crowns
 UPDATE Menu SET TypZaokrouhleni = 1, ZpusobZaokrouhleni = 0, ZaokrouhlitNaRad = 0 WHERE TypDokladu = 11 AND TypMenu = 1;
 INSERT INTO SkladSkladyVydej_MenuMenu_SkladyVydej (Menu_SkladyVydej, SkladyVydej, PouzitVychoziPoziceZasob, VychoziPozice, ScanovatPozici)
@@ -251,13 +254,15 @@ INSERT INTO CiselnaRadaBaliku (ID, PrepravniSluzbaID, TypStitku, Kod, Nazev, Pre
   DruhZasilky3, DruhZasilky4, Prepravce, Odesilatel, GenerovatSSCC) VALUES
   ('71000000-0000-0000-0000-000000000008', 'MESSENGER', 8, 'MSG', 'Messenger kurýr', '', 1, 999999, 0, 0, 30, '{web}/messenger/publicrest/', '1001', enc3des('heslo-msg'), enc3des('klic-msg'), 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
   ('71000000-0000-0000-0000-000000000009', 'ULOZENKA', 7, 'ULZ', 'Uloženka', '', 1, 999999, 0, 0, 15, '{web}/ulozenka', '12', '00', enc3des('klic-ulozenka'), 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
-  ('71000000-0000-0000-0000-000000000010', 'INTIME', 6, 'INTIME', 'INTIME', '', 1, 999999, 0, 0, 30, '{web}/intime', 'intime', enc3des('heslo-intime'), NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
+  ('71000000-0000-0000-0000-000000000010', 'INTIME', 6, 'INTIME', 'INTIME', '', 1, 999999, 0, 0, 30, '{web}/intime', 'intime', enc3des('heslo-intime'), NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 1),
   ('71000000-0000-0000-0000-000000000011', 'MALL', 26, 'MALL', 'Mall', '', 1, 999999, 0, 0, 30, '{web}/mall', '1', NULL, NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
   ('71000000-0000-0000-0000-000000000012', 'DACHSER', 18, 'DACHSER', 'Dachser targoflex', '', 1, 999999, 0, 0, 1000, '100200|300|dachser-key', NULL, 'Y', NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0),
   ('71000000-0000-0000-0000-000000000013', 'GLS-PL', 1, 'GLSPL', 'GLS Poland', '', 1, 999999, 0, 0, 40, '', 'glspl', enc3des('heslo-gls'), '500100', 'D1000000-0000-0000-0000-000000000006', 'D1000000-0000-0000-0000-000000000001', 0),
   ('71000000-0000-0000-0000-000000000014', 'FOFR', 21, 'FOFR', 'FOFR', 'FO', 1, 999999, 0, 0, 1000, 'fofr|2001|heslo-fofr|PH', 'Kava', NULL, NULL, 'D1000000-0000-0000-0000-000000000005', 'D1000000-0000-0000-0000-000000000001', 0);
 -- PPL's parameters: User|CustID|password|weigh
 UPDATE CiselnaRadaBaliku SET DruhZasilky1 = 'ppl-user|100200|ppl-heslo|0' WHERE TypStitku = 0;
+-- Česká pošta: the country code that ends each parcel number
+UPDATE CiselnaRadaBaliku SET DruhZasilky1 = 'CZ' WHERE TypStitku = 5;
 INSERT INTO S5JET_Mobile_CiselnaRadaBaliku (ID, Cislo, CisloOd, CisloDo, PocetMist, Prefix, Dobirka, LockBy, Cislo2, CisloOd2, CisloDo2, PocetMist2, Prefix2) VALUES
   ('71000000-0000-0000-0000-000000000001', 0, 1, 999999, 7, '4000', 1, '', NULL, NULL, NULL, NULL, NULL),
   ('71000000-0000-0000-0000-000000000002', 0, 1, 999999, 11, '', 1, '', NULL, NULL, NULL, NULL, NULL),
@@ -319,7 +324,7 @@ INSERT INTO Doklad (ID, TypSklPohybu, TypProdCen, TypDokladu, Nazev, Cislo, Prij
   ('91000000-0000-0000-0000-000000000003', 1, 0, 5, 'Objednávka kávy', 'DLOBJ25003', 'K-18', '25003', '81000000-0000-0000-0000-000000000003', 'A1000000-0000-0000-0000-000000000003', '2025-03-05 13:00:00', '2025-03-05 00:00:00', 'D1000000-0000-0000-0000-000000000001',
    'D1000000-0000-0000-0000-000000000002', 'Kavárna U Mostu', 'Mostecká 12', 'Praha', '11800', 'CZ', 'F4000000-0000-0000-0000-000000000001', 'F2000000-0000-0000-0000-000000000002', 'F3000000-0000-0000-0000-000000000002', 'CZK', 0, 0, 1645, 345.45, 1990.45,
    0, 1, 5, NULL, 1),
-  ('91000000-0000-0000-0000-000000000004', 0, 0, 16, 'Balení pro Potraviny Novák', 'BA1-00001', NULL, NULL, NULL, 'A1000000-0000-0000-0000-000000000003', '2025-03-05 14:00:00', '2025-03-05 00:00:00', 'D1000000-0000-0000-0000-000000000001',
+  ('91000000-0000-0000-0000-000000000004', 0, 0, 16, 'Balení pro Potraviny Novák', 'BA1-00001', 'N-3', NULL, NULL, 'A1000000-0000-0000-0000-000000000003', '2025-03-05 14:00:00', '2025-03-05 00:00:00', 'D1000000-0000-0000-0000-000000000001',
    'D1000000-0000-0000-0000-000000000003', 'Potraviny Novák', 'Hlavní 5', 'Brno', '60200', 'CZ', 'F4000000-0000-0000-0000-000000000001', 'F2000000-0000-0000-0000-000000000003', 'F3000000-0000-0000-0000-000000000002', 'CZK', 0, 0, 845.5, 101.46, 946.96,
    0, 1, 10, NULL, 1);
 INSERT INTO DokladPolozka (ID, Doklad, Zasoba, Sklad, Artikl, Stredisko, Mnozstvi, PevnaCena, Sleva, TypCeny, SazbaDPH, PolozkaCeniku, CenaJednotkova, CenaPoSleve,
@@ -335,6 +340,7 @@ INSERT INTO DokladPolozkaDPH (ID, Doklad, SazbaDPH, CenaZaklad, CenaDPH, CenaCel
   ('93000000-0000-0000-0000-000000000003', '91000000-0000-0000-0000-000000000003', 'F1000000-0000-0000-0000-000000000001', 1645, 345.45, 1990.45);
 INSERT INTO Faktura (ID, Dobropis, DatumSplatnosti) VALUES ('91000000-0000-0000-0000-000000000001', 0, '2025-03-06 23:59:59');
 INSERT INTO FakturaPrijata (ID, DatumSplatnosti) VALUES ('91000000-0000-0000-0000-000000000002', '2025-03-27 23:59:59');
+UPDATE Doklad SET DodAdrOsoba = 'Josef Novák' WHERE ID = '91000000-0000-0000-0000-000000000004';
 INSERT INTO ExpediceBaleni (ID, NewOrEdited, ZbyvaKUhrade, TypZdrojDokladu, BaleniID, CisloBoxu) VALUES ('91000000-0000-0000-0000-000000000004', 0, 946.96, 5, NULL, NULL);
 INSERT INTO PoklDoklad (ID, CiselnaRadaS5_ID, CisloRadyS5, FromMenu, TypDokladu, Nazev, Cislo, ParovaciSymbol, HradiDoklad, Vystavil, DatumVytvoreni, DatumDokladu, Firma,
   Predkontace, Stredisko, CenaCelkem, Uploaded) VALUES

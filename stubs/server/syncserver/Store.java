@@ -249,7 +249,7 @@ final class Store {
 						cols.append(cols.length() > 0 ? ", " : "").append(col[0]);
 					st.execute(String.format("INSERT INTO dev.%s (%s) SELECT %s FROM main.%s WHERE %s", name, cols, cols, name, where));
 				}
-				st.execute("UPDATE dev.Doklad SET Uploaded = 1");
+				st.execute("UPDATE dev.Doklad SET Uploaded = 0"); // still to be packed on the handheld
 				st.execute("UPDATE dev.ExpediceBaleni SET NewOrEdited = 0");
 				for (String[] c : new String[][] {{"ServerConfig", "EETUrl"}, {"Artikl", "ObrazekUrl"}, {"CiselnaRadaBaliku", "DruhZasilky1"}})
 					exec(String.format("UPDATE dev.%1$s SET %2$s = replace(%2$s, '{web}', ?) WHERE %2$s LIKE '{web}%%'", c[0], c[1]), web);

@@ -106,7 +106,7 @@ public class ActMainTest {
 			assertEquals("[OP:ActDocument, NV:ActDocument, FV:ActDocument, DB:ActDocument, DLV:ActDocument, PK:ActDocument, PREHLED:ActDocList, "
 					+ "OV:ActDocument, NP:ActDocument, DLP:ActDocument, FP:ActDocument, PREHLED:ActDocList, "
 					+ "PR:ActDocument, VY:ActDocument, PV:ActDocument+B1, VR:ActDocument, MI:ActMiniAudit, STAV:ActStockView, PREHLED:ActDocList, "
-					+ "ZAVOZ:ActExecOrderList, KO:ActExecKontrolaList, EX:ActExecKontrolaList, BA:ActExecExpBalList, PI:ActExpPickupList, PIOP:ActExpPickupList, "
+					+ "ZAVOZ:ActExecOrderList, KO:ActExecKontrolaList, EX:ActExecKontrolaList, BA:ActExecExpBalList, PI:ActExpPickupList, PIOP:ActExpPickupList, BAS:ActExecExpBalList, "
 					+ "PPD:ActDocCash, VPD:ActDocCash, STAVP:" + GM.formatQty(1000, 2) + " CZK, PREHLED:ActDocList, ADRESAR:ActCustList, AKTIVITA:ActAktivita, AKTIVITY:ActAktList]", opened.toString());
 		}
 	}

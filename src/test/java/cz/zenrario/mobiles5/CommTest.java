@@ -72,7 +72,7 @@ public class CommTest {
 		CoCommunication.doUpload(activity);
 		Company.finish();
 		assertEquals(2.0, ((Number)company.server.value("SELECT P.Mnozstvi FROM Doklad D INNER JOIN DokladPolozka P ON P.Doklad = D.ID WHERE D.Cislo = 'DLV100001'")).doubleValue(), 0);
-		assertEquals(0, count("SELECT COUNT(*) FROM Doklad WHERE Uploaded = 0"));
+		assertEquals(0, count("SELECT COUNT(*) FROM Doklad WHERE Uploaded = 0 AND Cislo = 'DLV100001'"));
 	}
 
 	@Test
