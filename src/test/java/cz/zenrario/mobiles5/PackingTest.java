@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,8 +93,8 @@ public class PackingTest {
 	/** Waits for the print offer after a finished packing and prints the labels only; returns what the printer got. */
 	String print() throws Exception {
 		Company.await(() -> latest() instanceof DlgPrintDoc && latest().isShowing());
-		TextView form = latest().findViewById(R.id.chbPrnForm);
-		if (((android.widget.CheckBox)form).isChecked())
+		CheckBox form = latest().findViewById(R.id.chbPrnForm);
+		if (form.isChecked())
 			form.performClick();
 		ok();
 		return new String(company.printer.awaitJob(0, 10000), StandardCharsets.UTF_8);
@@ -209,7 +210,7 @@ public class PackingTest {
 
 	/**
 	 * J42, J43: each carrier called directly numbers the parcels of a shipment and hands over its labels, kept with the document;
-	 * INTIME's series also takes SSCCs from the server. Messenger, Uloženka and Mall name the shipment, one number for all its parcels.
+	 * INTIME's series also takes SSCCs from the server. Messenger, Uloženka, Mall and FOFR give the whole shipment one number.
 	 */
 	@Test
 	public void carriersCalledDirectlyNumberParcels() throws Exception {
