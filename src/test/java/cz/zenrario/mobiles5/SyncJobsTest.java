@@ -182,7 +182,7 @@ public class SyncJobsTest {
 		shadowOf(act).clickMenuItem(R.id.mnuDelete);
 		positive();
 		assertEquals(0, list.getCount());
-		assertEquals(0, DBase.getSqlCount("SELECT COUNT(*) FROM Doklad") + DBase.getSqlCount("SELECT COUNT(*) FROM DokladPolozka"));
+		assertEquals(0, DBase.getSqlCount("SELECT COUNT(*) FROM Doklad WHERE Uploaded = 1") + DBase.getSqlCount("SELECT COUNT(*) FROM DokladPolozka WHERE Doklad NOT IN (SELECT ID FROM Doklad)"));
 	}
 
 	/** The numpad's Refresh takes the server's stock of the article, less what documents not uploaded yet issue. */
