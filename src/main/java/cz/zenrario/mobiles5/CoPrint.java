@@ -7,10 +7,16 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Printing front-end. It lays out documents, reports and labels and hands them to Printer and
@@ -564,6 +570,15 @@ public final class CoPrint {
 				for (int i = pack ? packFrom : baliky.size(); i < baliky.size(); i++) {
 					ODokladBalik b = baliky.get(i);
 					OCiselnaRadaBaliku rada = new OCiselnaRadaBaliku(b.ciselnaRadaID);
+					// a ZPL printer gets the label of a carrier called directly, kept in xmlInfo, for the k-th parcel of its series
+					List<String> carrier = setup.prnType == PrinterType.ZPL ? carrierLabels(doc, rada.typ) : new ArrayList<String>();
+					int k = 0;
+					for (int j = 0; j < i; j++)
+						if (TextUtils.equals(baliky.get(j).ciselnaRadaID, b.ciselnaRadaID)) k++;
+					if (k < carrier.size()) {
+						prn.addBytes(carrier.get(k).getBytes(StandardCharsets.UTF_8));
+						continue;
+					}
 					Label lbl = address(prn, setup, from, to);
 					lbl.text(String.format("%s  %d / %d", rada.nazev, i + 1, baliky.size()).trim(), 5);
 					lbl.text(String.format("VS %s  %s kg", vs, GM.formatQty(doc.getBalikHmotnost(baliky.size()), 0, 1)), 4);
@@ -574,6 +589,27 @@ public final class CoPrint {
 				}
 			}
 		}, false, 0, done);
+	}
+
+	/**
+	 * The ZPL labels (^XA...^XZ, one a parcel) that TaskParcelOnline kept in xmlInfo for a series of this typ: GLS Poland (1, decoded
+	 * from base64 there), Mall (26), Uloženka's (7) and Dachser's (18) JSON responses, INTIME's (6) response as the whole xmlInfo.
+	 */
+	private static List<String> carrierLabels(ODoklad doc, int typ) throws JSONException {
+		String zpl = "";
+		if (typ == 1)
+			zpl = GM.getXmlValue(doc.xmlInfo, "GLSlabels", true);
+		else if (typ == 26)
+			zpl = GM.getXmlValue(doc.xmlInfo, "MallLabels", true);
+		else if (typ == 6)
+			zpl = GM.getXmlValue(doc.xmlInfo, "article", true);
+		else if (typ == 7 && GM.getXmlValue(doc.xmlInfo, "ULOZENKA").length() > 0)
+			zpl = new JSONObject(GM.getXmlValue(doc.xmlInfo, "ULOZENKA", true)).getJSONArray("data").getJSONObject(0).optString("labels");
+		else if (typ == 18 && GM.getXmlValue(doc.xmlInfo, "Dachser").length() > 0)
+			zpl = new JSONObject(GM.getXmlValue(doc.xmlInfo, "Dachser", true)).optString("labels");
+		List<String> labels = new ArrayList<String>();
+		for (Matcher m = Pattern.compile("\\^XA.*?\\^XZ", Pattern.DOTALL).matcher(zpl); m.find(); ) labels.add(m.group());
+		return labels;
 	}
 
 	private static Label address(Printer prn, SetupPrint setup, SingleAddress from, SingleAddress to) throws IOException {

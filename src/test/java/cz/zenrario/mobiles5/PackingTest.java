@@ -211,13 +211,14 @@ public class PackingTest {
 	/**
 	 * J42, J43: each carrier called directly numbers the parcels of a shipment and hands over its labels, kept with the document;
 	 * INTIME's series also takes SSCCs from the server. Messenger, Uloženka, Mall and FOFR give the whole shipment one number.
+	 * The carrier's labels are what the label printer gets.
 	 */
 	@Test
 	public void carriersCalledDirectlyNumberParcels() throws Exception {
 		// any carrier may take the document; the recipient collects it at Uloženka's branch 25 (service 1)
 		DBase.db.execSQL("UPDATE Doklad SET ZpusobPlatby = NULL, ZpusobDopravy = NULL, Param = '1,25' WHERE ID = ?", new Object[] {DOC});
 		String[][] carriers = {{"MSG", "MS\\d{8}", "same"}, {"ULZ", "5\\d{8}", "same"}, {"INTIME", "8\\d{11}", "own"},
-				{"MALL", "ML\\d{10}", "same"}, {"GLSPL", "9\\d{11}", "own"}, {"FOFR", "FO\\d{8}", "same"}};
+				{"MALL", "ML\\d{10}", "same"}, {"FOFR", "FO\\d{8}", "same"}, {"GLSPL", "9\\d{11}", "own"}};
 		for (String[] c : carriers) {
 			DBase.db.execSQL("UPDATE Doklad SET XmlInfo = NULL WHERE ID = ?", new Object[] {DOC});
 			shipBy(c[0], 2);
@@ -233,6 +234,10 @@ public class PackingTest {
 			else if (!c[0].equals("MSG"))
 				assertTrue(c[0], xml.contains("^XA") && xml.contains(no[1]));
 		}
+		// the label printer (ZPL) gets GLS Poland's own labels in place of the app's parcel labels
+		String label = print();
+		assertTrue(label, label.contains("^FDGLS Poland^FS^FO500,30^A0N,40,40^FD2/2^FS") && label.contains(parcels("Cislo").split(",")[1]));
+		assertFalse(label, label.contains("^FDVS "));
 	}
 
 	/** J41, J43: GLS numbers and routes the shipment on the server; DHL Freight's route comes from the server's table, its parcels take the second range and SSCCs. */
