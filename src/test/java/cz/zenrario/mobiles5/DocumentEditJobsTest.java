@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -289,6 +291,14 @@ public class DocumentEditJobsTest {
 		assertEquals("PNG", new String(png, 1, 3));
 	}
 
+	/** The codes of the document items in the menu tree. */
+	static List<String> documentItems(OMenu menu, List<String> res) {
+		for (OMenu item : menu.arrSubItem)
+			if (item.typMenu == TypMenu.Submenu) documentItems(item, res);
+			else if (item.typMenu == TypMenu.Doklad) res.add(item.kod);
+		return res;
+	}
+
 	/** J31: handheld 2 has the stock-take: other documents are refused, the audit menu item opens it, the tea counted at its position is saved and printed. */
 	@Test
 	public void stockTakeCountedOnTheAuditHandheld() throws Exception {
@@ -301,6 +311,9 @@ public class DocumentEditJobsTest {
 		assertTrue(invoice.isFinishing());
 
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		((EditText) latest().findViewById(R.id.etPassword)).setText("1234");
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("[INV]", documentItems(((MenuAdapter) main.getListView().getAdapter()).getCurMenu(), new ArrayList<String>()).toString());
 		main.doNavigCommand(new OMenu("E1000000-0000-0000-0000-000000000034"));
 		ActDocument doc = Robolectric.buildActivity(ActDocument.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		tap(doc, CAJ);
