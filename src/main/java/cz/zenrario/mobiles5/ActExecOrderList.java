@@ -428,6 +428,7 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 										, columns.toString()));
 
 			boolean where = false;
+			ArrayList<String> args = new ArrayList<String>();
 			// An order is done when no item is left to fulfil; ActDocument recounts this on save.
 			if (!chbInclDone.isChecked()) {
 				sql.append(" WHERE V.PocetPolozekProVykryti > 0");
@@ -435,7 +436,7 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 			}
 
 			// Prefixes are separated by comma or semicolon, e.g. "AB;CD" gives
-			// (V.Cislo LIKE 'AB%' OR V.Cislo LIKE 'CD%').
+			// (V.Cislo LIKE 'AB%' OR V.Cislo LIKE 'CD%'), the prefixes passed as parameters.
 			if (!TextUtils.isEmpty(fromMenu.vzorPrefix) && !fromMenu.vzorPrefix.toLowerCase().contains("online")) {
 				ArrayList<String> pfx = new ArrayList<String>();
 				GM.splitToList(",", fromMenu.vzorPrefix.replace(';', ','), pfx);
@@ -444,7 +445,8 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 					sql.append(" (");
 					for (int i = 0; i < pfx.size(); i++) {
 						if (i > 0) sql.append(" OR ");
-						sql.append(String.format("V.Cislo LIKE '%s%%'", pfx.get(i)));
+						sql.append("V.Cislo LIKE ?");
+						args.add(pfx.get(i) + "%");
 					}
 					sql.append(")");
 				}
@@ -459,7 +461,7 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 				stopManagingCursor(oldCursor);
 				if (!oldCursor.isClosed()) oldCursor.close();
 			}
-			cursor = DBase.db.rawQuery(sql.toString(), null);
+			cursor = DBase.db.rawQuery(sql.toString(), args.toArray(new String[0]));
 
 			try {
 				tvDocCnt.setText(String.format("%d", cursor.getCount()));
