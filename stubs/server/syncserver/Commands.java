@@ -171,9 +171,9 @@ final class Commands {
 	}
 
 	/** Settings the download replies carry, from the server's ServerConfig. */
-	private static String config(Store st, String element, String extra) throws Exception {
+	private static String config(Store st, String element, String extra, Object... args) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		st.xmlRows(sb, element, "SELECT SystemoveHeslo, CASE WHEN AutoZobrazovatObrazky = 1 THEN 'true' ELSE 'false' END AS ZobrazovatObrazky" + extra + " FROM ServerConfig LIMIT 1");
+		st.xmlRows(sb, element, "SELECT SystemoveHeslo, CASE WHEN AutoZobrazovatObrazky = 1 THEN 'true' ELSE 'false' END AS ZobrazovatObrazky" + extra + " FROM ServerConfig LIMIT 1", args);
 		return sb.toString();
 	}
 
@@ -201,7 +201,7 @@ final class Commands {
 		String pickup = Store.newId();
 		Object[] upd = user == null ? new Object[] {hhc, pickup, hhc} : new Object[] {hhc, pickup, hhc, user};
 		st.exec("UPDATE Srv_Pickovani SET Stav = 1, KodPda = ?, Pickup = ? WHERE " + which, upd);
-		StringBuilder sb = new StringBuilder(config(st, "PickData", ", '" + pickup + "' AS ID, 'false' AS ScanQtyOnlyWgh"));
+		StringBuilder sb = new StringBuilder(config(st, "PickData", ", ? AS ID, 'false' AS ScanQtyOnlyWgh", pickup));
 		st.xmlRows(sb, "Doklad", "SELECT V.ID, J.TypDokladu, J.TypCilovehoDokladu, J.Poradi, V.Cislo, V.PrijatyDoklad AS CisloObjednavky, V.DatumVytvoreni,"
 				+ " J.CisloBoxu, J.DatumPrirazeniBoxu, IFNULL(V.DodAdrNazev, F.Nazev) AS AdrNazev, IFNULL(V.DodAdrUlice, F.ObchUlice) AS AdrUlice,"
 				+ " IFNULL(V.DodAdrMisto, F.ObchMisto) AS AdrMisto, IFNULL(V.DodAdrPsc, F.ObchPsc) AS AdrPsc, V.CenaCelkem, V.Param, ZD.Nazev AS ZpDopravyNazev,"
