@@ -548,8 +548,9 @@ public class DlgCustDetail extends Dialog implements OnHeaderListGetValueListene
 		{
 		public void onResult(boolean success, OFirma aresResult)
 			{
-			// This overwrites all three addresses and the ICO and DIC with the lookup result.
-			// Through setValue, fields that are equal apart from case stay unchanged.
+			// A successful lookup overwrites all three addresses and the ICO and DIC with its
+			// result. Through setValue, fields that are equal apart from case stay unchanged.
+			if (!success) return;
 			setValue(R.id.tabObchTable, R.string.labelName, aresResult.obchNazev);
 			setValue(R.id.tabObchTable, R.string.labelStreet, aresResult.obchUlice);
 			setValue(R.id.tabObchTable, R.string.labelCity, aresResult.obchMisto);

@@ -34,6 +34,7 @@ class TaskAres extends AsyncTask<Void, Integer, Void> {
     private Context context = null;
 
     private String strRcv = "";
+    private boolean bErr = false;
 
     public TaskAres(Context ctx, String ico, AresResultListener onFinish) {
         super();
@@ -106,6 +107,7 @@ class TaskAres extends AsyncTask<Void, Integer, Void> {
                 strRcv = "" + e.getMessage();
             }
             // The error is shown via publishProgress so the dialog runs on the UI thread.
+            bErr = true;
             publishProgress(ERR);
         } finally {
             if (client != null)
@@ -146,9 +148,9 @@ class TaskAres extends AsyncTask<Void, Integer, Void> {
             dlgProg.dismiss();
 
         if (onFinish != null) {
-            // Reports true whenever the task completes, including after an error was shown. cust
-            // then holds whatever was filled before the failure.
-            onFinish.onResult(true, cust);
+            // Reports false after an error was shown; cust then holds whatever was filled before
+            // the failure.
+            onFinish.onResult(!bErr, cust);
         }
     }
 

@@ -169,6 +169,24 @@ public class CustJobsTest {
 		Company.await(() -> rows(act).getCount() == 1);
 	}
 
+	/** J59: an ICO the register does not know leaves the café's addresses in the dialog as they were. */
+	@Test
+	public void unknownIcoKeepsAddresses() throws Exception {
+		ActCustList act = findCafe(null);
+		contextItem(rows(act), 0, R.id.mnuEdit);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		TextView street = dlg.findViewById(R.id.tabFaktTable).findViewById(R.string.labelStreet);
+		String before = street.getText().toString();
+		dlg.findViewById(R.id.tabObchTable).findViewById(R.string.labelICO).performClick();
+		((EditText) shadowOf(latest()).getView()).setText("12345679");
+		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Company.await(() -> !progress.isShowing());
+		assertTrue(message(), message().startsWith(RuntimeEnvironment.getApplication().getString(R.string.errAres)));
+		assertFalse(before.isEmpty());
+		assertEquals(before, street.getText().toString());
+	}
+
 	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note. */
 	@Test
 	public void historyRefreshedViewedAndCopied() throws Exception {
