@@ -83,6 +83,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
+		enableKbScanner = true;
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		iniFilter = pref.getString(Setup.PROD_LASTFILTER, iniFilter);

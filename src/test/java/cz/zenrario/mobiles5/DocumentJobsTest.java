@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -232,5 +233,17 @@ public class DocumentJobsTest {
 		// the milk keeps its batches
 		assertEquals(36, num("SELECT D.Mnozstvi FROM ZasobaDetail D JOIN Zasoba Z ON Z.ID = D.Zasoba WHERE Z.Sklad = ? AND D.SkPozice = 'B2000000-0000-0000-0000-000000000004' AND D.Serie = 'S2501'", PR), 0);
 		assertEquals(5, DBase.getSqlCount("SELECT COUNT(*) FROM DokladPolozkaDetail D JOIN DokladPolozka P ON P.ID = D.Polozka WHERE P.Doklad = '" + id + "'"));
+	}
+
+	/** Issue 17: a keyboard-wedge scan (the code typed as keys, then Enter) in a delivery note finds the coffee and opens its numpad. */
+	@Test
+	public void wedgeScanFindsProductInDocument() throws Exception {
+		login(new Company("1"));
+		ActDocument doc = open("DLV", "D1000000-0000-0000-0000-000000000002");
+		for (char ch : "8594000000011".toCharArray())
+			doc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + ch - '0'));
+		doc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(KAVA, ((DlgNumpad) ShadowDialog.getLatestDialog()).artikl.id);
 	}
 }
