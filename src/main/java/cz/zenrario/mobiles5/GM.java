@@ -118,7 +118,7 @@ public final class GM
 	}
 
 	private static void show(Context c, int icon, String msg, final boolean finish,
-			DialogInterface.OnClickListener yes, DialogInterface.OnClickListener no, final DialogInterface.OnDismissListener l) {
+			final DialogInterface.OnClickListener yes, DialogInterface.OnClickListener no, final DialogInterface.OnDismissListener l) {
 		Context ctx = c;
 		while (ctx instanceof ContextWrapper && !(ctx instanceof Activity))
 			ctx = ((ContextWrapper) ctx).getBaseContext();
@@ -131,8 +131,17 @@ public final class GM
 			return;
 		}
 		AlertDialog.Builder b = new AlertDialog.Builder(c).setTitle(R.string.app_name).setIcon(icon).setMessage(msg);
+		// A Yes that goes on with the chain keeps the screen as it is; any other close hands a
+		// HeaderActivity its editing and scanner back, unless the caller passed its own listener.
+		final boolean[] goesOn = { false };
 		if (icon == R.drawable.ic_dialog_question)
-			b.setCancelable(false).setPositiveButton(R.string.labelYes, yes).setNegativeButton(R.string.labelNo, no);
+			b.setCancelable(false).setPositiveButton(R.string.labelYes, yes == null ? null : new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface d, int which) {
+					goesOn[0] = true;
+					yes.onClick(d, which);
+				}
+			}).setNegativeButton(R.string.labelNo, no);
 		else
 			b.setPositiveButton(R.string.labelOk, null);
 		AlertDialog dlg = b.create();
@@ -140,6 +149,7 @@ public final class GM
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (l != null) l.onDismiss(d);
+				else if (!goesOn[0] && act instanceof HeaderActivity) ((HeaderActivity) act).enableEDITSCANOnDismiss.onDismiss(d);
 				if (finish) act.finish();
 			}
 		});

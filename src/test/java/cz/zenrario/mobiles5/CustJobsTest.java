@@ -187,12 +187,9 @@ public class CustJobsTest {
 		assertEquals(before, street.getText().toString());
 	}
 
-	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note. */
+	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one and saved (issue 16). */
 	@Test
 	public void historyRefreshedViewedAndCopied() throws Exception {
-		// without storage positions the copy needs no position details
-		DBase.db.execSQL("DELETE FROM SkladPozice");
-		CoApp.init(RuntimeEnvironment.getApplication(), CoApp.user);
 		ActCustList cust = findCafe(null);
 		contextItem(rows(cust), 0, R.id.mnuDocList);
 		ActDocHistList act = Robolectric.buildActivity(ActDocHistList.class, shadowOf(cust).getNextStartedActivity()).setup().get();
@@ -216,9 +213,24 @@ public class CustJobsTest {
 		ShadowDialog.getLatestDialog().cancel(); // no parcels
 		shadowOf(Looper.getMainLooper()).idle();
 		confirm();
+		// the copied line has no storage position yet: after the error the screen takes taps again
+		assertTrue(message(), message().endsWith("(Káva zrnková 1 kg) nemá detaily/pozice"));
+		confirm();
+		DocumentEditJobsTest.tap(doc, COFFEE);
+		doc.numPad.findViewById(R.id.btnAddDetail).performClick();
+		Dialog det = ShadowDialog.getLatestDialog();
+		((EditText) det.findViewById(R.id.etQty)).setText("4");
+		det.findViewById(R.id.btnOK).performClick();
+		doc.numPad.findViewById(R.id.btnOK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		doc.onOK();
+		confirm();
+		ShadowDialog.getLatestDialog().cancel(); // no parcels
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		ShadowDialog.getLatestDialog().cancel(); // not printed
 		Company.await(() -> doc.isFinishing());
-		assertEquals("5.0", local("SELECT P.Mnozstvi FROM Doklad D JOIN DokladPolozka P ON P.Doklad = D.ID WHERE D.FromMenu = ? AND D.Firma = ?",
+		assertEquals("4.0", local("SELECT D.Mnozstvi FROM Doklad H JOIN DokladPolozka P ON P.Doklad = H.ID JOIN DokladPolozkaDetail D ON D.Polozka = P.ID WHERE H.FromMenu = ? AND H.Firma = ? AND P.Mnozstvi = 4",
 				"E1000000-0000-0000-0000-000000000015", CAFE));
 	}
 
