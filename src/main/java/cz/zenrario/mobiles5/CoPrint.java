@@ -458,7 +458,7 @@ public final class CoPrint {
 				String note = !TextUtils.isEmpty(doc.ciselnaRada.prnDocNote) ? doc.ciselnaRada.prnDocNote : CoApp.prnDocNote;
 				boolean slevy = form == TypFormulare.Slevy || form == TypFormulare.Slevy2 || form == TypFormulare.SlevyBezDodavatele || form == TypFormulare.SlevyBezDodavatele2;
 				boolean nakup = doc.typProdCen == 1;
-				boolean ceny = doc.typDokladu != TypDokladu.Prevodka && doc.typDokladu < TypDokladu.Kontrola;
+				boolean ceny = doc.fromMenu.tisknoutCeny && doc.typDokladu != TypDokladu.Prevodka && doc.typDokladu < TypDokladu.Kontrola;
 				if (form == TypFormulare.CPI10) prn.setCPI(10.0);
 
 				prn.setFontBold(true);

@@ -1,6 +1,8 @@
 package cz.zenrario.mobiles5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -232,5 +235,27 @@ public class DocumentJobsTest {
 		// the milk keeps its batches
 		assertEquals(36, num("SELECT D.Mnozstvi FROM ZasobaDetail D JOIN Zasoba Z ON Z.ID = D.Zasoba WHERE Z.Sklad = ? AND D.SkPozice = 'B2000000-0000-0000-0000-000000000004' AND D.Serie = 'S2501'", PR), 0);
 		assertEquals(5, DBase.getSqlCount("SELECT COUNT(*) FROM DokladPolozkaDetail D JOIN DokladPolozka P ON P.ID = D.Polozka WHERE P.Doklad = '" + id + "'"));
+	}
+
+	/** Issue 18, J19, J68: the delivery note of a menu set not to print prices is printed at the end of the save chain without prices, VAT recap and total. */
+	@Test
+	public void deliveryNotePrintedWithoutPricesWhenItsMenuSaysSo() throws Exception {
+		login(new Company("1").printer());
+		DBase.db.execSQL("UPDATE Menu SET TisknoutCeny = 0 WHERE Kod = ?", new Object[] { "DLV" });
+		ActDocument doc = open("DLV", "D1000000-0000-0000-0000-000000000002");
+		addCoffee(doc, 6);
+		doc.onOK();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Company.await(() -> ShadowDialog.getLatestDialog() instanceof DlgPackageData);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Company.await(() -> ShadowDialog.getLatestDialog() instanceof DlgPrintDoc);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Company.await(doc::isFinishing);
+
+		String printed = new String(company.printer.awaitJob(0, 10000), StandardCharsets.ISO_8859_1);
+		assertTrue(printed, printed.contains("6 ks"));
+		assertFalse(printed, printed.contains(" x ") || printed.contains(GM.formatQty(num("SELECT CenaCelkem FROM Doklad WHERE TypDokladu = 5"), 2)));
 	}
 }
