@@ -3,8 +3,9 @@ package syncserver;
 // Stand-in for the ERP sync server's import of the handheld's upload (ConvHHC2PC_File 35): the
 // MoneyData XML (windows-1250) of TaskComm's doUpload/uploadDoc goes into the server's tables -
 // number series counters, companies and their people, articles and codes, stock defaults, cash
-// documents, documents (lines, details, VAT, packages; stock moved, orders covered, checks done)
-// and activities (Adresar_Aktivita). A document sent again replaces the earlier copy.
+// documents (and the cash balance), documents (lines, details, VAT, packages; stock moved, orders
+// covered, checks done) and activities (Adresar_Aktivita). A document sent again replaces the
+// earlier copy.
 
 import java.io.File;
 import java.text.Normalizer;
@@ -221,7 +222,19 @@ final class Importer {
 		Map<String, Object> v = values("PoklDoklad", e);
 		v.put("EETUctenka", eet(e));
 		v.put("Uploaded", 1);
-		upsert("PoklDoklad", id(e, "PoklDoklad"), v);
+		String id = id(e, "PoklDoklad");
+		cash("PoklDoklad", id, -1);
+		upsert("PoklDoklad", id, v);
+		cash("PoklDoklad", id, 1);
+	}
+
+	/**
+	 * Moves the ERP's cash balance (ServerConfig.VychoziStavPokladny, which a download hands out)
+	 * by a cash document (sign 1) or takes it back (-1): cash sales 11 and receipts 9 in, payouts 10 out.
+	 */
+	private void cash(String table, String id, int sign) throws Exception {
+		st.exec("UPDATE ServerConfig SET VychoziStavPokladny = round(VychoziStavPokladny + ? * IFNULL((SELECT SUM(CASE TypDokladu WHEN 10 THEN -CenaCelkem"
+				+ " ELSE CenaCelkem END) FROM " + table + " WHERE ID = ? AND TypDokladu IN (9, 10, 11)), 0), 2)", sign, id);
 	}
 
 	private void aktivita(Element e) throws Exception {
@@ -274,6 +287,7 @@ final class Importer {
 		} else {
 			if (known) {
 				stock(id, -1);
+				cash("Doklad", id, -1);
 				st.exec("DELETE FROM DokladPolozkaDetail WHERE Polozka IN (SELECT ID FROM DokladPolozka WHERE Doklad = ?)", id);
 				st.exec("DELETE FROM DokladPolozka WHERE Doklad = ?", id);
 				st.exec("DELETE FROM DokladPolozkaDPH WHERE Doklad = ?", id);
@@ -289,6 +303,7 @@ final class Importer {
 			for (Element p : Commands.children(e, "Polozka"))
 				polozka(p, id);
 			stock(id, 1);
+			cash("Doklad", id, 1);
 			if (kontrola != null) {
 				// the check is done: its template is not handed out again
 				st.exec("DELETE FROM VzorKontrolaPolozkaDetail WHERE Polozka IN (SELECT ID FROM VzorKontrolaPolozka WHERE Vzor = ?)", kontrola);

@@ -822,26 +822,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
        	// Reached only after a successful send, and after the import when one was requested. A
        	// backup-only upload also marks rows as uploaded.
        	publishProgress(9);
-       	// New cash balance = previous balance + all Doklad type 11 + PoklDoklad type 9 −
-       	// PoklDoklad type 10. For example, 100 + 50 + 20 − 30 = 140, stored rounded to 2 decimals.
-       	double tmpVychoziStavPokladny = CoApp.vychoziStavPokladny;
        	try {
-            c = DBase.db.rawQuery(String.format("SELECT SUM(CenaCelkem) FROM Doklad WHERE TypDokladu = %d", 11), null);
-            if (c.moveToFirst())
-            	tmpVychoziStavPokladny += DBase.getDouble(c, 0);
-            c.close();
-            c = DBase.db.rawQuery(String.format("SELECT SUM(CenaCelkem) FROM PoklDoklad WHERE TypDokladu = %d", 9), null);
-            if (c.moveToFirst())
-            	tmpVychoziStavPokladny += DBase.getDouble(c, 0);
-            c.close();
-            c = DBase.db.rawQuery(String.format("SELECT SUM(CenaCelkem) FROM PoklDoklad WHERE TypDokladu = %d", 10), null);
-            if (c.moveToFirst())
-            	tmpVychoziStavPokladny -= DBase.getDouble(c, 0);
-            c.close();
-            CoApp.vychoziStavPokladny = GM.round(tmpVychoziStavPokladny, 2);
-            // Double.toString always uses '.' as the decimal separator whatever the locale, so the
-            // SQL literal stays valid.
-            DBase.db.execSQL(String.format("UPDATE ServerConfig SET VychoziStavPokladny = %s", Double.toString(CoApp.vychoziStavPokladny)));
 	
            	//Smazani kontroly zasob
            	DBase.db.execSQL("UPDATE VzorKontrola SET Nazev = 'done' WHERE ID IN (SELECT KontrolujeVzor FROM Doklad)");

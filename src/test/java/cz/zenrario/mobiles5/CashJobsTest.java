@@ -132,6 +132,56 @@ public class CashJobsTest {
 		assertEquals(GM.formatQty(1741.38, 2) + " CZK", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCashCurrent)).getText().toString());
 	}
 
+	/** Saves a cash document of the amount from its menu (51 receipt, 52 payout), printed, not uploaded on saving. */
+	private void cashDoc(String menuId, String amount) throws Exception {
+		ActDocCash act = Robolectric.buildActivity(ActDocCash.class, menu(ActDocCash.class, menuId)).setup().get();
+		((TextView) act.findViewById(R.id.etPrice)).setText(amount);
+		act.onOK();
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.chbUploadOnSave)).setChecked(false);
+		press(DialogInterface.BUTTON_POSITIVE);
+		printAndClose(act);
+	}
+
+	/** The current cash state that Pokladna > Stav pokladny shows. */
+	private static String cashState(ActMain main) {
+		main.doNavigCommand(new OMenu("E1000000-0000-0000-0000-000000000053"));
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCashCurrent)).getText().toString();
+	}
+
+	/** Issue 19, J11, J12, J16, J17, J55: each cash document counts once in the cash state, through uploads, deletion and a new download. */
+	@Test
+	public void cashStateCountsEachDocumentOnce() throws Exception {
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		cashDoc("52", "357.50");
+		main.doNavigCommand(new OMenu("", TypMenu.Sys_CommUpload, 0));
+		Company.finish();
+		assertEquals(GM.formatQty(642.50, 2) + " CZK", cashState(main));
+		cashDoc("51", "100");
+		main.doNavigCommand(new OMenu("", TypMenu.Sys_CommUpload, 0));
+		Company.finish();
+		assertEquals(GM.formatQty(742.50, 2) + " CZK", cashState(main));
+
+		cashDoc("51", "50");
+		main.doNavigCommand(new OMenu("E1000000-0000-0000-0000-000000000054"));
+		ActDocList list = Robolectric.buildActivity(ActDocList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HeaderList rows = (HeaderList) list.findViewById(R.id.hdrList);
+		int row = 0;
+		while (DBase.getBool(rows.getCursor(row), "Uploaded")) row++;
+		shadowOf(rows.getListView()).performItemClick(row);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // Upload
+		Company.finish();
+		assertEquals(GM.formatQty(792.50, 2) + " CZK", cashState(main));
+		shadowOf(list).clickMenuItem(R.id.mnuDelete);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(GM.formatQty(792.50, 2) + " CZK", cashState(main));
+
+		cashDoc("52", "2.50");
+		main.doNavigCommand(new OMenu("", TypMenu.Sys_CommUpl_Dnl, 0));
+		Company.finish();
+		company.login(main);
+		assertEquals(GM.formatQty(790, 2) + " CZK", cashState(main));
+	}
+
 	private static NetworkInfo connected;
 
 	private static void network(boolean on) {
