@@ -308,7 +308,8 @@ INSERT INTO Srv_Route (Dopravce, CountryCode, PostalFrom, PostalTo, Depo, Trasa)
   ('RABEN', 'CZ', '10000', '29999', 'PRG', 'R10'), ('RABEN', 'CZ', '60000', '69999', 'BRQ', 'R60');
 
 -- orders: 1 café, to fulfil on the daily round; 2 grocery, to pick; 3 café, picked into box B001;
--- 4 to the supplier; 5 café, to pick in OP mode by Jan Novák
+-- 4 to the supplier; 5 café, to pick in OP mode by Jan Novák; 6 grocery, cheese weighed when picked in OP
+-- mode by Karel Dvořák, not on the daily round (nothing left to fulfil there)
 INSERT INTO Vzor (ID, Nazev, Cislo, PrijatyDoklad, VariabilniSymbol, TypVzoru, DatumVytvoreni, DatumDokladu, DatumVyriditDo, Firma, DodAdrNazev, DodAdrUlice,
   DodAdrMisto, DodAdrPsc, DodAdrStat, ZpusobPlatby, ZpusobDopravy, KodMeny, PevneCeny, Sleva, CenaZaklad, CenaDPH, CenaCelkem, PocetPolozek, PocetPolozekProVykryti,
   PocetJednotek, SpecialniRezim) VALUES
@@ -326,6 +327,13 @@ INSERT INTO VzorPolozka (ID, Vzor, Nazev, Artikl, Sklad, Zasoba, Mnozstvi, TypCe
   ('82000000-0000-0000-0000-000000000005', '81000000-0000-0000-0000-000000000003', 'Káva zrnková 1 kg', 'C1000000-0000-0000-0000-000000000001', 'B1000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000001', 0, 0, 'F1000000-0000-0000-0000-000000000001', 329, 0, 0, 0, 0, 0, 0, 1, 0),
   ('82000000-0000-0000-0000-000000000006', '81000000-0000-0000-0000-000000000004', 'Káva zrnková 1 kg', 'C1000000-0000-0000-0000-000000000001', 'B1000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000001', 100, 0, 'F1000000-0000-0000-0000-000000000001', 250, 0, 0, 0, 0, 0, 0, 1, 0),
   ('82000000-0000-0000-0000-000000000007', '81000000-0000-0000-0000-000000000005', 'Dárková sada káva + 2 hrnky', 'C1000000-0000-0000-0000-000000000008', 'B1000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000008', 2, 0, 'F1000000-0000-0000-0000-000000000001', 649, 0, 0, 0, 0, 0, 0, 1, 0);
+INSERT INTO Vzor (ID, Nazev, Cislo, PrijatyDoklad, VariabilniSymbol, TypVzoru, DatumVytvoreni, DatumDokladu, DatumVyriditDo, Firma, DodAdrNazev, DodAdrUlice,
+  DodAdrMisto, DodAdrPsc, DodAdrStat, ZpusobPlatby, ZpusobDopravy, KodMeny, PevneCeny, Sleva, CenaZaklad, CenaDPH, CenaCelkem, PocetPolozek, PocetPolozekProVykryti,
+  PocetJednotek, SpecialniRezim) VALUES
+  ('81000000-0000-0000-0000-000000000006', 'Objednávka sýra', 'OBJ25005', 'N-4', '25005', 1, '2025-03-06 14:00:00', '2025-03-06 00:00:00', '2025-03-12 23:59:59', 'D1000000-0000-0000-0000-000000000003', 'Potraviny Novák', 'Hlavní 5', 'Brno', '60200', 'CZ', 'F2000000-0000-0000-0000-000000000001', 'F3000000-0000-0000-0000-000000000002', 'CZK', 0, 0, 312.08, 37.45, 349.53, 1, 0, 1.5, 0);
+INSERT INTO VzorPolozka (ID, Vzor, Nazev, Artikl, Sklad, Zasoba, Mnozstvi, TypCeny, SazbaDPH, CenaJednotkova, VazbaTypVazby, VazbaPocetCelek, VazbaPocetPrvek,
+  VazbaIgnorovatPomer, VazbaPricitatCenu, VazbaZobrazovatNaVystupu, Poradi, ZarukaSpecialniRezim) VALUES
+  ('82000000-0000-0000-0000-000000000008', '81000000-0000-0000-0000-000000000006', 'Sýr eidam 30 %', 'C1000000-0000-0000-0000-000000000006', 'B1000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000006', 1.5, 0, 'F1000000-0000-0000-0000-000000000002', 208.05, 0, 0, 0, 0, 0, 0, 1, 0);
 INSERT INTO Objednavky_ObjednavkaPrijata (ID, Deleted, PriznakVyrizeno) VALUES ('81000000-0000-0000-0000-000000000001', 0, 0), ('81000000-0000-0000-0000-000000000002', 0, 0),
   ('81000000-0000-0000-0000-000000000003', 0, 1), ('81000000-0000-0000-0000-000000000005', 0, 0);
 INSERT INTO Objednavky_ObjednavkaVydana (ID, Deleted, PriznakVyrizeno) VALUES ('81000000-0000-0000-0000-000000000004', 0, 0);
@@ -368,11 +376,13 @@ INSERT INTO PoklDoklad (ID, CiselnaRadaS5_ID, CisloRadyS5, FromMenu, TypDokladu,
    '91000000-0000-0000-0000-000000000001', 'A1000000-0000-0000-0000-000000000001', '2025-02-27 15:00:00', '2025-02-27 00:00:00', 'D1000000-0000-0000-0000-000000000002',
    'F7000000-0000-0000-0000-000000000001', 'F4000000-0000-0000-0000-000000000001', 200, 1);
 
--- pick jobs: order 2 waiting (delivery note), order 3 picked into box B001, order 5 waiting in OP mode for Jan Novák
+-- pick jobs: order 2 waiting (delivery note), order 3 picked into box B001, order 5 waiting in OP mode for Jan Novák,
+-- order 6 waiting in OP mode for Karel Dvořák
 INSERT INTO Srv_Pickovani (Vzor, TypDokladu, TypCilovehoDokladu, Poradi, Uzivatel, KodPda, Pickup, Stav, Doklad, CisloBoxu, DatumPrirazeniBoxu) VALUES
   ('81000000-0000-0000-0000-000000000002', 5, 5, 1, NULL, NULL, NULL, 0, NULL, NULL, NULL),
   ('81000000-0000-0000-0000-000000000003', 5, 5, 2, NULL, NULL, NULL, 2, '91000000-0000-0000-0000-000000000003', 'B001', '2025-03-05 13:00:00'),
-  ('81000000-0000-0000-0000-000000000005', 1, 5, 3, 'A1000000-0000-0000-0000-000000000001', NULL, NULL, 0, NULL, NULL, NULL);
+  ('81000000-0000-0000-0000-000000000005', 1, 5, 3, 'A1000000-0000-0000-0000-000000000001', NULL, NULL, 0, NULL, NULL, NULL),
+  ('81000000-0000-0000-0000-000000000006', 1, 5, 4, 'A1000000-0000-0000-0000-000000000003', NULL, NULL, 0, NULL, NULL, NULL);
 
 -- check templates: receipt of the supplier's delivery, and a dispatch
 INSERT INTO VzorKontrola (ID, Nazev, Cislo, VariabilniSymbol, TypDokladu, DatumVytvoreni, Firma, Stredisko, KodMeny, CenaZaklad, CenaDPH, CenaCelkem, Koncept, ZpusobProvedeni, Poznamka, CilovySklad) VALUES

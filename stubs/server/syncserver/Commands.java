@@ -215,7 +215,7 @@ final class Commands {
 		st.xmlRows(sb, "Polozka", "SELECT VP.ID, VP.Vzor AS Doklad, IFNULL(ZD.ID, VP.ID) AS Detail, VP.Poradi, A.ID AS ArtiklID, A.ObrazekUrl AS ArImageUrl,"
 				+ " A.Nazev AS ArNazev, A.CarovyKod AS ArCarovyKod, A.Jednotka AS ArJednotka, A.Zkratka12 AS ArZkratka12, A.Zkratka20 AS ArZkratka20,"
 				+ " A.Kod AS ArKod, A.Katalog AS ArKatalog, A.TypEvidence, A.TypArtiklu, VP.Sklad AS SkladID, P.Kod AS SkPoziceKod, ZD.Serie, VP.Mnozstvi,"
-				+ " 0 AS Tolerance, 'false' AS Special, 'false' AS VazenaPolozka, 'false' AS Nezobrazovat, 'true' AS ScanArtikl,"
+				+ " 0 AS Tolerance, 'false' AS Special, CASE WHEN A.Jednotka = 'kg' THEN 'true' ELSE 'false' END AS VazenaPolozka, 'false' AS Nezobrazovat, 'true' AS ScanArtikl,"
 				+ " CASE WHEN P.ID IS NULL THEN 'false' ELSE 'true' END AS ScanSkPozice, CASE WHEN A.TypEvidence IN (1, 2) THEN 'true' ELSE 'false' END AS ScanSerie,"
 				+ " CASE WHEN J.TypDokladu = 1 THEN 'true' ELSE 'false' END AS ScanBox, 'false' AS ScanMnozstvi, VP.NadrazenaPolozka_ID, VP.Poznamka "
 				+ lines + " ORDER BY VP.Poradi", pickup);
