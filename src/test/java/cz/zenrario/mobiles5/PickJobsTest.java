@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -27,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Picking (J44-J50) from the sample menu's PI and PIOP items against the server stand-in; OrdersTest opens a pick list. */
+/** Picking (J44-J50, weighing J27) from the sample menu's PI and PIOP items against the server stand-in; OrdersTest opens a pick list. */
 @RunWith(RobolectricTestRunner.class)
 public class PickJobsTest {
 	static final String PI = "E1000000-0000-0000-0000-000000000045", PIOP = "E1000000-0000-0000-0000-000000000046";
-	/** picked in the PI menu: 20 teas, 12 milks; in the PIOP menu (Jan Novák's): 2 gift sets */
-	static final String ORDER = "81000000-0000-0000-0000-000000000002", ORDER_OP = "81000000-0000-0000-0000-000000000005";
+	/** picked in the PI menu: 20 teas, 12 milks; in the PIOP menu (Jan Novák's): 2 gift sets; (Karel Dvořák's): 1.5 kg of cheese */
+	static final String ORDER = "81000000-0000-0000-0000-000000000002", ORDER_OP = "81000000-0000-0000-0000-000000000005", ORDER_KG = "81000000-0000-0000-0000-000000000006";
 	private Company company;
 
 	@Before
@@ -204,6 +206,38 @@ public class PickJobsTest {
 		Company.finish();
 		assertTrue(obaly.isFinishing());
 		assertEquals("SADA:2.0 KRABICE:1.0", pickedLines(ORDER_OP));
+	}
+
+	/** J27: Karel Dvořák picks the cheese from ActMain's Expedice menu; the weighed line opens on the weight tab without a password and takes the scale's reading plus a correction. */
+	@Test
+	public void opWeighedLineReadFromTheScaleAndUploaded() throws Exception {
+		company.scale(2.05);
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		CoApp.init(main, new OUzivatel("A1000000-0000-0000-0000-000000000003"));
+		main.doNavigCommand(new OMenu(PIOP));
+		ActExpPickupList list = Robolectric.buildActivity(ActExpPickupList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		list.findViewById(R.id.btnOnline).performClick();
+		Company.await(() -> DBase.getSqlCount("SELECT COUNT(*) FROM PickupDoklad WHERE FromMenu IS NOT NULL") > 0);
+		ActExpPickupItems items = itemList(next(list, ActExpPickup.class));
+		shadowOf(((HeaderList)items.findViewById(R.id.hdrList)).getListView()).performItemClick(0);
+
+		DlgNumpad np = (DlgNumpad)latest();
+		assertEquals(View.VISIBLE, np.findViewById(R.id.pageWeight).getVisibility());
+		((CompoundButton)np.findViewById(R.id.btnWghOnOff)).setChecked(true);
+		Company.await(() -> np.wghData.grossWgh == 2.05);
+		np.findViewById(R.id.btnWgh2).performClick();
+		np.findViewById(R.id.btnWghEnter).performClick();
+		Company.await(() -> DBase.getSqlCount("SELECT COUNT(*) FROM PickupDokladPolozka WHERE DatumPickup IS NOT NULL") == 1);
+
+		items.findViewById(R.id.btnWizard).performClick();
+		yes();
+		ActExpPickupObaly obaly = next(items, ActExpPickupObaly.class);
+		obaly.findViewById(R.id.btnFinish).performClick();
+		yes();
+		Company.finish();
+		assertTrue(obaly.isFinishing());
+		// 2.05 kg on the scale less the second correction, 0.5 kg
+		assertEquals("EIDAM:1.55", pickedLines(ORDER_KG));
 	}
 
 	@Test

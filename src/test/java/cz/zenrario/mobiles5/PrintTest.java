@@ -1,6 +1,5 @@
 package cz.zenrario.mobiles5;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.ToggleButton;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.devices.NetPrinter;
 
-/** Printing to the network printer stand-in and weighing on the network scale stand-in. */
+/** Printing to the network printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 	private Company company;
@@ -105,30 +103,5 @@ public class PrintTest {
 			assertNotNull(job);
 			assertTrue(new String(job, StandardCharsets.ISO_8859_1).contains("TEST ESC POS"));
 		}
-	}
-
-	@Test
-	public void weighedQuantityIsTheScaleReadingPlusTheCorrection() throws Exception {
-		company = new Company("1").scale(12.5);
-		CoApp.arrWghKorekce[0] = -0.25;
-
-		final double[] qty = {Double.NaN};
-		// set up as ActExpPickup edits a weighed pick line
-		final DlgNumpad numPad = new DlgNumpad(activity, null);
-		numPad.docHdr = new ODoklad();
-		numPad.docHdr.setType(TypDokladu.ExpedicePickovani);
-		numPad.inclWeight = true;
-		numPad.artikl.MJ = "kg";
-		numPad.docLine.mnozstvi = numPad.initQty = 1;
-		numPad.okListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dlg, int which) { qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi; }
-		};
-		numPad.show();
-		((ToggleButton) numPad.findViewById(R.id.btnWghOnOff)).setChecked(true);
-		Company.await(() -> numPad.wghData.grossWgh == 12.5);
-		numPad.findViewById(R.id.btnWgh1).performClick();
-		numPad.findViewById(R.id.btnWghEnter).performClick();
-		Company.await(() -> !Double.isNaN(qty[0]));
-		assertEquals(12.25, qty[0], 1e-9);
 	}
 }
