@@ -308,8 +308,8 @@ INSERT INTO Srv_Route (Dopravce, CountryCode, PostalFrom, PostalTo, Depo, Trasa)
   ('RABEN', 'CZ', '10000', '29999', 'PRG', 'R10'), ('RABEN', 'CZ', '60000', '69999', 'BRQ', 'R60');
 
 -- orders: 1 café, to fulfil on the daily round; 2 grocery, to pick; 3 café, picked into box B001;
--- 4 to the supplier; 5 café, to pick in OP mode by Jan Novák; 6 grocery, cheese weighed when picked in OP
--- mode by Karel Dvořák, not on the daily round (nothing left to fulfil there)
+-- 4 to the supplier; 5 café, to pick in OP mode by Jan Novák; 6 grocery, cheese weighed when picked in OP mode
+-- by Karel Dvořák
 INSERT INTO Vzor (ID, Nazev, Cislo, PrijatyDoklad, VariabilniSymbol, TypVzoru, DatumVytvoreni, DatumDokladu, DatumVyriditDo, Firma, DodAdrNazev, DodAdrUlice,
   DodAdrMisto, DodAdrPsc, DodAdrStat, ZpusobPlatby, ZpusobDopravy, KodMeny, PevneCeny, Sleva, CenaZaklad, CenaDPH, CenaCelkem, PocetPolozek, PocetPolozekProVykryti,
   PocetJednotek, SpecialniRezim) VALUES
@@ -330,7 +330,7 @@ INSERT INTO VzorPolozka (ID, Vzor, Nazev, Artikl, Sklad, Zasoba, Mnozstvi, TypCe
 INSERT INTO Vzor (ID, Nazev, Cislo, PrijatyDoklad, VariabilniSymbol, TypVzoru, DatumVytvoreni, DatumDokladu, DatumVyriditDo, Firma, DodAdrNazev, DodAdrUlice,
   DodAdrMisto, DodAdrPsc, DodAdrStat, ZpusobPlatby, ZpusobDopravy, KodMeny, PevneCeny, Sleva, CenaZaklad, CenaDPH, CenaCelkem, PocetPolozek, PocetPolozekProVykryti,
   PocetJednotek, SpecialniRezim) VALUES
-  ('81000000-0000-0000-0000-000000000006', 'Objednávka sýra', 'OBJ25005', 'N-4', '25005', 1, '2025-03-06 14:00:00', '2025-03-06 00:00:00', '2025-03-12 23:59:59', 'D1000000-0000-0000-0000-000000000003', 'Potraviny Novák', 'Hlavní 5', 'Brno', '60200', 'CZ', 'F2000000-0000-0000-0000-000000000001', 'F3000000-0000-0000-0000-000000000002', 'CZK', 0, 0, 312.08, 37.45, 349.53, 1, 0, 1.5, 0);
+  ('81000000-0000-0000-0000-000000000006', 'Objednávka sýra', 'OBJ25005', 'N-4', '25005', 1, '2025-03-06 14:00:00', '2025-03-06 00:00:00', '2025-03-12 23:59:59', 'D1000000-0000-0000-0000-000000000003', 'Potraviny Novák', 'Hlavní 5', 'Brno', '60200', 'CZ', 'F2000000-0000-0000-0000-000000000001', 'F3000000-0000-0000-0000-000000000002', 'CZK', 0, 0, 312.08, 37.45, 349.53, 1, 1, 1.5, 0);
 INSERT INTO VzorPolozka (ID, Vzor, Nazev, Artikl, Sklad, Zasoba, Mnozstvi, TypCeny, SazbaDPH, CenaJednotkova, VazbaTypVazby, VazbaPocetCelek, VazbaPocetPrvek,
   VazbaIgnorovatPomer, VazbaPricitatCenu, VazbaZobrazovatNaVystupu, Poradi, ZarukaSpecialniRezim) VALUES
   ('82000000-0000-0000-0000-000000000008', '81000000-0000-0000-0000-000000000006', 'Sýr eidam 30 %', 'C1000000-0000-0000-0000-000000000006', 'B1000000-0000-0000-0000-000000000001', 'C4000000-0000-0000-0000-000000000006', 1.5, 0, 'F1000000-0000-0000-0000-000000000002', 208.05, 0, 0, 0, 0, 0, 0, 1, 0);

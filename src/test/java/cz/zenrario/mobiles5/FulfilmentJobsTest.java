@@ -132,7 +132,7 @@ public class FulfilmentJobsTest {
 
 		assertEquals(40, DBase.getSqlCount("SELECT Mnozstvi FROM DokladPolozka P INNER JOIN Doklad D ON D.ID = P.Doklad WHERE D.TypDokladu = 6 AND D.VykryvaVzor = '81000000-0000-0000-0000-000000000004'"));
 		assertEquals(60, DBase.getSqlCount("SELECT Mnozstvi FROM VzorPolozka WHERE ID = '82000000-0000-0000-0000-000000000006'"));
-		assertEquals(4, orders(act));
+		assertEquals(5, orders(act));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class FulfilmentJobsTest {
 		// order 1 is done and leaves the list; of order 2 the milk (batches, no quantity taken) is left
 		assertEquals(0, DBase.getSqlCount("SELECT PocetPolozekProVykryti FROM Vzor WHERE Cislo = 'OBJ25001'"));
 		assertEquals(1, DBase.getSqlCount("SELECT PocetPolozekProVykryti FROM Vzor WHERE Cislo = 'OBJ25002'"));
-		assertEquals(3, orders(act));
+		assertEquals(4, orders(act));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class OrdersTest {
 		CoApp.init(RuntimeEnvironment.getApplication(), CoApp.user);
 		ActExecOrderList act = orderList();
 		ListView lv = ((HeaderList)act.findViewById(R.id.hdrList)).getListView();
-		assertEquals(4, lv.getCount());
+		assertEquals(5, lv.getCount());
 		Intent docIntent = executeFirstOrder(act);
 		assertEquals(1, locks());
 
@@ -86,7 +86,7 @@ public class OrdersTest {
 		shadowOf(act).receiveResult(docIntent, shadowOf(doc).getResultCode(), shadowOf(doc).getResultIntent());
 
 		assertEquals(1, DBase.getSqlCount("SELECT COUNT(*) FROM Doklad WHERE TypDokladu = 5 AND VykryvaVzor = '" + ORDER + "'"));
-		assertEquals(3, lv.getCount());
+		assertEquals(4, lv.getCount());
 		assertEquals(1, locks());
 	}
 
