@@ -2828,9 +2828,17 @@ public class ActDocument extends ActProdSel implements
                                 mapLines.put(line.id, line);
                                 isNew = true;
                             } else {
-                                // An unchanged line saves nothing, but the finally still checks
-                                // autoclose.
-                                if (line.equalsContent(editLine)) return;
+                                // An unchanged line with unchanged details saves nothing, but the
+                                // finally still checks autoclose. The numpad was given only the
+                                // details that hold a quantity.
+                                ArrayList<ODokladPolozkaDetail> stored = new ArrayList<>();
+                                if (mapLnDetail.containsKey(line.id))
+                                    for (ODokladPolozkaDetail det : mapLnDetail.get(line.id))
+                                        if (det.mnozstvi != 0d || det.mnozstviVzor != 0d) stored.add(det);
+                                boolean sameDetails = stored.size() == numpad.arrDocDetails.size();
+                                for (int i = 0; sameDetails && i < stored.size(); i++)
+                                    sameDetails = stored.get(i).equalsContent(numpad.arrDocDetails.get(i));
+                                if (line.equalsContent(editLine) && sameDetails) return;
                                 isNew = false;
                             }
 

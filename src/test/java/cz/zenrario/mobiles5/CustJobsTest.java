@@ -187,7 +187,7 @@ public class CustJobsTest {
 		assertEquals(before, street.getText().toString());
 	}
 
-	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one and saved (issue 16). */
+	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one for its full quantity and saved (issues 16, 25). */
 	@Test
 	public void historyRefreshedViewedAndCopied() throws Exception {
 		ActCustList cust = findCafe(null);
@@ -219,7 +219,7 @@ public class CustJobsTest {
 		DocumentEditJobsTest.tap(doc, COFFEE);
 		doc.numPad.findViewById(R.id.btnAddDetail).performClick();
 		Dialog det = ShadowDialog.getLatestDialog();
-		((EditText) det.findViewById(R.id.etQty)).setText("4");
+		((EditText) det.findViewById(R.id.etQty)).setText("5");
 		det.findViewById(R.id.btnOK).performClick();
 		doc.numPad.findViewById(R.id.btnOK).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -230,7 +230,7 @@ public class CustJobsTest {
 		confirm();
 		ShadowDialog.getLatestDialog().cancel(); // not printed
 		Company.await(() -> doc.isFinishing());
-		assertEquals("4.0", local("SELECT D.Mnozstvi FROM Doklad H JOIN DokladPolozka P ON P.Doklad = H.ID JOIN DokladPolozkaDetail D ON D.Polozka = P.ID WHERE H.FromMenu = ? AND H.Firma = ? AND P.Mnozstvi = 4",
+		assertEquals("5.0", local("SELECT D.Mnozstvi FROM Doklad H JOIN DokladPolozka P ON P.Doklad = H.ID JOIN DokladPolozkaDetail D ON D.Polozka = P.ID WHERE H.FromMenu = ? AND H.Firma = ? AND P.Mnozstvi = 5",
 				"E1000000-0000-0000-0000-000000000015", CAFE));
 	}
 
