@@ -168,7 +168,7 @@ public class ActDocCash extends HeaderActivity
 			// is built from the menu definition.
 			if( cursor.moveToFirst() ){
 				data.load(cursor);
-				bReadOnly = data.uploaded;
+				bReadOnly = data.uploaded || GM.isGuidValid(data.EETUctenkaID);
 			}
 			else{
 				cursor.close(); cursor = null;
@@ -188,13 +188,15 @@ public class ActDocCash extends HeaderActivity
 					data.datumUcPripadu.setTimeInMillis(doc.datumSplatDod.getTimeInMillis());
 				}
 			}
-			// This runs in both branches. The amount ends as the source's cenaCelkem, replacing
-			// the zbyvaKUhrade value set by hrazenyDokladChanged.
-			data.strediskoID = doc.strediskoID;
-			data.zakazkaID = doc.zakazkaID;
-			data.cinnostID = doc.cinnostID;
-			data.odberatel.copyFrom(doc.odberatel);
-			data.castka = doc.cenaCelkem;
+			// This runs only for a new document. The amount stays the zbyvaKUhrade value set by
+			// hrazenyDokladChanged.
+			if( !data.isValid() ){
+				data.strediskoID = doc.strediskoID;
+				data.zakazkaID = doc.zakazkaID;
+				data.cinnostID = doc.cinnostID;
+				data.odberatel.copyFrom(doc.odberatel);
+				data.castka = data.hrazenyDoklad.zbyvaKUhrade;
+			}
 			bModified = true;
 		}catch(Exception e){
 			GM.ShowErrorAndFinish(this, e, R.string.errDocLoad);
@@ -265,6 +267,7 @@ public class ActDocCash extends HeaderActivity
 			// customer must be selected first
 			if( !data.odberatel.isValid() ){
 				GM.ShowError(ActDocCash.this, R.string.errSelAddrFirst);
+				enableEDIT(true);
 				return;
 			}
         	// The download fills this list before onResult reports success, and the dialog then
