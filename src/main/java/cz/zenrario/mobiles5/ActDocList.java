@@ -646,14 +646,13 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
                 return;
             // The old cursor is unmanaged before closing, so the activity does not later try to
             // requery or close a cursor it no longer owns.
-            Cursor cur = list.getCursor();
-            if (cur != null)
+            Cursor oldCur = list.getCursor();
+            Cursor cur = DBase.db.rawQuery(docQuery.toString(), null);
+            if (oldCur != null)
             {
-                stopManagingCursor(cur);
-                if( !cur.isClosed() ) cur.close();
+                stopManagingCursor(oldCur);
+                if( !oldCur.isClosed() ) oldCur.close();
             }
-
-            cur = DBase.db.rawQuery(docQuery.toString(), null);
             try
             {
                 tvDocCnt.setText(String.format("%d", cur.getCount()));
