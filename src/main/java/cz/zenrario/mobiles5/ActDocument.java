@@ -123,6 +123,16 @@ public class ActDocument extends ActProdSel implements
       numPad.docHdr = numPadOld.docHdr;
       numPad.arrDocDetails = numPadOld.arrDocDetails;
       numPad.mapSubLnDetail = numPadOld.mapSubLnDetail;
+      numPad.arrLnProPrebytecneMnozstvi = numPadOld.arrLnProPrebytecneMnozstvi;
+      numPad.okListener = numPadOld.okListener;
+      numPad.bReadOnly = numPadOld.bReadOnly;
+      numPad.bEditDetails = numPadOld.bEditDetails;
+      numPad.initQty = numPadOld.initQty;
+      numPad.zasoba.copyFrom(numPadOld.zasoba);
+      if (numPadOld.isShowing()) {
+        numPadOld.dismiss();
+        numPad.show();
+      }
     }
 
   }
