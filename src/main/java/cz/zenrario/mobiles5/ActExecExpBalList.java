@@ -306,6 +306,7 @@ public class ActExecExpBalList extends HeaderActivity
 		catch (Exception err)
 		{
 			GM.ShowError(ActExecExpBalList.this, err, R.string.errDataRead);
+			enableEDIT(true);
 		}
 	}
 
@@ -433,6 +434,7 @@ public class ActExecExpBalList extends HeaderActivity
 				catch (Exception err)
 				{
 					GM.ShowError(ActExecExpBalList.this, err, R.string.errDocSave);
+					enableEDIT(true);
 					return;
 				}
 				finally { try { if (DBase.db.inTransaction()) DBase.db.endTransaction(); } catch (Exception err) { } }
