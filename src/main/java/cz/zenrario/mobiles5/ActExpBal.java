@@ -227,10 +227,10 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 			//region vycistim data z predchoziho editu
 			if (GM.isGuidValid(oldBalPrefix)) {
 				// smazu ostatni baleni s cislem boxu
-				String sql = String.format("DELETE FROM ExpediceBaleni WHERE ID <> '%s' AND CisloBoxu IS NOT NULL AND LENGTH(CisloBoxu)>0", oldBalPrefix);
-				DBase.db.execSQL(sql);
+				DBase.db.execSQL("DELETE FROM ExpediceBaleni WHERE ID <> ? AND ID <> ? AND CisloBoxu IS NOT NULL AND LENGTH(CisloBoxu)>0",
+						new Object[] { oldBalPrefix, docID == null ? oldBalPrefix : docID });
 				// smazu osirele doklady a jejich polozky
-				sql = String.format("DELETE FROM Doklad WHERE TypDokladu = %d AND ID NOT IN (SELECT ID FROM ExpediceBaleni)", 16);
+				String sql = String.format("DELETE FROM Doklad WHERE TypDokladu = %d AND ID NOT IN (SELECT ID FROM ExpediceBaleni)", 16);
 				DBase.db.execSQL(sql);
 				sql = "DELETE FROM DokladPolozkaDPH WHERE Doklad NOT IN (SELECT ID FROM Doklad)";
 				DBase.db.execSQL(sql);
@@ -508,7 +508,7 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 
 		if (dokladBalik == null) {		// novy
 			if (bReadOnly) { enableEDIT(true); return; }
-			if (!hdrData.isValid() ) GM.ShowError (ActExpBal.this, R.string.errLoadBaleni);
+			if (!hdrData.isValid() ) { GM.ShowError (ActExpBal.this, R.string.errLoadBaleni); enableEDIT(true); }
 
 			else if (isAllPacked()) onOK();		// vse zabaleno, rovnou ukoncim
 			else {
