@@ -326,7 +326,7 @@ public class ActExpPickup extends HeaderActivity {
 		
 		// This runs after the per-line saves, so for every row pointing to this parent the values
 		// set here are the ones stored. It also reaches child rows that are not held in arrLine.
-		String sql = String.format("UPDATE PickupDokladPolozka SET DatumPickup='%s', MnozstviPickup = Mnozstvi, VysledekPickovani = %d "+
+		String sql = String.format("UPDATE PickupDokladPolozka SET DatumPickup='%s', MnozstviPickup = 0, VysledekPickovani = %d "+
 		        				   "WHERE NadrazenaPolozka_ID = '%s'", DBase.dbTime(new GregorianCalendar()), 3, line.id);
 		DBase.db.execSQL(sql);
 		
