@@ -61,10 +61,16 @@ public class ActExpPickupItems extends ActProdSel implements OnHeaderListGetColo
             numPad.docLine = old.docLine;
             numPad.docHdr = old.docHdr;
             numPad.inclWeight = old.inclWeight;
+            numPad.initQty = old.initQty;
+            numPad.okListener = old.okListener;
             numPad.artikl.nazev = old.artikl.nazev;
             numPad.artikl.kod = old.artikl.kod;
             numPad.artikl.katalog = old.artikl.katalog;
             numPad.artikl.MJ = old.artikl.MJ;
+            if (old.isShowing()) {
+                old.dismiss();
+                numPad.show();
+            }
         }
         setUI();
     }
@@ -689,7 +695,7 @@ public class ActExpPickupItems extends ActProdSel implements OnHeaderListGetColo
                     OPickupDokladPolozka di = new OPickupDokladPolozka(DBase.getString(c, 0));
                     if (di.vazenaPolozka) { // weighed item is edited without password
                         double initQty = (di.mnozstviPickup == 0) ? di.mnozstvi : di.mnozstviPickup;
-                        onEditAsync(position, di, initQty);
+                        onEditAsync(position, null, initQty);
                         return;
                     }
                 }
