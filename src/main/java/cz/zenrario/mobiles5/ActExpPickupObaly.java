@@ -43,6 +43,11 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 	 */
 	private HashMap<String, OPickupDokladPolozka> mapLines = new HashMap<String, OPickupDokladPolozka>();
 
+	/**
+	 * Lines removed from mapLines after their quantity became zero, written by saveData.
+	 */
+	private ArrayList<OPickupDokladPolozka> arrZeroLines = new ArrayList<OPickupDokladPolozka>();
+
 	private Spinner spDoc = null;
 	private TextView tvInfo = null;
 	private TextView tvLineCnt = null;
@@ -940,8 +945,10 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 							bModified = true;
 
 							//if document line got zero qty then remove it from document 
-							if (polozka.mnozstviPickup == 0)
+							if (polozka.mnozstviPickup == 0) {
 								mapLines.remove(polozka.id);
+								arrZeroLines.add(polozka);
+							}
 
 							//update summary
 							updateStatus();
@@ -1048,7 +1055,7 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 
 				//override MJ if there is scanned artikl and MJ is different
 				if (artiklScanned != null && !numPad.docLine.zadanaMJ.equals(artiklScanned.MJ))
-					numPad.docLine.zadanaMJ = numPad.artikl.MJ;
+					numPad.docLine.zadanaMJ = artiklScanned.MJ;
 			}
 
 			//scan in EDIT mode immediately increases qty by given qty or by one
@@ -1104,7 +1111,7 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 	//save any unfinished changes
 	private boolean saveData() {
 
-		// Only lines with positive quantity are written, together with the pickup end time, in one
+		// Lines with positive quantity and lines set to zero are written, together with the pickup end time, in one
 		// transaction. If any save fails, endTransaction runs without success being set, so
 		// nothing is committed.
 		try {
@@ -1119,6 +1126,9 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 
 				line.save(true, true);
 			}
+
+			for (OPickupDokladPolozka line : arrZeroLines)
+				line.save(true, true);
 
 			//set finish time and save pickup
 			pickup.dtKonec.setTimeInMillis(System.currentTimeMillis());
