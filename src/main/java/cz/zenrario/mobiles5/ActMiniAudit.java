@@ -147,7 +147,7 @@ public class ActMiniAudit extends HeaderActivity implements OnHeaderListUpdateDa
 		Cursor cursor = null;
 
         try {
-			String szSql = String.format("SELECT * FROM %s WHERE SkladID = ? AND SkPoziceKod LIKE ?", "MiniInventuraDetail"); 
+			String szSql = String.format("SELECT * FROM %s WHERE SkladID = ? AND SkPoziceKod = ? COLLATE NOCASE", "MiniInventuraDetail"); 
         	cursor = DBase.db.rawQuery(szSql, new String[] { stockID, Code });
         	if (!cursor.moveToFirst()) { // not exitst
         		loadSkPos(stockID, Code); // download pozice from server and start fragment
@@ -366,6 +366,7 @@ public class ActMiniAudit extends HeaderActivity implements OnHeaderListUpdateDa
 			// Changing the stock reloads the list for that stock.
 			if ((SpinnerString)arg0.getItemAtPosition(arg2) != null) {
 				onUpdateData(-1);
+				updateStatus();
 			}
 		}
 		
