@@ -40,11 +40,20 @@ public void onConfigurationChanged(Configuration newConfig) {
 		// setUI rebuilds the layout, so the numpad is recreated and keeps the edited article,
 		// line, header and details.
 		DlgNumpad tmpNumPad = this.numPad;
+		final boolean wasShowing = tmpNumPad.isShowing();
 		this.numPad = new DlgNumpad(this, null);
 		this.numPad.artikl = tmpNumPad.artikl;
 		this.numPad.docLine = tmpNumPad.docLine;
 		this.numPad.docHdr = tmpNumPad.docHdr;
 		this.numPad.arrDocDetails = tmpNumPad.arrDocDetails;
+		this.numPad.bEditDetails = tmpNumPad.bEditDetails;
+		this.numPad.initQty = tmpNumPad.initQty;
+		this.numPad.bReadOnly = tmpNumPad.bReadOnly;
+		this.numPad.okListener = tmpNumPad.okListener;
+		if (wasShowing) {
+			tmpNumPad.dismiss();
+			this.numPad.show();
+		}
 	}
 	setUI();
 }
@@ -143,7 +152,7 @@ private boolean init() {
 		return false;
 	}
 
-	// skPozKod is used as a LIKE pattern, so % and _ in it act as wildcards.
+	// skPozKod is matched exactly, ignoring case.
 	skladID = intent.getStringExtra("stockID");
 	skPozKod = intent.getStringExtra("ID");
 	try {
@@ -167,7 +176,7 @@ private void updateStatus() {
 		// so surpluses and shortages do not cancel: counted 5 against 3 expected, plus counted 1
 		// against 4 expected, gives 2+3=5, not -1.
 		Cursor cu = DBase.db.rawQuery(
-				"SELECT SUM(Mnozstvi), SUM(OcekMnozstvi-PickMnozstvi), SUM(ABS(Mnozstvi-(OcekMnozstvi-PickMnozstvi))) FROM MiniInventuraDetail WHERE SkladID = ? AND SkPoziceKod LIKE ?",
+				"SELECT SUM(Mnozstvi), SUM(OcekMnozstvi-PickMnozstvi), SUM(ABS(Mnozstvi-(OcekMnozstvi-PickMnozstvi))) FROM MiniInventuraDetail WHERE SkladID = ? AND SkPoziceKod = ? COLLATE NOCASE",
 				new String[] { skladID, skPozKod });
 		try {
 			if (cu.moveToFirst()) {
@@ -253,7 +262,7 @@ private String getSql(String BC) {
 	}
 
 	// 'from' tables
-	sbColumns.append(String.format(" FROM Artikl A %s JOIN MiniInventuraDetail D ON D.ArtiklID=A.ID AND D.SkladID = '%s' AND D.SkPoziceKod LIKE '%s'",
+	sbColumns.append(String.format(" FROM Artikl A %s JOIN MiniInventuraDetail D ON D.ArtiklID=A.ID AND D.SkladID = '%s' AND D.SkPoziceKod = '%s' COLLATE NOCASE",
 			((bBcSearch || sType.equalsIgnoreCase(FILTER_DOC)) ? "INNER" : "LEFT OUTER"), quoteSql(skladID), quoteSql(skPozKod)));
 
 	// 'where' expression
@@ -436,7 +445,7 @@ protected void onEdit(int position, Object oEditedObject, double qty) {
 
 			// Same choice as for a scan: the first line whose expected quantity differs from the
 			// counted one.
-			obj = DBase.db.rawQuery("SELECT * FROM MiniInventuraDetail WHERE ArtiklID = ? AND SkladID = ? AND SkPoziceKod LIKE ?", new String[] { numPad.artikl.id, skladID, skPozKod });
+			obj = DBase.db.rawQuery("SELECT * FROM MiniInventuraDetail WHERE ArtiklID = ? AND SkladID = ? AND SkPoziceKod = ? COLLATE NOCASE", new String[] { numPad.artikl.id, skladID, skPozKod });
 			((Cursor)obj).moveToFirst();
 			while (!((Cursor)obj).isAfterLast()) {
 				invDet.load((Cursor)obj);
@@ -548,7 +557,7 @@ protected void onCancel() {
 				try {
 					// Deletes every line of this stock and position, not only the ones edited in
 					// this session.
-					DBase.db.execSQL("DELETE FROM MiniInventuraDetail WHERE SkladID = ? AND SkPoziceKod LIKE ?", new Object[] { skladID, skPozKod });
+					DBase.db.execSQL("DELETE FROM MiniInventuraDetail WHERE SkladID = ? AND SkPoziceKod = ? COLLATE NOCASE", new Object[] { skladID, skPozKod });
 					bModified = false;
 					ActMiniAuditSkPoz.super.onCancel();
 				}
