@@ -453,14 +453,16 @@ public class CoApp extends Application
 				
 				enableDostupneFilter = GM.getXmlValue(exData, "DostupneFiltr").equalsIgnoreCase("1");
 				
-				// One try covers the rest of the extended settings. The first parse failure skips
-				// every later setting in this block, leaving those at their reset defaults.
+				// One try covers the rest of the extended settings. A numeric value that does not
+				// parse keeps its reset default, and the later settings are still read.
 				try {
 					String PodpolozkyZaokrouhleniZpusob = GM.getXmlValue(exData, "PodpolozkyZaokrouhleniZpusob");
 					String PodpolozkyZaokrouhleniRad = GM.getXmlValue(exData, "PodpolozkyZaokrouhleniRad");
 					if(!TextUtils.isEmpty(PodpolozkyZaokrouhleniZpusob) && !TextUtils.isEmpty(PodpolozkyZaokrouhleniRad)) {
-						podpolozkyZaokrouhleni_Zpusob = Integer.parseInt(PodpolozkyZaokrouhleniZpusob);
-						podpolozkyZaokrouhleni_Rad = Integer.parseInt(PodpolozkyZaokrouhleniRad);
+						try {
+							podpolozkyZaokrouhleni_Zpusob = Integer.parseInt(PodpolozkyZaokrouhleniZpusob);
+							podpolozkyZaokrouhleni_Rad = Integer.parseInt(PodpolozkyZaokrouhleniRad);
+						} catch (Exception ignore) { }
 					}
 					podpolozkyMenitMnozstvi = GM.getXmlValue(exData, "PodpolozkyMenitMnozstvi").equalsIgnoreCase("1");
 					predvyplnovatOcekMnozstvi = GM.getXmlValue(exData, "PredvyplnovatOcekMnozstvi").equalsIgnoreCase("1");
@@ -493,17 +495,17 @@ public class CoApp extends Application
 					
 					String KontrolaExspiraci = GM.getXmlValue(exData, "KontrolaExspiraci");
 					if(!TextUtils.isEmpty(KontrolaExspiraci)) 
-						kontrolovatExspirace = Integer.parseInt(KontrolaExspiraci);
+						try { kontrolovatExspirace = Integer.parseInt(KontrolaExspiraci); } catch (Exception ignore) { }
 					
 					String DocPodpisWidth = GM.getXmlValue(exData, "DocPodpisWidth");
 					if(!TextUtils.isEmpty(DocPodpisWidth)) 
-						exDataDocPodpisWidth = Integer.parseInt(DocPodpisWidth);
+						try { exDataDocPodpisWidth = Integer.parseInt(DocPodpisWidth); } catch (Exception ignore) { }
 					// Clamped to 100..2000. Example: 5000 becomes 2000 and 50 becomes 100.
 					exDataDocPodpisWidth = Math.max(100, Math.min(2000, exDataDocPodpisWidth));
 					
 					String DocPodpisHeight = GM.getXmlValue(exData, "DocPodpisHeight");
 					if(!TextUtils.isEmpty(DocPodpisHeight)) 
-						exDataDocPodpisHeight = Integer.parseInt(DocPodpisHeight);
+						try { exDataDocPodpisHeight = Integer.parseInt(DocPodpisHeight); } catch (Exception ignore) { }
 					// Height uses a narrower cap, 100..1000.
 					exDataDocPodpisHeight = Math.max(100, Math.min(1000, exDataDocPodpisHeight));
 					
@@ -526,7 +528,7 @@ public class CoApp extends Application
 					
 					String SlozenyKodDelka = GM.getXmlValue(exData, "SlozenyKodDelka");
 					if(!TextUtils.isEmpty(SlozenyKodDelka))
-						ean.useCompoundBC_Len = Integer.parseInt(SlozenyKodDelka);
+						try { ean.useCompoundBC_Len = Integer.parseInt(SlozenyKodDelka); } catch (Exception ignore) { }
 					
 					ean.useCompoundBC_GS = GM.getXmlValue(exData, "SlozenyKod_GS").equalsIgnoreCase("1");
 					ean.useCompoundBC_Part = GM.getXmlValue(exData, "SlozenyKod_Cast").equalsIgnoreCase("1");
