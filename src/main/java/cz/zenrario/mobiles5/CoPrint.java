@@ -258,10 +258,10 @@ public final class CoPrint {
 					public void print(Printer prn, SetupPrint setup) throws Exception {
 						String price = String.format("%s %s", GM.formatQty(artikl.vychoziCena, 2), CoApp.vychoziKodMeny);
 						if (form) {
-							prn.addText(CoApp.labelArtiklForm.replaceAll("\\{nazev[^}]*\\}", artikl.nazev).replaceAll("\\{kod[^}]*\\}", artikl.kod)
-									.replaceAll("\\{katalog[^}]*\\}", artikl.katalog).replaceAll("\\{PLU[^}]*\\}", artikl.PLU)
-									.replaceAll("\\{zkratka12[^}]*\\}", artikl.zkratka12).replaceAll("\\{zkratka20[^}]*\\}", artikl.zkratka20)
-									.replaceAll("\\{cena[^}]*\\}", price).replaceAll("\\{BC[^}]*\\}", artikl.BC));
+							prn.addText(CoApp.labelArtiklForm.replaceAll("\\{nazev[^}]*\\}", Matcher.quoteReplacement(artikl.nazev)).replaceAll("\\{kod[^}]*\\}", Matcher.quoteReplacement(artikl.kod))
+									.replaceAll("\\{katalog[^}]*\\}", Matcher.quoteReplacement(artikl.katalog)).replaceAll("\\{PLU[^}]*\\}", Matcher.quoteReplacement(artikl.PLU))
+									.replaceAll("\\{zkratka12[^}]*\\}", Matcher.quoteReplacement(artikl.zkratka12)).replaceAll("\\{zkratka20[^}]*\\}", Matcher.quoteReplacement(artikl.zkratka20))
+									.replaceAll("\\{cena[^}]*\\}", Matcher.quoteReplacement(price)).replaceAll("\\{BC[^}]*\\}", Matcher.quoteReplacement(artikl.BC)));
 							return;
 						}
 						Label lbl = new Label(prn, setup);
