@@ -13,6 +13,7 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
@@ -21,7 +22,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * SSL socket factory that uses CustomX509TrustManager and restricts
+ * SSL socket factory that uses CustomX509TrustManager, or the trust
+ * managers of a supplied truststore, and restricts
  * created sockets to TLSv1.1 and TLSv1.2.
  */
 class CustomSSLSocketFactory extends SSLSocketFactory {
@@ -40,9 +42,10 @@ class CustomSSLSocketFactory extends SSLSocketFactory {
 	public CustomSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException 
 	{
 		super(truststore);
-		TrustManager tm = new CustomX509TrustManager();
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(truststore);
 		sslContext = SSLContext.getInstance("TLSv1.1");
-		sslContext.init(null, new TrustManager[] { tm }, null);
+		sslContext.init(null, tmf.getTrustManagers(), null);
 		setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 	}
 	
