@@ -84,7 +84,9 @@ class DBEngine extends SQLiteOpenHelper {
 						"ZadavatProduktyPouzeScannerem bit,ZadavatMnozstviPouzeScannerem bit,ScanovatBezPotvrzovani bit,EvidovatSkladPozice bit,EvidovatVyrobniCisla bit," +
 						"PovolitAltMJ bit,PovolitAltKody bit,PrnForm int,PrnJazyk int,PrnProhlaseniNaDokladech text,PrnPopisCanGrow bit," +
 						"SSCCradaID text,PovolitInvSkladem bit,Banka_IBAN text,Banka_SWIFT text," +
-						"ProZahraniciTypCenyPouzeZaklad bit,PovolitVratky bit";
+						"ProZahraniciTypCenyPouzeZaklad bit,PovolitVratky bit," +
+						"AutoUpload bit,SystemoveHeslo text COLLATE UNICODE,AutoZobrazovatObrazky bit,EETUrl text,KontrolovatSadyKomplety bit,TypAktivityNavstevID text," +
+						"Zavoz_UpozornitMnozstviNad bit,ObchodniZastupceID text,Kontrola_VykrytPresne bit,XmlExData text,ScanovatSerie bit,ScanovatExspirace bit";
 
 				} else
 				if(tables[i].equalsIgnoreCase("Uzivatel")) {
@@ -1213,7 +1215,7 @@ class DBEngine extends SQLiteOpenHelper {
 			// upgrade na verzi 61
 			if(oldVersion<61) {
 				// CiselnaRadaBaliku
-				c=db.rawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='CiselnaRadaBaliku'", null);
+				c=db.rawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='CiselnaRadaBaliku' AND sql NOT LIKE '%XmlExData%'", null);
 				if(c.moveToFirst()) {
 					db.execSQL("ALTER TABLE CiselnaRadaBaliku ADD COLUMN XmlExData text");
 				}
