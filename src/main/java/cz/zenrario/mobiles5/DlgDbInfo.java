@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -110,11 +111,13 @@ public class DlgDbInfo extends Dialog {
                                 public void onClick(DialogInterface dialog, int which) {
                                     InputStream in = null;
                                     OutputStream out = null;
+                                    File fDb = getContext().getDatabasePath(DBase.getDbName(CoApp.hhcNo));
+                                    File fTmp = new File(fDb.getAbsolutePath() + ".tmp");
                                     try {
-                                        in = new FileInputStream(fIn);
-                                        out = new FileOutputStream(getContext().getDatabasePath(DBase.getDbName(CoApp.hhcNo)));
-
                                         DBase.close();
+
+                                        in = new FileInputStream(fIn);
+                                        out = new FileOutputStream(fTmp);
                                         
                                         byte[] buf = new byte[1024];
                                         int len;
@@ -122,8 +125,13 @@ public class DlgDbInfo extends Dialog {
                                             out.write(buf, 0, len);
                                         }
                                         out.flush();
+                                        out.close();
+                                        out = null;
+                                        if (!fTmp.renameTo(fDb))
+                                            throw new IOException(fDb.getAbsolutePath());
                                     }
                                     catch (Exception ex) {
+                                        fTmp.delete();
                                         GM.ShowError(getContext(), ex, R.string.errDbSave);
                                         return;
                                     }
