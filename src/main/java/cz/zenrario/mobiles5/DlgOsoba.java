@@ -483,7 +483,7 @@ public class DlgOsoba extends Dialog
 	private void setValue(int labelId, String strValue)
 	{
 		// Zapsat zmenene hodnoty
-		if (strValue != null && strValue.equalsIgnoreCase(getValue(labelId))) return;
+		if (strValue != null && strValue.equals(getValue(labelId))) return;
 
 		switch (labelId)
 		{
