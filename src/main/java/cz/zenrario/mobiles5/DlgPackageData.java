@@ -363,11 +363,12 @@ public class DlgPackageData extends ScannAlertDialog implements OnHeaderListGetV
         rada = (OCiselnaRadaBaliku) spNumRange.getSelectedItem();
         weight = docHdr.hmotnostBalikuCelkem;
         boolean isPPLParcelConnect = false;
-        // Any failure reading the PPL config leaves the flag false, which the code below treats as
-        // no weighing.
+        // Any failure reading the PPL config sets the flag, so weighing stays required and the
+        // weight can be entered, as onOK expects.
         try {
             isPPLParcelConnect = rada != null && rada.typ == 0 && PPL.getConfig(rada).VazitZasilky;
         } catch (Exception e) {
+            isPPLParcelConnect = true;
         }
 
         try {
