@@ -137,7 +137,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
     chbPrnForm = (CheckBox) vwPrintDoc.findViewById(R.id.chbPrnForm);
     // In formOnly mode only entries with prnType 10 are kept.
     ArrayList<SetupPrint> tabForm = Setup.loadAvailPrinter(905, true);
-    if( formOnly ) {
+    if( formOnly && tabForm != null ) {
       // Walking backwards means removing by index never shifts entries that are still to be
       // visited.
       for( int ii=tabForm.size()-1; ii >= 0; ii-- ) {
@@ -290,6 +290,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
         if( labelPrinterIdx >= 0 && labelPrinterIdx < tabLabel.size() ) {
           spLabelPrinter.setSelection(labelPrinterIdx);
         }
+        spLabelPrinter.setEnabled((prnLabelOrderAvail && chbPrnLabelOrder.isChecked()) || (prnLabelPackAvail && chbPrnLabelPack.isChecked()));
       }
       else {
         vwPrintDoc.findViewById(R.id.rowLabelPrinter).setVisibility(View.GONE);
@@ -303,7 +304,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       vwPrintDoc.findViewById(R.id.rowLabelPrinter).setVisibility(View.GONE);      
       // Even with no label option shown, a single label printer is still assigned and passed to
       // onOK.
-      if( tabLabel.size() == 1 ) labelPrinter = (SetupPrint) tabLabel.get(0);
+      if( tabLabel != null && tabLabel.size() == 1 ) labelPrinter = (SetupPrint) tabLabel.get(0);
     }
   }
   
