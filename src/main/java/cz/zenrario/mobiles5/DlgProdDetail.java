@@ -1122,9 +1122,9 @@ public class DlgProdDetail extends Dialog implements OnHeaderListGetColorListene
 							String[] args = new String[] { value };
 							if (data.isValid()) {
 								q += String
-										.format(" AND ID <> '%s' UNION ALL SELECT A.* FROM Artikl A INNER JOIN ArtiklIdentifikace AI ON AI.Artikl = A.ID WHERE AI.Kod LIKE ?",
+										.format(" AND ID <> '%s' UNION ALL SELECT A.* FROM Artikl A INNER JOIN ArtiklIdentifikace AI ON AI.Artikl = A.ID WHERE AI.Kod LIKE ? AND A.ID <> ?",
 												data.id);
-								args = new String[] { value, value };
+								args = new String[] { value, value, data.id };
 							}
 							cur = DBase.db.rawQuery(q, args);
 
