@@ -148,7 +148,7 @@ public class DlgSetupHeader extends HeaderDialog
 			        			for (i = linChild.getChildCount()-1; i >= 0; i--) {
 			        				View linSubchild = linChild.getChildAt(i);
 			        				linChild.removeView(linSubchild);
-			        				addViewToParent(grandParent, linSubchild, curIndex);
+			        				addViewToParent(grandParent, linSubchild, curIndex, linSubchild.getLayoutParams().width);
 			        			}
 		        			}
 		        			parent = grandParent;
