@@ -126,6 +126,8 @@ public class EAN
 		sarze = "";		
 		specialValue10 ="";
 		specialValue17 ="";
+		dtProduction.setTimeInMillis(0);
+		additionalInfo = "";
 		
 		if(useEANwgh)
 		{
@@ -224,7 +226,13 @@ public class EAN
 				    	// SSCC
 				    	isGSCode = true;
 				    	// SSCC has a fixed length of 18 characters and GTIN one of 14. A scan too
-				    	// short for them throws from substring.
+				    	// short for them is rejected.
+				    	if( i+18 > eanOrgScanned.length() )
+				    	{
+				    		if( noCompoundBC_Part )
+				    			eanCode = CODE_NOT_ALLOWED;
+				    		return false;
+				    	}
 				    	eanCode = eanOrgScanned.substring(i, i + 18);
 				    	i += 18;
 				    }
@@ -233,6 +241,12 @@ public class EAN
 					{
 						// GTIN
 						isGSCode = true;
+						if( i+14 > eanOrgScanned.length() )
+						{
+							if( noCompoundBC_Part )
+								eanCode = CODE_NOT_ALLOWED;
+							return false;
+						}
 						eanCode = eanOrgScanned.substring(i, i + 14);
 						i += 14;
 					}
@@ -292,7 +306,13 @@ public class EAN
 							Y = Integer.parseInt(eanOrgScanned.substring(i, i+2)) + 2000;
 							M = Integer.parseInt(eanOrgScanned.substring(i+2, i+4)) - 1;
 							D = Integer.parseInt(eanOrgScanned.substring(i+4, i+6));
-							dtExpirace.set(Y, M, D);
+							if( D == 0 )
+							{
+								dtExpirace.set(Y, M, 1);
+								dtExpirace.set(Y, M, dtExpirace.getActualMaximum(GregorianCalendar.DAY_OF_MONTH));
+							}
+							else
+								dtExpirace.set(Y, M, D);
 						}
 						i += 6;
 					}
@@ -393,7 +413,7 @@ public class EAN
 		}
 		else if( useCompoundBC && eanOrgScanned.matches(".*;.*"))
 		{
-			String vals[] = eanOrgScanned.split(";");
+			String vals[] = eanOrgScanned.split(";", -1);
 			eanCode = vals[0];
 			// The weight is tried in US format first, then German. Either way the method returns
 			// false.
