@@ -521,7 +521,7 @@ public abstract class HeaderActivity extends Activity {
 		
 		if (!customTitleSupported) {
 			View customTitle;
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			if (firstCall) requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			//we have to create custom title view
 			LinearLayout lt = new LinearLayout(this);
