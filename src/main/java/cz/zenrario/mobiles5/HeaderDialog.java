@@ -41,7 +41,7 @@ public abstract class HeaderDialog extends Dialog
 	{
 		// tvTitle exists only after setContent has run. Before that, the platform window title is
 		// used instead.
-		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+		TextView tvTitle = getWindow().peekDecorView() != null ? (TextView)findViewById(R.id.tvTitle) : null;
 		if (tvTitle != null)
 			tvTitle.setText(title);
 		else
@@ -51,7 +51,7 @@ public abstract class HeaderDialog extends Dialog
 	@Override
 	public void setTitle(int titleId)
 	{
-		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+		TextView tvTitle = getWindow().peekDecorView() != null ? (TextView)findViewById(R.id.tvTitle) : null;
 		if (tvTitle != null)
 			tvTitle.setText(titleId);
 		else
