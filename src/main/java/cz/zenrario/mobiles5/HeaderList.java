@@ -342,7 +342,7 @@ public class HeaderList extends LinearLayout
 			Cursor cursor = hlca.getCursor();
 			if (cursor == null 
 				|| hlca.cursorOffset > view.getFirstVisiblePosition()
-				|| hlca.cursorOffset + cursor.getCount() < view.getLastVisiblePosition()
+				|| hlca.cursorOffset + cursor.getCount() <= view.getLastVisiblePosition()
 				)
 			{
 				if (updateDataListener != null)
@@ -535,6 +535,13 @@ public class HeaderList extends LinearLayout
 				err = ex.getMessage();
 				return null;
 			}
+		}
+
+		@Override
+		protected void onCancelled(Cursor result)
+		{
+			if (result != null && !result.isClosed())
+				result.close();
 		}
 
 		@Override
