@@ -46,13 +46,19 @@ class HeaderListArrayAdapter<T> extends ArrayAdapter<T> {
             ArrayList<View> lst_views = new ArrayList<>();
             v = mList.shownColumns.inflate(getContext(), false,
                                 mClickListener, lst_views);
-            if (v != null)
+            if (v != null && !(v.getTag() instanceof Column))
                 v.setTag(lst_views);
         }
 
         int color = -1;
 
         Object tag_obj = v.getTag();
+        // A single-column row is itself the cell and keeps its Column tag.
+        if (tag_obj instanceof Column) {
+            ArrayList<View> single = new ArrayList<>();
+            single.add(v);
+            tag_obj = single;
+        }
 
         // A row whose tag is not the cell list, or a list without a value listener, is returned
         // without binding.
@@ -70,8 +76,7 @@ class HeaderListArrayAdapter<T> extends ArrayAdapter<T> {
                     Column col = (Column)view.getTag();
                     if (view instanceof ImageView) {
                         String uid = mList.getColValueListener.onGetValue(null, item, col.mapping);
-                        // Only a valid GUID triggers a lookup; otherwise the image view is left as
-                        // it is.
+                        // Only a valid GUID triggers a lookup; otherwise the image view is cleared.
                         if (GM.isGuidValid(uid)) {
                             Bitmap bitmap = null;
                             Cursor c = null;
@@ -98,6 +103,8 @@ class HeaderListArrayAdapter<T> extends ArrayAdapter<T> {
                                 }
                                 ((ImageView) view).setImageBitmap(bitmap);
                             }
+                        } else {
+                            ((ImageView) view).setImageBitmap(null);
                         }
                     } else if (view instanceof TextView) {
 
