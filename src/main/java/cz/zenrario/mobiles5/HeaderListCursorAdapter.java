@@ -161,7 +161,7 @@ class HeaderListCursorAdapter extends BaseAdapter {
 
             if (v instanceof ImageView) {
                 // Image cells need a data row and a mapped column holding the image id;
-                // placeholder rows keep their previous bitmap.
+                // placeholder rows show no bitmap.
                 if (cursor != null && mapping.dbIdx >= 0) {
                     Bitmap bitmap = null;
                     Cursor c = null;
@@ -190,7 +190,8 @@ class HeaderListCursorAdapter extends BaseAdapter {
                         }
                         ((ImageView)v).setImageBitmap(bitmap);
                     }
-                }
+                } else if (cursor == null)
+                    ((ImageView)v).setImageBitmap(null);
             } else if (v instanceof TextView) {
 
                 TextView tv = (TextView) v;
