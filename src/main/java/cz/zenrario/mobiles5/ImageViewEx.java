@@ -374,8 +374,14 @@ public class ImageViewEx extends FrameLayout implements View.OnTouchListener{
 	        case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_UP:
 	        case MotionEvent.ACTION_UP:
-                if (event.getPointerCount() <= 1)
+                if (event.getPointerCount() <= 2) {
                 	isScaling = false;
+                	if (event.getPointerCount() == 2) {
+                		int keep = event.getActionIndex() == 0 ? 1 : 0;
+                		mPrevMoveX = (int) event.getX(keep);
+                		mPrevMoveY = (int) event.getY(keep);
+                	}
+                }
 	        	return true;
 
 	        default:
