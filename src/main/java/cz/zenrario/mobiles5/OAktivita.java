@@ -169,12 +169,14 @@ public class OAktivita
 		vals.put("Poznamka", poznamka);
 		vals.put("Uploaded", uploaded);
 		
-		// ID is added to the values only on insert. The new GUID is stored in id before the insert
-		// runs.
+		// ID is added to the values only on insert. The new GUID is stored in id once the insert
+		// succeeds.
 		if(!isValid())
 		{
-			vals.put("ID", id = GM.newGuid());
+			String newId = GM.newGuid();
+			vals.put("ID", newId);
 			DBase.db.insertOrThrow("Aktivita", null, vals);
+			id = newId;
 		} else if(DBase.db.update("Aktivita", vals, "ID=?", new String[]{id}) < 1) throw new Exception("Updating record in Aktivita failed!");
 	}
 	
