@@ -273,6 +273,7 @@ public class OArtikl
 		values.put("VychoziTypCeny"	, typVychoziCeny);
 		values.put("DruhSazbyDPH"	, druhSazbyDPH);
 		values.put("PovahaDPH_ID", povahaDphID);
+		values.put("ExspiraceToleranceDny", exspiraceToleranceDny);
 		values.put("Poznamka"	, poznamka);
 		// A record without a valid id is new, so it is always flagged as changed locally.
 		values.put("NewOrEdited", GM.isGuidValid(id) ? newOrEdited : true);
