@@ -89,8 +89,8 @@ public class OArtiklBC
     public void save() throws Exception 
     {
     	/// stejny kod se stejnou MJ uz u artiklu existuje
-    	Cursor c = DBase.db.rawQuery("SELECT * FROM ArtiklIdentifikace WHERE Artikl = ? AND Kod LIKE ? AND MJ LIKE ?",
-    			new String[] { String.valueOf(artiklID), String.valueOf(carovyKod), String.valueOf(MJ) });
+    	Cursor c = DBase.db.rawQuery("SELECT * FROM ArtiklIdentifikace WHERE Artikl = ? AND Kod LIKE ? ESCAPE '\\' AND MJ LIKE ? ESCAPE '\\'",
+    			new String[] { String.valueOf(artiklID), likeLiteral(String.valueOf(carovyKod)), likeLiteral(String.valueOf(MJ)) });
     	boolean exists = c.moveToFirst();
     	c.close();
     	if(exists) return; 
@@ -109,6 +109,11 @@ public class OArtiklBC
   		}
     }
    
+    private static String likeLiteral(String s)
+    {
+    	return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+    
     public void saveToXML(XmlSerializer xml) throws IllegalArgumentException, IllegalStateException, IOException
     {
     	final String TAG = "ArtiklIdentifikace";
