@@ -139,10 +139,10 @@ public class OCiselnaRada {
 	public void createDocNo(final Context context, int docType, final CreateDocNoListener docNoListener) {
 		if (!GM.isGuidValid(radaS5ID)) { // lokalni rada: cislo se zvysi a ulozi do databaze
 			try {
-				// Incremented in memory before the UPDATE, so a failed save leaves this object one
-				// ahead of the stored value.
-				cislo++;
-				DBase.db.execSQL(String.format("UPDATE CiselnaRada SET Cislo = %d WHERE ID = '%s'", cislo, id));
+				// The in-memory number is updated only after the UPDATE succeeds.
+				int noveCislo = cislo + 1;
+				DBase.db.execSQL(String.format("UPDATE CiselnaRada SET Cislo = %d WHERE ID = '%s'", noveCislo, id));
+				cislo = noveCislo;
 				docNoListener.onCreated(String.format("%s%s", prefix, GM.RStr(pocetMist, String.format("%d", cislo), '0')));
 
 			} catch (Exception e) {
