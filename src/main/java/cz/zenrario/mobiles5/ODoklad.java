@@ -712,6 +712,13 @@ public class ODoklad {
 					if (DBase.db.update("Nabidka", cv, "ID=?", new String[] { id }) < 1)
 						throw new Exception("Updating record in Nabidka failed!");
 					break;
+				case 16:
+					cv.put("ZbyvaKUhrade", zbyvaKUhrade);
+					cv.put("TypZdrojDokladu", typZdrojDokladu);
+					cv.put("BaleniID", baleniID);
+					cv.put("CisloBoxu", pickupBox);
+					DBase.db.update("ExpediceBaleni", cv, "ID=?", new String[] { id });
+					break;
 				case 13:
 					cv.put("DatumSplatnosti", DBase.dbTime(datumSplatDod));
 					if (DBase.db.update("FakturaPrijata", cv, "ID=?", new String[] { id }) < 1)
