@@ -565,9 +565,10 @@ public class ODokladPolozka
 				vals.put("ZarukaVzor", zarukaVzor);
 
 				// A stored quantity of zero means the row was never written, so it is inserted
-				// with its id. Otherwise the row is updated, and an update that matches no row is
-				// an error.
-				if (mnozstviUlozene == 0)
+				// with its id; for document type 12 a row with zero quantity may exist, so it is
+				// updated first and inserted only when no row matches. Otherwise the row is
+				// updated, and an update that matches no row is an error.
+				if (mnozstviUlozene == 0 && (doklad.typDokladu != 12 || DBase.db.update(TBL_NAME, vals, "ID=?", new String[] { id }) < 1))
 				{
 					vals.put("ID", id);
 					DBase.db.insertOrThrow(TBL_NAME, null, vals);
