@@ -301,7 +301,7 @@ public class ODokladPolozkaDetail {
 					sumaQty = GM.round(sumaQty, CoApp.qtyDecPlaces);
 					uloz = GM.round(uloz, 4);
 				}
-				switch (doc.typSklPohybu) {
+				if (doc != null) switch (doc.typSklPohybu) {
 				case 1: {
 					// Net new demand on this stock detail is sumaQty - uloz; if it exceeds the
 					// stock, this detail is cut back so the net equals the stock. Example: stock
