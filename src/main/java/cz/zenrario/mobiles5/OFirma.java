@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Firm record kept in the Firma table and exchanged as XML, together with its linked price lists,
  * price levels and persons.
  */
-public class OFirma {
+public class OFirma implements Cloneable {
 	static public final String TBL_NAME = "Firma";
 
 	public String id;
