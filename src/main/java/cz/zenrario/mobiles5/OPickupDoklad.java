@@ -38,7 +38,7 @@ public class OPickupDoklad {
 		
 	public OPickupDoklad() {reset();}
 	public OPickupDoklad(Cursor cursor) {load(cursor);}
-	public OPickupDoklad(String docId) {load(docId);}
+	public OPickupDoklad(String docId) {reset(); load(docId);}
 	
 	public boolean isValid() {return GM.isGuidValid(id);}
 	
