@@ -180,7 +180,8 @@ class Row extends ArrayList<Column>{
 		for(Column i : this){
 			// The index is -1 when the column has no db name, or when the cursor lacks that
 			// column.
-			i.mapping.dbIdx = TextUtils.isEmpty(i.mapping.dbName)? -1 : c.getColumnIndex(i.mapping.dbName);
+			if(i.mapping != null)
+				i.mapping.dbIdx = TextUtils.isEmpty(i.mapping.dbName)? -1 : c.getColumnIndex(i.mapping.dbName);
 			for (Row j : i.rows) {
 				j.updateCursorIdx(c);
 			}
