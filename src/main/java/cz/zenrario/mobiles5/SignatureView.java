@@ -165,7 +165,13 @@ public class SignatureView extends View {
     public void setBitmap(byte[] buff){
         // Null or empty input leaves the current signature unchanged.
         if (buff != null && buff.length > 0){
-            bmpSignature = BitmapFactory.decodeByteArray(buff, 0, buff.length);
+            Bitmap decoded = BitmapFactory.decodeByteArray(buff, 0, buff.length);
+            // The canvas needs a mutable bitmap, and it must be rebound to the new bitmap.
+            Bitmap mutable = decoded == null ? null : decoded.copy(Bitmap.Config.ARGB_8888, true);
+            if (mutable != null) {
+                bmpSignature = mutable;
+                canvas = new Canvas(bmpSignature);
+            }
         }
         invalidate();
     }
