@@ -54,6 +54,11 @@ class TaskAres extends AsyncTask<Void, Integer, Void> {
 
             URL obj = new URL(url);
             client = (HttpsURLConnection) obj.openConnection();
+            if (client.getResponseCode() == HttpsURLConnection.HTTP_NOT_FOUND) {
+                bErr = true;
+                publishProgress(ERR_NOTFOUND);
+                return null;
+            }
 
             // The response is read as UTF-8 and joined without line breaks before JSON parsing.
             BufferedReader oR = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
@@ -81,11 +86,11 @@ class TaskAres extends AsyncTask<Void, Integer, Void> {
             misto = !TextUtils.isEmpty(casMesto) ? casMesto : misto;
             cust.obchMisto = misto;
 
-            cust.obchUlice = jA.getString("nazevUlice");
-            // Street becomes "street house/orientation", e.g. "Hlavní 12/3".
+            cust.obchUlice = jA.optString("nazevUlice");
+            // Street becomes "street house/orientation", e.g. "Hlavní 12/3", or "12/3" without a street name.
             String figure = jA.optString("cisloDomovni");
             if (!TextUtils.isEmpty(figure))
-                cust.obchUlice += " " + figure;
+                cust.obchUlice = (cust.obchUlice + " " + figure).trim();
 
             figure = jA.optString("cisloOrientacni");
             if (!TextUtils.isEmpty(figure))
