@@ -151,11 +151,12 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 	      HttpResponse httpResponse=httpCon.execute(httpPost);
 	      StatusLine statusLine=httpResponse.getStatusLine();
 	      String resultString="";
+	      Exception readErr=null;
 	      try
 	   	{
 	      	resultString=EntityUtils.toString(httpResponse.getEntity());
 	      }
-	      catch(Exception ex){}
+	      catch(Exception ex){readErr=ex;}
 	      
 	      if(checker!=null)
 	      {
@@ -176,7 +177,9 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 				return null;
 	      }
 
-			return TextUtils.isEmpty(resultString)?EntityUtils.toString(httpResponse.getEntity()):resultString;
+			if(readErr!=null)
+				throw readErr;
+			return resultString;
 	    }
 	
 	@Override
@@ -258,10 +261,12 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 					HttpGet httpGet=new HttpGet(strURL+URLEncodedUtils.format(arrParams, "utf-8"));
 					publishProgress(DATARCV);
 
-					HttpResponse httpResponse=new DefaultHttpClient().execute(httpGet);
+					DefaultHttpClient httpClient=new DefaultHttpClient();
+					HttpResponse httpResponse=httpClient.execute(httpGet);
 					StatusLine statusLine=httpResponse.getStatusLine();
 					if(statusLine.getStatusCode()!=200)
 					{
+						httpClient.getConnectionManager().shutdown();
 						String req=statusLine.getReasonPhrase();
 						synchronized(strLastErr)
 						{
