@@ -43,7 +43,7 @@ class TaskPrint extends AsyncTask<Void,Integer,Void> {
 	private OutputStream streamOut;
 	private Socket cliSocket;
 	private BluetoothSocket btSocket;
-	private String strMsg;
+	private volatile String strMsg;
 	private boolean resultOK; 
   
   // taskFlag values
@@ -341,7 +341,7 @@ class TaskPrint extends AsyncTask<Void,Integer,Void> {
         	try {
       			synchronized (strMsg) {
       				strMsg = String.format("%s - %d/%d", 
-      					context.getString(R.string.msgPrinterOpening), retryCnt+1, retryCount);
+      					context.getString(R.string.msgPrinterOpening), retryCnt+1, retryCount+1);
       			}
       			// PRINTING is reused so the dialog shows strMsg with the attempt counter.
       			publishProgress(PRINTING);
