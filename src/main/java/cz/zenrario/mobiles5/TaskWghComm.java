@@ -26,8 +26,8 @@ class TaskWghComm extends AsyncTask<Void,Integer,Void> {
 	 * Read by the polling loop. Clearing bRun stops requests; bFinish makes the next request the
 	 * last one, reported through onWghFinish.
 	 */
-	public boolean bRun;
-	public boolean bFinish;
+	public volatile boolean bRun;
+	public volatile boolean bFinish;
 	
 	//---- komiunikace -----------------------------
 	private Socket cliSocket;
@@ -81,6 +81,8 @@ class TaskWghComm extends AsyncTask<Void,Integer,Void> {
 					// Reads until exactly 66 response bytes have arrived.
 					do {
 						len = streamIn.read(result, i, responseLen-i);
+						if ( len < 0 )
+							throw new IOException("Connection closed");
 						i += len;
 					} while ( i < responseLen );
 					synchronized (wghData) {
