@@ -1,5 +1,6 @@
 package cz.zenrario.mobiles5;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -69,9 +70,14 @@ class UrlLoadingTask extends AsyncTask<Void, Integer, Void> {
 	            }
 	            urlInputStream = aUrl.openStream();
 	            synchronized(urlInputStream) {
-	              loadedImg  = new BitmapDrawable(BitmapFactory.decodeStream(urlInputStream));
+	              Bitmap bmp = BitmapFactory.decodeStream(urlInputStream);
+	              loadedImg  = bmp != null ? new BitmapDrawable(bmp) : null;
 	              urlInputStream.close();
 	              urlInputStream = null;
+	            }
+	            if (loadedImg == null) {
+	              errMsg = String.format("%s\nDecoding image failed", url);
+	              return null;
 	            }
 	            // The cache accepts entries while cachedSize is under 10 * 1024 * 1024. The check
 	            // comes before the add, so one image can push the total over. cachedSize counts
@@ -180,8 +186,12 @@ class UrlLoadingTask extends AsyncTask<Void, Integer, Void> {
 	          errMsg = String.format("%s\nImage too big: %d x %d", url, opts.outWidth, opts.outHeight);
 	        }
 	        else {
-	          loadedImg  = new BitmapDrawable(BitmapFactory.decodeByteArray(btA, 0, btA.length));
-	          if (imgEx.cachedSize < 10 * 1024 * 1024) {
+	          Bitmap bmp = BitmapFactory.decodeByteArray(btA, 0, btA.length);
+	          loadedImg  = bmp != null ? new BitmapDrawable(bmp) : null;
+	          if (loadedImg == null) {
+	            errMsg = String.format("%s\nDecoding image failed", url);
+	          }
+	          else if (imgEx.cachedSize < 10 * 1024 * 1024) {
 	            imgEx.cachedSize += opts.outHeight * opts.outWidth;
 	            imgEx.cacheUrl.put(url, loadedImg);
 	          }
