@@ -439,7 +439,7 @@ class cConsign implements KvmSerializable {
           weight = Float.parseFloat(((SoapPrimitive)obj).toString());
       }
       else if (obj!=null && obj instanceof Number) {
-          weight = (Integer) obj;
+          weight = ((Number) obj).floatValue();
       }
     }
     if (sop.hasProperty("weightSpecified")) {
