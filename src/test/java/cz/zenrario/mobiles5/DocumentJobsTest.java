@@ -166,6 +166,28 @@ public class DocumentJobsTest {
 		assertEquals(num("SELECT CenaCelkem FROM Doklad WHERE ID = ?", id), num("SELECT CenaCelkem FROM PoklDoklad WHERE HradiDoklad = ? AND Cislo = 'PPD20250001'", id), 0);
 	}
 
+	/** A cash receipt paying part of a cash invoice keeps its amount when the invoice, saved again, reopens it. */
+	@Test
+	public void partPaymentKeptWhenInvoiceSavedAgain() throws Exception {
+		login(new Company("1").web());
+		DBase.db.execSQL("UPDATE ZpusobPlatby SET EETEvidovatTrzbu = 0 WHERE Kod = ?", new Object[] { "HOT" });
+		ActDocument doc = open("FV", "D1000000-0000-0000-0000-000000000003");
+		addCoffee(doc, 3);
+		save(doc, false);
+		String id = text("SELECT ID FROM Doklad WHERE TypDokladu = 2");
+		ActDocCash cash = Robolectric.buildActivity(ActDocCash.class, shadowOf(doc).getNextStartedActivity()).setup().get();
+		((TextView) cash.findViewById(R.id.etPrice)).setText("100");
+		cash.onOK();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Company.await(cash::isFinishing);
+
+		doc = Robolectric.buildActivity(ActDocument.class, new Intent(main, ActDocument.class).putExtra("ID", id)).setup().get();
+		addCoffee(doc, 4);
+		save(doc, false);
+		cash = Robolectric.buildActivity(ActDocCash.class, shadowOf(doc).getNextStartedActivity()).setup().get();
+		assertEquals(100, Double.parseDouble(((TextView) cash.findViewById(R.id.etPrice)).getText().toString().replace(',', '.')), 0);
+	}
+
 	/** J22: a credit note takes the goods back into stock. */
 	@Test
 	public void creditNoteReceivesStock() throws Exception {
