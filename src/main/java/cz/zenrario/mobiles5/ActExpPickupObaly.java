@@ -64,8 +64,7 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 
 		//if we created numPad treat it as transient instance and reactivate with different UI
 		if (numPad != null) {
-			// The numpad is rebuilt for the new configuration. Only artikl, docLine, docHdr and
-			// arrDocDetails are carried over to the new instance.
+			// The numpad is rebuilt for the new configuration and shown again if it was open.
 			DlgNumpad oldNumPad = numPad;
 			numPad = new DlgNumpad(ActExpPickupObaly.this, null);
 			//set last configuration
@@ -73,6 +72,16 @@ public class ActExpPickupObaly extends ActProdSel implements OnHeaderListGetValu
 			numPad.docLine = oldNumPad.docLine;
 			numPad.docHdr = oldNumPad.docHdr;
 			numPad.arrDocDetails = oldNumPad.arrDocDetails;
+			numPad.mapSubLnDetail = oldNumPad.mapSubLnDetail;
+			numPad.arrLnProPrebytecneMnozstvi = oldNumPad.arrLnProPrebytecneMnozstvi;
+			numPad.zasoba = oldNumPad.zasoba;
+			numPad.bReadOnly = oldNumPad.bReadOnly;
+			numPad.initQty = oldNumPad.initQty;
+			numPad.okListener = oldNumPad.okListener;
+			if (oldNumPad.isShowing()) {
+				oldNumPad.dismiss();
+				numPad.show();
+			}
 		}
 		
 		// Rebuilds the whole layout and reloads documents, so selection returns to the first
