@@ -45,14 +45,21 @@ public class ActBalik extends ActProdSel implements OnHeaderListGetValueListener
 	{
 		super.onConfigurationChanged(newConfig);
 
-		// The old numpad belongs to the previous layout. A new one is built and keeps the product,
-		// line, document and details it was editing.
+		// The old numpad belongs to the previous layout. A new one is built, keeps the product,
+		// line, document and details it was editing, and is shown again if the old one was open.
 		if (numPad != null) {
 			DlgNumpad tmp = new DlgNumpad(this, null);
 			tmp.artikl = numPad.artikl;
 			tmp.docLine = numPad.docLine;
 			tmp.docHdr = numPad.docHdr;
 			tmp.arrDocDetails = numPad.arrDocDetails;
+			tmp.bReadOnly = numPad.bReadOnly;
+			tmp.initQty = numPad.initQty;
+			tmp.okListener = numPad.okListener;
+			if (numPad.isShowing()) {
+				numPad.dismiss();
+				tmp.show();
+			}
 			numPad = tmp;
 		}
 
