@@ -3285,7 +3285,7 @@ public class ActDocument extends ActProdSel implements
                 numPad.docLine.copyFrom(docLine);
 
                 if (artikl != null && !numPad.docLine.zadanaMJ.equals(artikl.MJ))
-                    numPad.docLine.zadanaMJ = numPad.artikl.MJ;
+                    numPad.docLine.zadanaMJ = artikl.MJ;
 
                 ArrayList<ODokladPolozkaDetail> docDetails = mapLnDetail.get(docLine.id);
                 if (docDetails != null) {
