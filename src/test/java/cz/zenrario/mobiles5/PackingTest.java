@@ -182,6 +182,38 @@ public class PackingTest {
 		assertEquals("0", value("SELECT COUNT(*) FROM Doklad WHERE Cislo = 'DLOBJ25003'"));
 	}
 
+	/** A loaded box overridden (system password) by another picked document, here box B7 just picked in the PI menu, loads that document. */
+	@Test
+	public void boxOverriddenByAnotherPickedDocument() throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), ActExpPickupList.class).putExtra("fromMenu", PickJobsTest.PI);
+		ActExpPickupList list = Robolectric.buildActivity(ActExpPickupList.class, in).setup().get();
+		list.findViewById(R.id.btnOnline).performClick();
+		Company.await(() -> DBase.getSqlCount("SELECT COUNT(*) FROM PickupDoklad WHERE FromMenu IS NOT NULL") > 0);
+		list.onBarCode("OBJ25002");
+		list.onBarCode("B7");
+		idle();
+		list.findViewById(R.id.btnStart).performClick();
+		ActExpPickup pick = Robolectric.buildActivity(ActExpPickup.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		for (String bc : new String[] {"8594000000028", "8594000000042"}) {
+			pick.onBarCode(bc);
+			pick.onBarCode("A-01-02");
+			pick.findViewById(R.id.btnNext).performClick();
+		}
+		ok();
+		Company.finish();
+		assertEquals(2, ((Number)company.server.value("SELECT Stav FROM Srv_Pickovani WHERE Vzor = ?", PickJobsTest.ORDER)).intValue());
+
+		ActExpBal bal = box("B001");
+		shadowOf(bal).receiveResult(shadowOf(bal).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		bal.onBarCode("B7");
+		idle();
+		((EditText)latest().findViewById(R.id.etPassword)).setText("9999");
+		ok();
+		Company.finish();
+		assertFalse(bal.isFinishing());
+		assertEquals("Packing - DLOBJ25002", ((TextView)bal.findViewById(R.id.tvTitle)).getText().toString());
+	}
+
 	/** Parcel numbers of BA1-00001 on the device, comma-separated. */
 	static String parcels(String column) {
 		return value("SELECT group_concat(" + column + ") FROM (SELECT " + column + " FROM DokladBalik WHERE Doklad = '" + DOC + "' ORDER BY rowid)");
