@@ -208,6 +208,31 @@ public class PickJobsTest {
 		assertEquals("SADA:2.0 KRABICE:1.0", pickedLines(ORDER_OP));
 	}
 
+	/** A packaging box already saved (back, the pick not cancelled) and then set to zero is not uploaded. */
+	@Test
+	public void opPackagingSavedThenSetToZeroIsNotUploaded() throws Exception {
+		ActExpPickupItems items = itemList(startPick(PIOP));
+		shadowOf(((HeaderList)items.findViewById(R.id.hdrList)).getListView()).performItemClick(0);
+		withPassword(latest(), ((DlgConfirmQuestion)latest()).etPwd);
+		numpad(0);
+		items.findViewById(R.id.btnWizard).performClick();
+		yes();
+		ActExpPickupObaly obaly = next(items, ActExpPickupObaly.class);
+		obaly.onBarCode("8594000000608");
+		numpad(0);
+		obaly.onBackPressed();
+		click(latest(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, DBase.getSqlCount("SELECT COUNT(*) FROM PickupDokladPolozka WHERE TypArtiklu = 6 AND MnozstviPickup = 1"));
+
+		shadowOf(((HeaderList)obaly.findViewById(R.id.hdrList)).getListView()).performItemClick(0);
+		numpad(R.id.btnClear);
+		obaly.findViewById(R.id.btnFinish).performClick();
+		yes();
+		Company.finish();
+		assertTrue(obaly.isFinishing());
+		assertEquals("SADA:2.0", pickedLines(ORDER_OP));
+	}
+
 	/** J27: Karel Dvořák picks the cheese from ActMain's Expedice menu; the weighed line opens on the weight tab without a password and takes the scale's reading plus a correction. */
 	@Test
 	public void opWeighedLineReadFromTheScaleAndUploaded() throws Exception {
