@@ -318,7 +318,7 @@ public final class CoCommunication {
         try {
             // Local rows for this position are deleted before the download starts. If the download
             // later fails, they stay deleted.
-            DBase.db.execSQL("DELETE FROM MiniInventuraDetail WHERE SkPoziceKod LIKE ?", new Object[]{String.valueOf(pozGUID)});
+            DBase.db.execSQL("DELETE FROM MiniInventuraDetail WHERE SkPoziceKod = ? COLLATE NOCASE", new Object[]{String.valueOf(pozGUID)});
         } catch (Exception e) {
             GM.ShowError(context, e, R.string.errDbSave, onCommResult == null ? null : new DialogInterface.OnDismissListener() {
                 @Override
