@@ -2812,7 +2812,7 @@ public class DlgNumpad extends Dialog implements OnHeaderListGetValueListener, O
 					} else {
 						tmpSql.append(hasWhere ? " AND" : " WHERE");
 						if (docHdr.typSklPohybu == 1 || docHdr.typSklPohybu == 3) {
-							tmpSql.append(" (SP.Kod LIKE ? OR ZD.Serie LIKE ?)");
+							tmpSql.append(" (SP.Kod = ? COLLATE NOCASE OR ZD.Serie LIKE ?)");
 							sqlArgs.add(scanCode);
 							sqlArgs.add(scanCode);
 						} else {
