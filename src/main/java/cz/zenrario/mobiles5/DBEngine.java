@@ -59,13 +59,13 @@ class DBEngine extends SQLiteOpenHelper {
 				// sql stays null for a name with no branch below, and such a name gets no table.
 				String sql=null;
 				if(tables[i].equalsIgnoreCase("Inventura")) {
-					sql="ID text,Datum datetime,Popis text";
+					sql="ID text,Datum datetime,Popis text,Sklad text";
 				} else
 				if(tables[i].equalsIgnoreCase("PolozkaCeniku")) {
 					// SQLite accepts any type name. "bit" and "datetime" give numeric affinity,
 					// "int" integer, "real" real and "text" text. Values are not restricted to the
 					// named type.
-					sql="ID text,Cenik text,Artikl text,Cena real,TypCeny int,NepodlehatSleveDokladu bit";
+					sql="ID text,Cenik text,Artikl text,Cena real,TypCeny int,NepodlehatSleveDokladu bit,VlastniSazbaDPH bit,DruhSazby int,PovahaSazby_ID text";
 				} else
 				if(tables[i].equalsIgnoreCase("PolozkaCenikuHladina")) {
 					sql="ID text,PolozkaCeniku text,CenovaHladina text,Cena real,TypCeny int";
