@@ -1432,9 +1432,8 @@ public class DlgProdDetail extends Dialog implements OnHeaderListGetColorListene
 	}
 
 	private void setValue(TextView tvValue, String value) {
-		// A value equal to the current one, ignoring case, is ignored, so case-only changes are
-		// not applied and do not mark the article modified.
-		if (tvValue != null && (value == null || !value.equalsIgnoreCase(getValue(tvValue)))) {
+		// A value equal to the current one is ignored and does not mark the article modified.
+		if (tvValue != null && (value == null || !value.equals(getValue(tvValue)))) {
 			switch (tvValue.getId()) {
 			case R.string.labelBC:
 				data.BC = value;
