@@ -977,9 +977,8 @@ public class DlgCustDetail extends Dialog implements OnHeaderListGetValueListene
 		if (value != null)
 			{
 			String vPrev = getValue(tableId, labelId);
-			// The comparison ignores case, so a change only in letter case is not stored and does
-			// not set bModified. A null value skips this check and is always written.
-			if (value.equalsIgnoreCase(vPrev)) return;
+			// A null value skips this check and is always written.
+			if (value.equals(vPrev)) return;
 			}
 
 		switch (tableId)
