@@ -150,6 +150,24 @@ public class CustJobsTest {
 		assertEquals(1, DBase.getSqlCount("SELECT COUNT(*) FROM FirmaOsoba WHERE Deleted = 1"));
 	}
 
+	/** J58: a contact person's city retyped in capitals is saved as typed. */
+	@Test
+	public void contactPersonCityRetypedInCapitals() throws Exception {
+		ActCustList act = findCafe(null);
+		contextItem(rows(act), 0, R.id.mnuEdit);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((TabHost) dlg.findViewById(android.R.id.tabhost)).setCurrentTab(3); // persons
+		shadowOf(Looper.getMainLooper()).idle();
+		((HeaderList) dlg.findViewById(R.id.listOsoby)).getListView().performItemClick(null, 0, 0);
+		Dialog osoba = ShadowDialog.getLatestDialog();
+		edit(osoba, R.id.tableBasic, R.string.labelCity, "PRAHA");
+		osoba.findViewById(R.id.btnOK).performClick();
+		dlg.findViewById(R.id.btnOK).performClick();
+		confirm();
+
+		assertEquals("PRAHA|1", local("SELECT AdresaMisto || '|' || NewOrEdited FROM FirmaOsoba WHERE ID = 'D2000000-0000-0000-0000-000000000001'"));
+	}
+
 	/** J59: a new customer filled from ARES by its ICO in the detail dialog, saved and listed. */
 	@Test
 	public void newCustomerFilledFromAres() throws Exception {
