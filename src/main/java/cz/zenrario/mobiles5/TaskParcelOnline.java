@@ -671,10 +671,12 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 					HttpGet httpGet=new HttpGet(strURL);
 					publishProgress(DATARCV);
 
-					HttpResponse httpResponse=new DefaultHttpClient().execute(httpGet);
+					DefaultHttpClient httpClient=new DefaultHttpClient();
+					HttpResponse httpResponse=httpClient.execute(httpGet);
 					StatusLine statusLine=httpResponse.getStatusLine();
 					if(statusLine.getStatusCode()!=200)
 					{
+						httpClient.getConnectionManager().shutdown();
 						String req=statusLine.getReasonPhrase();
 						synchronized(strLastErr)
 						{
