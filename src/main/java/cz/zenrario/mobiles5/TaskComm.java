@@ -2852,14 +2852,19 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 		StatusLine status = response.getStatusLine();
 
 		// z odpovedi vezmi string
+		Exception readErr = null;
 		try {
 			// The body is read before the status check so it can be added to the error text. If
-			// reading fails, it stays empty.
+			// reading fails, it stays empty there; an OK answer throws the read error.
 			res = EntityUtils.toString(response.getEntity());
-		} catch (Exception ex) {}
+		} catch (Exception ex) { readErr = ex; }
 
 		if (status.getStatusCode() == 200)	// HTTP OK
+		{
+			if (readErr != null)
+				throw readErr;
 			return res;
+		}
 		else
 		{
 			// chyba
