@@ -200,7 +200,7 @@ public class CustJobsTest {
 		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		Company.await(() -> !progress.isShowing());
-		assertTrue(message(), message().startsWith(RuntimeEnvironment.getApplication().getString(R.string.errAres)));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errAresNotFound) + " 12345679!", message());
 		assertFalse(before.isEmpty());
 		assertEquals(before, street.getText().toString());
 	}
