@@ -15,11 +15,12 @@ class AresApi implements HttpHandler
 {
 	static final String PATH="/ekonomicke-subjekty-v-be/rest/ekonomicke-subjekty/";
 
-	/** ICO, name, DIC (or null), municipality, city district (or null), street, house no., orientation no. (or null), PSC */
+	/** ICO, name, DIC (or null), municipality, city district (or null), street (or null), house no., orientation no. (or null), PSC */
 	private static final String[][] REGISTER={
 		{"27451038", "Alfa Stroj s.r.o.", "CZ27451038", "Praha", "Praha 4", "Na Pankráci", "1690", "12", "14000"},
 		{"06312012", "Beta Obchod a.s.", "CZ06312012", "Brno", null, "Hlavní", "205", null, "60200"},
 		{"72019859", "Jan Novák", null, "Olomouc", null, "Dlouhá", "5", "3", "77900"},
+		{"25384716", "Statek Lhota s.r.o.", "CZ25384716", "Lhota", null, null, "15", null, "53701"},
 	};
 
 	private final Map<String, String[]> register=new LinkedHashMap<>();
@@ -66,12 +67,13 @@ class AresApi implements HttpHandler
 		sb.append(",\"nazevObce\":").append(Http.json(r[3]));
 		if(r[4]!=null)
 			sb.append(",\"nazevMestskeCastiObvodu\":").append(Http.json(r[4]));
-		sb.append(",\"nazevUlice\":").append(Http.json(r[5]));
+		if(r[5]!=null)
+			sb.append(",\"nazevUlice\":").append(Http.json(r[5]));
 		sb.append(",\"cisloDomovni\":").append(r[6]);
 		if(r[7]!=null)
 			sb.append(",\"cisloOrientacni\":").append(r[7]);
 		sb.append(",\"psc\":").append(r[8]);
-		sb.append(",\"textovaAdresa\":").append(Http.json(r[5]+" "+cislo+", "+obec+", "+r[8]));
+		sb.append(",\"textovaAdresa\":").append(Http.json((r[5]!=null?r[5]+" ":"č.p. ")+cislo+", "+obec+", "+r[8]));
 		sb.append("}");
 		if(r[2]!=null)
 			sb.append(",\"dic\":").append(Http.json(r[2]));

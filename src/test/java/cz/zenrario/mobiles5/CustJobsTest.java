@@ -205,6 +205,22 @@ public class CustJobsTest {
 		assertEquals(before, street.getText().toString());
 	}
 
+	/** J59: a farm in a village whose seat has no street name is filled from ARES with its house number as the street. */
+	@Test
+	public void companyWithoutStreetFilledFromAres() throws Exception {
+		ActCustList act = Robolectric.buildActivity(ActCustList.class).setup().get();
+		shadowOf(act).clickMenuItem(R.id.mnuNew);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		dlg.findViewById(R.id.tabObchTable).findViewById(R.string.labelICO).performClick();
+		((EditText) shadowOf(latest()).getView()).setText("25384716");
+		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Company.await(() -> !progress.isShowing());
+		assertEquals("Statek Lhota s.r.o.", ((EditText) dlg.findViewById(R.id.etName)).getText().toString());
+		assertEquals("15", ((TextView) dlg.findViewById(R.id.tabFaktTable).findViewById(R.string.labelStreet)).getText().toString());
+		assertEquals("Lhota", ((TextView) dlg.findViewById(R.id.tabFaktTable).findViewById(R.string.labelCity)).getText().toString());
+	}
+
 	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one for its full quantity and saved (issues 16, 25). */
 	@Test
 	public void historyRefreshedViewedAndCopied() throws Exception {
