@@ -208,9 +208,10 @@ public class ODokladPolozkaDetail {
 				cv.put("VzorMnozstvi", mnozstviVzor);
 				cv.put("Mnozstvi", mnozstvi);
 
-				// A stored quantity of 0 means the row is not in the table yet. An update that
-				// hits no row is an error.
-				if (mnozstviUlozene == 0) { // insert
+				// A stored quantity of 0 means the row is not in the table yet; for document type
+				// 12 a row with zero quantity may exist, so it is updated first and inserted only
+				// when no row matches. An update that hits no row is an error.
+				if (mnozstviUlozene == 0 && (doc.typDokladu != 12 || DBase.db.update("DokladPolozkaDetail", cv, "ID=?", new String[] { id }) < 1)) { // insert
 					if (!GM.isGuidValid(id))
 						id = GM.newGuid();
 
