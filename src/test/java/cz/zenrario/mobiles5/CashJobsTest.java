@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Cash documents, the cash balance, EET, printing (also on the ERP server) and scanning (J53-J56, J68-J70, issue 13). */
+/** Cash documents, the cash balance, EET, printing (also on the ERP server) and scanning (J53-J56, J68-J70). */
 @RunWith(RobolectricTestRunner.class)
 public class CashJobsTest {
 	static final String CAFE = "D1000000-0000-0000-0000-000000000002", INVOICE = "91000000-0000-0000-0000-000000000001";
@@ -80,7 +80,7 @@ public class CashJobsTest {
 		}
 	}
 
-	/** Issue 13, J24, J56: a cash sale on the sample's EET sale point gets its FIK, which the printed receipt carries. */
+	/** J24, J56: a cash sale on the sample's EET sale point gets its FIK, which the printed receipt carries. */
 	@Test
 	public void cashSaleWithEetSalePointGetsFik() throws Exception {
 		ActDocument doc = Robolectric.buildActivity(ActDocument.class, menu(ActDocument.class, "16")).setup().get();
@@ -148,7 +148,7 @@ public class CashJobsTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCashCurrent)).getText().toString();
 	}
 
-	/** Issue 19, J11, J12, J16, J17, J55: each cash document counts once in the cash state, through uploads, deletion and a new download. */
+	/** J11, J12, J16, J17, J55: each cash document counts once in the cash state, through uploads, deletion and a new download. */
 	@Test
 	public void cashStateCountsEachDocumentOnce() throws Exception {
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();

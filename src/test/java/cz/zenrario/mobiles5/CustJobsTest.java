@@ -221,7 +221,7 @@ public class CustJobsTest {
 		assertEquals("Lhota", ((TextView) dlg.findViewById(R.id.tabFaktTable).findViewById(R.string.labelCity)).getText().toString());
 	}
 
-	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one for its full quantity and saved (issues 16, 25). */
+	/** J60: the café's history downloaded, a document viewed, and copied into a new delivery note; refused without a position, the copied line is given one for its full quantity and saved. */
 	@Test
 	public void historyRefreshedViewedAndCopied() throws Exception {
 		ActCustList cust = findCafe(null);

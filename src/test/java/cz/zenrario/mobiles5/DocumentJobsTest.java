@@ -260,7 +260,7 @@ public class DocumentJobsTest {
 		assertEquals(5, DBase.getSqlCount("SELECT COUNT(*) FROM DokladPolozkaDetail D JOIN DokladPolozka P ON P.ID = D.Polozka WHERE P.Doklad = '" + id + "'"));
 	}
 
-	/** Issue 17: a keyboard-wedge scan (the code typed as keys, then Enter) in a delivery note finds the coffee and opens its numpad. */
+	/** A keyboard-wedge scan (the code typed as keys, then Enter) in a delivery note finds the coffee and opens its numpad. */
 	@Test
 	public void wedgeScanFindsProductInDocument() throws Exception {
 		login(new Company("1"));
@@ -272,7 +272,7 @@ public class DocumentJobsTest {
 		assertEquals(KAVA, ((DlgNumpad) ShadowDialog.getLatestDialog()).artikl.id);
 	}
 
-	/** Issue 18, J19, J68: the delivery note of a menu set not to print prices is printed at the end of the save chain without prices, VAT recap and total. */
+	/** J19, J68: the delivery note of a menu set not to print prices is printed at the end of the save chain without prices, VAT recap and total. */
 	@Test
 	public void deliveryNotePrintedWithoutPricesWhenItsMenuSaysSo() throws Exception {
 		login(new Company("1").printer());
