@@ -1070,7 +1070,7 @@ public class ActDocument extends ActProdSel implements
 
 					q2 = DBase.db.rawQuery(sql, null);
 
-					ArrayList<ODokladPolozka> lnoodbo = new ArrayList<ODokladPolozka>();
+					ArrayList<ODokladPolozka> childLines = new ArrayList<ODokladPolozka>();
 
 					List<HashMap<String, String>> dlgNostore = new ArrayList<HashMap<String, String>>(); HashMap<String, String> mapDlgItem;
 					Map<String, Double> mapSkPoz = new HashMap<String, Double>();
@@ -1134,7 +1134,7 @@ public class ActDocument extends ActProdSel implements
 								// because the parent row may come later in the result.
 								if(GM.isGuidValid(vi.nadrazenaPolozkaID))
 								{
-									lnoodbo.add(lineItem);
+									childLines.add(lineItem);
 									lineItem.nadrazenaPolozkaID = vi.nadrazenaPolozkaID;
 								}
 								else
@@ -1266,7 +1266,7 @@ public class ActDocument extends ActProdSel implements
 						// Parents are looked up by source line ID among top-level lines only. The
 						// child's nadrazenaPolozkaID is then rewritten to the new document line
 						// ID.
-						for(ODokladPolozka lodb: lnoodbo)
+						for(ODokladPolozka lodb: childLines)
 						{
 							boolean addok = false;
 							Iterator<ODokladPolozka> eachln = mapLines.values().iterator();
@@ -1292,12 +1292,12 @@ public class ActDocument extends ActProdSel implements
 
 								// parent line was not taken over: show the missing stock list and close the document
 								SimpleAdapter adapter = new SimpleAdapter(ActDocument.this, dlgNostore, R.layout.rowlistitem_2colsmall, new String[] {"col1", "col2"}, new int[] {R.id.col1, R.id.col2});
-								View lauout = getLayoutInflater().inflate(R.layout.execorder_nostore, null);
-								ListView list = (ListView) lauout.findViewById(R.id.list);
+								View layout = getLayoutInflater().inflate(R.layout.execorder_nostore, null);
+								ListView list = (ListView) layout.findViewById(R.id.list);
 								list.setAdapter(adapter);
 
 								ShowDialogScanOK(new AlertDialog.Builder(ActDocument.this)
-									.setCancelable(true).setView(lauout).setNeutralButton(R.string.labelOk, null).create(),
+									.setCancelable(true).setView(layout).setNeutralButton(R.string.labelOk, null).create(),
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog)
@@ -1333,14 +1333,14 @@ public class ActDocument extends ActProdSel implements
 							if(dlgNostore.size() > 0 && !bReload)
 							{
 								SimpleAdapter adapter = new SimpleAdapter(ActDocument.this, dlgNostore, R.layout.rowlistitem_2colsmall, new String[] {"col1", "col2"}, new int[] {R.id.col1, R.id.col2});
-                                View lauout = getLayoutInflater().inflate(R.layout.execorder_nostore, null);
-                                ListView list = (ListView) lauout.findViewById(R.id.list);
+                                View layout = getLayoutInflater().inflate(R.layout.execorder_nostore, null);
+                                ListView list = (ListView) layout.findViewById(R.id.list);
 								list.setAdapter(adapter);
 								
 								// The shortage dialog is only stored here, to be shown after
 								// initialisation; it is never built on reload.
 								afterInitDlg = new AlertDialog.Builder(ActDocument.this)
-									.setCancelable(true).setView(lauout).setNeutralButton(R.string.labelOk, null).create();
+									.setCancelable(true).setView(layout).setNeutralButton(R.string.labelOk, null).create();
 							}
 
 							// Details are ordered by line, series and position code, so they are
@@ -4206,7 +4206,7 @@ public class ActDocument extends ActProdSel implements
 			// result, and finishing goes on to step 6 even if sending failed.
 			if(eetUctenka != null && CoApp.EETProdMisto.rezimTrzby == 0)
 			{
-				final OEETUctenka eetUtensk = eetUctenka;
+				final OEETUctenka uctenka = eetUctenka;
 					
 				CoCommunication.EETOdeslatTrzbu(this, eetUctenka, CoApp.EETProdMisto, false, CoApp.EETUrl, 
 												new CoCommunication.CommResultListener()
@@ -4216,7 +4216,7 @@ public class ActDocument extends ActProdSel implements
 													{																	
 														try
 														{
-															eetUtensk.save();											
+															uctenka.save();											
 														}
 														catch(Exception e){}												
 														

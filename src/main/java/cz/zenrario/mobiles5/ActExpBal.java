@@ -315,8 +315,8 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					double dpMnozstvi = DBase.getDouble(cursor, 0);			// qty
-					double aHulotnost = DBase.getDouble(cursor, 1);			// weight
-					hmotnostPolozekCelkem += dpMnozstvi * aHulotnost;
+					double aHmotnost = DBase.getDouble(cursor, 1);			// weight
+					hmotnostPolozekCelkem += dpMnozstvi * aHmotnost;
 					cursor.moveToNext();
 				}// while
 				cursor.close();
@@ -963,14 +963,14 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 	 */
 	private void onFinishAsynch(int step) {
 		boolean tisknoutBaliky = hdrData.fromMenu.tisknoutBaliky;
-		boolean vzorMatchackePrefix = hdrData.fromMenu.vzorPrefixVyhovuje(hdrData.cisloDokladu);
+		boolean vzorPrefixVyhovuje = hdrData.fromMenu.vzorPrefixVyhovuje(hdrData.cisloDokladu);
 
 		switch (step) {
 			//region step 1 : kontroly
 			case 1 :
 				// An empty pack list passes only when the document prefix already matches. Step 3
 				// still rejects an empty list before saving.
-				if (arrPack.size() == 0 && !vzorMatchackePrefix) {
+				if (arrPack.size() == 0 && !vzorPrefixVyhovuje) {
 					GM.ShowError(ActExpBal.this, "Internal ERROR: No data to finish!");
 					return;
 				}// if
@@ -1055,7 +1055,7 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 				// Numbers are generated or pack data edited when a pack lacks a number, or when
 				// the document prefix already matches. If that fails, the user may confirm to save
 				// without it. Declining stops the chain.
-				if (cntEmpty > 0 || vzorMatchackePrefix) {
+				if (cntEmpty > 0 || vzorPrefixVyhovuje) {
 					if (tisknoutBaliky) {
 						CoCommunication.CommResultListener listener = new CoCommunication.CommResultListener() {
 							@Override public void onResult(boolean modalResult, Bundle data) {

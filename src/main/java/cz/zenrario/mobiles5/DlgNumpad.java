@@ -3084,14 +3084,14 @@ public class DlgNumpad extends Dialog implements OnHeaderListGetValueListener, O
                     // id so it is counted once, with its new value.
                     double qtyFromSameDetails = editItem.mnozstvi; // sum of all details for same swap detail
                     double qtyUlozFromSameDet = editItem.mnozstviUlozene;
-                    boolean bPransferSum = isPrevodSimple(); // flag for transfer that sums all details
-                    if (editItem.zasDetail.isValid() || bPransferSum) // summarize quantities of all details for same swap detail
+                    boolean bTransferSum = isPrevodSimple(); // flag for transfer that sums all details
+                    if (editItem.zasDetail.isValid() || bTransferSum) // summarize quantities of all details for same swap detail
                     {
                         for (int i = 0; i < mainList.size(); i++) {
                             ODokladPolozkaDetail dp = mainList.get(i);
                             if (dp.id.equalsIgnoreCase(editItem.id))
                                 continue; //don't add the currently edited detail
-                            if (bPransferSum || dp.zasDetail.id.equalsIgnoreCase(editItem.zasDetail.id)) {
+                            if (bTransferSum || dp.zasDetail.id.equalsIgnoreCase(editItem.zasDetail.id)) {
                                 qtyFromSameDetails += dp.mnozstvi;
                                 qtyUlozFromSameDet += dp.mnozstviUlozene;
                             }

@@ -21,8 +21,8 @@ class GLSSoapSerializationEnvelope extends SoapSerializationEnvelope
 		implicitTypes = false;		
 		setAddAdornments(false);
 	   
-		MarshalFloat marchalFloat = new MarshalFloat();
-		marchalFloat.register(this);
+		MarshalFloat marshalFloat = new MarshalFloat();
+		marshalFloat.register(this);
 		
 		arrSvc = _svcArr;
 	}

@@ -1091,11 +1091,11 @@ public class ODokladPolozka
 		mnozstvi = roundVazbaMnozstvi(mnozstvi);
 	}
 
-	public double roundVazbaMnozstvi(double mencc)
+	public double roundVazbaMnozstvi(double aMnozstvi)
 	{
 		double result;
 
-		result = mencc;
+		result = aMnozstvi;
 		// Rounding applies only to link type 2 with the ratio in use, and only when a rounding
 		// method is configured (>= 0). A rounding failure leaves the value unrounded.
 		if (vazbaTypVazby == 2 && !vazbaIgnorovatPomer)
