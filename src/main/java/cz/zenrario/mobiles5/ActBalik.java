@@ -289,7 +289,7 @@ public class ActBalik extends ActProdSel implements OnHeaderListGetValueListener
 
 		Iterator<ODokladBalikDetail> it = balData.mapDetails.values().iterator();
 		while (it.hasNext()) {
-			mncnt += ((ODokladBalikDetail) it.next()).mnozstvi;
+			mncnt += it.next().mnozstvi;
 		}
 		tvMJCnt.setText(GM.formatQty(mncnt));
 	}
@@ -312,7 +312,7 @@ public class ActBalik extends ActProdSel implements OnHeaderListGetValueListener
 
 			Iterator<ODokladBalikDetail> it = balData.mapDetails.values().iterator();
 			while (it.hasNext()) {
-				packQty += ((ODokladBalikDetail) it.next()).mnozstvi;
+				packQty += it.next().mnozstvi;
 			}
 
 			// Rounds to 2 decimals before the exact compare. For example, 10.004 ordered and 10.0

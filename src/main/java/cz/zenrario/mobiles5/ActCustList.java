@@ -154,7 +154,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
 			ArrayList<SpinnerInt> arr = new ArrayList<SpinnerInt>();
 			arr.add(new SpinnerInt(getString(R.string.filterCustAll), FILTER_ALL));
 			if (iniFilterType == FILTER_ALL)
-				selectItem = (int) (arr.size() - 1);
+				selectItem = arr.size() - 1;
 			
 			arr.add(new SpinnerInt(getString(R.string.filterCustLast), FILTER_LASTEDIT));
 			s = String.format("- %s: %s -", getString(R.string.labelFulltext), filterFullText); 
@@ -162,7 +162,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
 			// The full-text item is preselected only when text was saved. Otherwise selectItem may
 			// stay -1 and item 0, all customers, is used.
 			if (iniFilterType == FILTER_FULLTEXT && !TextUtils.isEmpty(filterFullText))
-				selectItem = (int) (arr.size() - 1);
+				selectItem = arr.size() - 1;
 			
 			Cursor c = null;
 			try {
@@ -188,7 +188,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
 						// The saved city is restored only on its first matching entry, and only
 						// when no earlier item was already chosen.
 						if (selectItem == -1 && iniFilterType == FILTER_CITY && iniFilterValue.compareToIgnoreCase(si.name) == 0)
-							selectItem = (int) (arr.size() - 1);
+							selectItem = arr.size() - 1;
 					}
 				}
 			} finally {

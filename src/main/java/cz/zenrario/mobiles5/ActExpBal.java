@@ -589,7 +589,7 @@ public class ActExpBal extends HeaderActivity implements OnHeaderListGetValueLis
 					ODokladBalikDetail src = dokladBalik.mapDetails.get(id);
 
 					// je dost zbyvajiciho mnozstvi ?
-					if (mapDoc.containsKey(id) && ((Double) mapDoc.get(id) >= src.mnozstvi)) {
+					if (mapDoc.containsKey(id) && (mapDoc.get(id) >= src.mnozstvi)) {
 						ODokladBalikDetail item = new ODokladBalikDetail();
 						item.docPolID = src.docPolID;
 						item.artiklID = src.artiklID;

@@ -32,7 +32,7 @@ class BarcodeData
         {
             // nevejde se - zkus auto mode s polovicni sirkou znaku:
             autoMode = true;
-            moduleWidth = (int)(paperWidth / (double)(value.length() * 5.5 + 35.0));
+            moduleWidth = (int)(paperWidth / (value.length() * 5.5 + 35.0));
             if( moduleWidth > 3 ) moduleWidth = 3;
             else if( moduleWidth < 1 ) moduleWidth = 1;
         }

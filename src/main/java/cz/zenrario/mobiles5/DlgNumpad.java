@@ -2565,7 +2565,7 @@ public class DlgNumpad extends Dialog implements OnHeaderListGetValueListener, O
 		{
 			// keep only the details that belong to the document
 			for (i = details.size() - 1; i >= 0; i--)
-				if (!((ODokladPolozkaDetail) details.get(i)).isDocDetail())
+				if (!details.get(i).isDocDetail())
 					details.remove(i);
 		}
 		else

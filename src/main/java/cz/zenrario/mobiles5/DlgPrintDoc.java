@@ -115,7 +115,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
     LayoutInflater inflater = ((Activity) context).getLayoutInflater();
     // The positive button gets an empty handler so AlertDialog creates it. onCreate then replaces
     // its click handling so that validation can keep the dialog open.
-    View vwPrintDoc = (View) inflater.inflate(R.layout.printdoc, null);
+    View vwPrintDoc = inflater.inflate(R.layout.printdoc, null);
     this.setView(vwPrintDoc); 
     //
     // Keyboard hidden, layout resized when it shows
@@ -172,7 +172,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       if( tabForm.size() != 1 ) {
         int formPrinterIdx = 0;
         for( int ii=0; ii < tabForm.size(); ii++ ) {
-          SetupPrint printer = (SetupPrint) tabForm.get(ii);
+          SetupPrint printer = tabForm.get(ii);
           if( printer.name.equalsIgnoreCase(sFormPrinterName) ) {
             formPrinterIdx = ii;
             break; } }   
@@ -278,7 +278,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       if( tabLabel.size() != 1 ) {
         int labelPrinterIdx = 0;
         for( int ii=0; ii < tabLabel.size(); ii++ ) {
-          SetupPrint printer = (SetupPrint) tabLabel.get(ii);
+          SetupPrint printer = tabLabel.get(ii);
           if( printer.name.equalsIgnoreCase(sLabelPrinterName) ) {
             labelPrinterIdx = ii;
             break; } }   
@@ -294,7 +294,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       }
       else {
         vwPrintDoc.findViewById(R.id.rowLabelPrinter).setVisibility(View.GONE);
-        labelPrinter = (SetupPrint) tabLabel.get(0);
+        labelPrinter = tabLabel.get(0);
       }
     } 
     else {
@@ -304,7 +304,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       vwPrintDoc.findViewById(R.id.rowLabelPrinter).setVisibility(View.GONE);      
       // Even with no label option shown, a single label printer is still assigned and passed to
       // onOK.
-      if( tabLabel != null && tabLabel.size() == 1 ) labelPrinter = (SetupPrint) tabLabel.get(0);
+      if( tabLabel != null && tabLabel.size() == 1 ) labelPrinter = tabLabel.get(0);
     }
   }
   

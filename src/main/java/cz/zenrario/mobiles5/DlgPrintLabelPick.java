@@ -82,7 +82,7 @@ public class DlgPrintLabelPick extends AlertDialog {
     // Construct top level layout
     //
     LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-    View vwPrintPick = (View) inflater.inflate(R.layout.printlabelpick, null);
+    View vwPrintPick = inflater.inflate(R.layout.printlabelpick, null);
     this.setView(vwPrintPick); 
     //
     // Keyboard hidden, layout resized when it shows
@@ -113,7 +113,7 @@ public class DlgPrintLabelPick extends AlertDialog {
       // passed to onOK.
       int labelPrinterIdx = 0;
       for( int ii=0; ii < tabLabel.size(); ii++ ) {
-        SetupPrint printer = (SetupPrint) tabLabel.get(ii);
+        SetupPrint printer = tabLabel.get(ii);
         if( printer.name.equalsIgnoreCase(sLabelPrinterName) ) {
           labelPrinterIdx = ii;
           break; } }   
@@ -128,7 +128,7 @@ public class DlgPrintLabelPick extends AlertDialog {
     }
     else {
       vwPrintPick.findViewById(R.id.rowLabelPrinter).setVisibility(View.GONE);
-      if( tabLabel.size() == 1 ) labelPrinter = (SetupPrint) tabLabel.get(0);
+      if( tabLabel.size() == 1 ) labelPrinter = tabLabel.get(0);
     }
     //
     // Construct the doc list

@@ -150,9 +150,9 @@ public class HeaderList extends LinearLayout
 				if (! (view instanceof TextView)) {
 					if (shownColumns.size() > 0)
 						for (int i = 0; i < shownColumns.size(); i++) {
-							final ColumnMapping cm = ((Column)shownColumns.get(i)).mapping;
+							final ColumnMapping cm = shownColumns.get(i).mapping;
 							if (cm.isSortable()) {
-								sortColId = ((Column)shownColumns.get(i)).mapping.displayNameId;
+								sortColId = shownColumns.get(i).mapping.displayNameId;
 								sortAsc = true;
 								view = header.findViewById(sortColId);
 								break;

@@ -51,7 +51,7 @@ public abstract class NavigActivity extends ListActivity
 		try
 		{
 			OMenu item = (OMenu)l.getItemAtPosition(position);
-	        doNavigCommand((OMenu)item);
+	        doNavigCommand(item);
 		} catch (Exception e)
 		{
 			GM.ShowError(this, e, R.string.errRunCommand);

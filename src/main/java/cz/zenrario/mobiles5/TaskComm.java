@@ -3362,7 +3362,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
                             // Adds the pending change collected for this detail ID, if any, to the
                             // server quantity.
-                            double mnoz = (double) item.mnozstvi + (stockDet.containsKey(item.id) ? stockDet.get(item.id) : 0);
+                            double mnoz = item.mnozstvi + (stockDet.containsKey(item.id) ? stockDet.get(item.id) : 0);
 
                             cv.put("Mnozstvi", mnoz);
                             cv.put("Poznamka", item.poznamka);

@@ -924,7 +924,7 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 					request.addProperty("user_name", GLS.getUser(rada));
 					request.addProperty("user_password", GLS.getPwd(rada));
 					
-			      response=(SoapObject)SOAP.execute(ht, request, strURL+"/adeLogin");
+			      response=SOAP.execute(ht, request, strURL+"/adeLogin");
 			      String strSession=SOAP.getString(response, "session");
 
 			      if(TextUtils.isEmpty(strSession))
@@ -1000,7 +1000,7 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 			      mf.register(env);
 			      env.setOutputSoapObject(request);
    
-			      response=(SoapObject)SOAP.execute(ht, env, strURL+"/"+strSrv);
+			      response=SOAP.execute(ht, env, strURL+"/"+strSrv);
 
 						iDeclID=SOAP.getInt(response, "id");
 			      if(iDeclID==0)
@@ -1019,7 +1019,7 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 						reqQ.addProperty("id", Integer.valueOf(iDeclID));
 						reqQ.addProperty("mode", "roll_160x100_zebra");
 						
-			         respQ=(SoapObject)SOAP.execute(ht, reqQ, strURL+"/adePreparingBox_GetConsignLabels");
+			         respQ=SOAP.execute(ht, reqQ, strURL+"/adePreparingBox_GetConsignLabels");
 			         strContent = new String(Base64.decode(SOAP.getString(respQ, "labels"), 0),"UTF-8");
 						if(TextUtils.isEmpty(strContent))
 						{
@@ -1036,7 +1036,7 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 						reqQ=new SoapObject(strURL, "adePreparingBox_GetConsign");					
 						reqQ.addProperty("session", strSession);
 						reqQ.addProperty("id", Integer.valueOf(iDeclID));
-						respQ=(SoapObject)SOAP.execute(ht, reqQ, strURL+"/adePreparingBox_GetConsign");
+						respQ=SOAP.execute(ht, reqQ, strURL+"/adePreparingBox_GetConsign");
 				         
 						SoapObject pkgs = (respQ!=null && respQ.hasProperty("parcels") ? (SoapObject)respQ.getProperty("parcels") : null);
 			         if(pkgs==null || pkgs.getPropertyCount()!=packCnt)
