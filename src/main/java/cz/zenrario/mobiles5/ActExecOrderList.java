@@ -317,14 +317,14 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 				Cursor cursor = null;
 				try {
 					OMenu target = new OMenu(targets.get(pos).value);
-					if (target.typDokladu == 8) {
+					if (target.typDokladu == TypDokladu.Prevodka) {
 						cursor = DBase.db.rawQuery("SELECT S.ID, S.Nazev FROM Sklad AS S INNER JOIN SkladSkladyPrijem_MenuMenu_SkladyPrijem AS M ON (M.SkladyPrijem = S.ID) WHERE M.Menu_SkladyPrijem = ? ORDER BY S.Nazev"
 								, new String[] { target.id });
 						for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
 							stocks.add(new SpinnerString(DBase.getString(cursor, 1), DBase.getString(cursor, 0)));
 						if (stocks.size() == 0) GM.ShowError(ActExecOrderList.this, R.string.errNoDelivStock);
 					}
-					rowStock.setVisibility(target.typDokladu == 8 ? View.VISIBLE : View.GONE);
+					rowStock.setVisibility(target.typDokladu == TypDokladu.Prevodka ? View.VISIBLE : View.GONE);
 				} catch (Exception e) {
 					GM.ShowError(ActExecOrderList.this, e, R.string.errDbRead);
 				} finally {
@@ -350,7 +350,7 @@ public class ActExecOrderList extends HeaderActivity implements OnHeaderListUpda
 			public void onClick(View v) {
 				SpinnerString target = (SpinnerString)spDoc.getSelectedItem();
 				SpinnerString stock = (SpinnerString)spStock.getSelectedItem();
-				boolean needStock = target != null && new OMenu(target.value).typDokladu == 8;
+				boolean needStock = target != null && new OMenu(target.value).typDokladu == TypDokladu.Prevodka;
 				if (target == null || (needStock && stock == null)) {
 					GM.ShowError(ActExecOrderList.this, R.string.errSelOrderTarget);
 					return;

@@ -597,15 +597,15 @@ public final class CoPrint {
 	 */
 	private static List<String> carrierLabels(ODoklad doc, int typ) throws JSONException {
 		String zpl = "";
-		if (typ == 1)
+		if (typ == TypStitku.GLS)
 			zpl = GM.getXmlValue(doc.xmlInfo, "GLSlabels", true);
-		else if (typ == 26)
+		else if (typ == TypStitku.MALL)
 			zpl = GM.getXmlValue(doc.xmlInfo, "MallLabels", true);
-		else if (typ == 6)
+		else if (typ == TypStitku.INTIME)
 			zpl = GM.getXmlValue(doc.xmlInfo, "article", true);
-		else if (typ == 7 && GM.getXmlValue(doc.xmlInfo, "ULOZENKA").length() > 0)
+		else if (typ == TypStitku.ULOZENKA && GM.getXmlValue(doc.xmlInfo, "ULOZENKA").length() > 0)
 			zpl = new JSONObject(GM.getXmlValue(doc.xmlInfo, "ULOZENKA", true)).getJSONArray("data").getJSONObject(0).optString("labels");
-		else if (typ == 18 && GM.getXmlValue(doc.xmlInfo, "Dachser").length() > 0)
+		else if (typ == TypStitku.DACHSER && GM.getXmlValue(doc.xmlInfo, "Dachser").length() > 0)
 			zpl = new JSONObject(GM.getXmlValue(doc.xmlInfo, "Dachser", true)).optString("labels");
 		List<String> labels = new ArrayList<String>();
 		for (Matcher m = Pattern.compile("\\^XA.*?\\^XZ", Pattern.DOTALL).matcher(zpl); m.find(); ) labels.add(m.group());

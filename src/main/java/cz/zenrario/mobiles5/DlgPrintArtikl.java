@@ -238,9 +238,9 @@ public class DlgPrintArtikl extends ScannAlertDialog {
 					s.clear();
 					s.append( "1" );
 				}
-				else if( num > 100){
+				else if( num > MAXCOPYCNT){
 					s.clear();
-					s.append( String.format( "%d", 100) );
+					s.append( String.format( "%d", MAXCOPYCNT) );
 				}
 				
 			} catch (Exception e) {

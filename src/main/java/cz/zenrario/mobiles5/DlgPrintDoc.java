@@ -141,7 +141,7 @@ public class DlgPrintDoc extends ScannAlertDialog {
       // Walking backwards means removing by index never shifts entries that are still to be
       // visited.
       for( int ii=tabForm.size()-1; ii >= 0; ii-- ) {
-        if( tabForm.get(ii).prnType != 10 ) tabForm.remove(ii); }}
+        if( tabForm.get(ii).prnType != PrinterType.Money ) tabForm.remove(ii); }}
     // With no usable form printer the form section is hidden, whatever the caller passed.
     if( tabForm == null || tabForm.size() == 0 ) prnFormAvail = false;
     //

@@ -131,7 +131,7 @@ public class DlgSetupPrint extends Dialog {
                     // For type 10 over IP, a valid communication setup overrides the typed address
                     // and port. Any failure while loading it is ignored and the current text
                     // stays.
-                    if (item.value == 1 && data.prnType == 10) {
+                    if (item.value == 1 && data.prnType == PrinterType.Money) {
                         try {
                             SetupComm comm = new SetupComm();
                             comm.load();
@@ -313,7 +313,7 @@ public class DlgSetupPrint extends Dialog {
         }
         adapter.clear();
         // Type 10 gets a single placeholder entry with value 1250.
-        if (data.prnType == 10) {
+        if (data.prnType == PrinterType.Money) {
             adapter.add(new SpinnerInt("- -", 1250));
             spCodePage.setSelection(0);
         } else {
