@@ -2047,12 +2047,12 @@ public class DlgNumpad extends Dialog implements OnHeaderListGetValueListener, O
 	  			catch (Exception e) {
 	  				docLine.mnozstvi = 0;
 	  			}
-				// The increment is added before the return sign is applied. Typing 3 with initQty
-				// 2 and chbVratka checked gives -(3+2) = -5.
-				if (showQtyIncr)
-					docLine.mnozstvi = GM.round(docLine.mnozstvi + initQty, CoApp.qtyDecPlaces);
+				// The return sign is applied to the typed part before the increment is added.
+				// Typing 3 with initQty -2 and chbVratka checked gives -3+(-2) = -5.
 				if (chbVratka.isChecked())
 					docLine.mnozstvi = GM.round(docLine.mnozstvi * -1.0, CoApp.qtyDecPlaces);
+				if (showQtyIncr)
+					docLine.mnozstvi = GM.round(docLine.mnozstvi + initQty, CoApp.qtyDecPlaces);
 				if (isSubLn)
 					docLine.roundVazbaMnozstvi();
 				if (bUpdSubLns)

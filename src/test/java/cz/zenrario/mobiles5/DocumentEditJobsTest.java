@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Document lines and their details, the header, the signature, stock audit, production and stock positions (J26-J29, J31-J33). */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentEditJobsTest {
-	static final String FV = "E1000000-0000-0000-0000-000000000013", DLV = "E1000000-0000-0000-0000-000000000015", VR = "E1000000-0000-0000-0000-000000000035";
+	static final String FV = "E1000000-0000-0000-0000-000000000013", DLV = "E1000000-0000-0000-0000-000000000015", VR = "E1000000-0000-0000-0000-000000000035", OP = "E1000000-0000-0000-0000-000000000011";
 	static final String CAFE = "D1000000-0000-0000-0000-000000000002", GROCERY = "D1000000-0000-0000-0000-000000000003";
 	static final String KAVA = "C1000000-0000-0000-0000-000000000001", CAJ = "C1000000-0000-0000-0000-000000000002", MLEKO = "C1000000-0000-0000-0000-000000000004",
 			KAVOVAR = "C1000000-0000-0000-0000-000000000005", KAVA250 = "C1000000-0000-0000-0000-000000000009";
@@ -216,6 +216,27 @@ public class DocumentEditJobsTest {
 		np.findViewById(R.id.btnWgh2).performClick();
 		np.findViewById(R.id.btnWghEnter).performClick();
 		assertEquals(2.4 + CoApp.arrWghKorekce[1], qty[0], 1e-9);
+	}
+
+	/** J26: a return line typed again in increment mode returns the typed quantity on top of it. */
+	@Test
+	public void returnLineIncreasedInIncrementMode() throws Exception {
+		login("1");
+		ActDocument doc = open(OP, CAFE);
+		tap(doc, CAJ);
+		doc.numPad.findViewById(R.id.btn2).performClick();
+		doc.numPad.findViewById(R.id.chbVratka).performClick();
+		doc.numPad.findViewById(R.id.btnOK).performClick();
+		tap(doc, CAJ);
+		doc.numPad.findViewById(R.id.labelQty).performClick(); // increment mode
+		doc.numPad.findViewById(R.id.btn3).performClick();
+		doc.numPad.findViewById(R.id.btnOK).performClick();
+		tap(doc, CAJ);
+		assertEquals(-5, doc.numPad.initQty, 0);
+		doc.numPad.findViewById(R.id.labelQty).performClick(); // back to the whole quantity
+		assertEquals(-5, doc.numPad.docLine.mnozstvi, 0);
+		assertEquals("5", text(doc.numPad, R.id.tvQty));
+		doc.numPad.cancel();
 	}
 
 	/** J28: the header gets another customer (with his 5 % discount), a name, a cost centre scanned and an activity picked; the lines are repriced. */
