@@ -415,9 +415,9 @@ public class EAN
 		{
 			String vals[] = eanOrgScanned.split(";", -1);
 			eanCode = vals[0];
-			// The weight is tried in US format first, then German. Either way the method returns
-			// false.
-			NumberFormat fmt = NumberFormat.getNumberInstance(Locale.US);
+			// A weight with a decimal comma is read in German format; otherwise US format is tried
+			// first, then German. Either way the method returns false.
+			NumberFormat fmt = NumberFormat.getNumberInstance(vals[1].indexOf(',') < 0 ? Locale.US : Locale.GERMANY);
 			
 			try
 			{

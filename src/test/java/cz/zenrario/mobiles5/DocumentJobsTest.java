@@ -272,6 +272,17 @@ public class DocumentJobsTest {
 		assertEquals(KAVA, ((DlgNumpad) ShadowDialog.getLatestDialog()).artikl.id);
 	}
 
+	/** A code-and-weight scan (code;weight, shorter than a GS1 code) whose weight has a decimal comma opens the coffee's numpad in an order on that weight. */
+	@Test
+	public void codeAndWeightScanReadsDecimalComma() throws Exception {
+		login(new Company("1"));
+		DBase.db.execSQL("UPDATE ServerConfig SET VahoveKody = 0, XmlExData = XmlExData || '<SlozenyKod>1</SlozenyKod><SlozenyKodDelka>30</SlozenyKodDelka>'");
+		CoApp.init(main, new OUzivatel(Company.USER));
+		ActDocument doc = open("OP", null);
+		doc.onBarCode("8594000000011;1,5");
+		assertEquals(1.5, ((DlgNumpad) ShadowDialog.getLatestDialog()).docLine.mnozstvi, 0);
+	}
+
 	/** J19, J68: the delivery note of a menu set not to print prices is printed at the end of the save chain without prices, VAT recap and total. */
 	@Test
 	public void deliveryNotePrintedWithoutPricesWhenItsMenuSaysSo() throws Exception {
