@@ -883,7 +883,7 @@ public class Printer {
 			
 		if (prnPageFooterListener!=null) {
 			CRLF = encoder.encode(CharBuffer.wrap("\r\n")).array();
-			for (int i=0; i < pageTotLines - curLine - footerLines; i++) {    				
+			for (int i = pageTotLines - curLine - footerLines; i > 0; i--) {
 				spooler.write(CRLF);
 				curLine++;
 			}
