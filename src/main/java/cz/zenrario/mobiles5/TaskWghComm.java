@@ -60,8 +60,9 @@ class TaskWghComm extends AsyncTask<Void,Integer,Void> {
 			bFinish = false;
       final int weightLenChar = 8;  //delka pole vahy (pocet znaku)
 			cliSocket = new Socket();
-			// Connect times out after 5000 ms.
+			// Connect and each read time out after 5000 ms.
 			cliSocket.connect(new InetSocketAddress(setup.IPaddr, setup.IPport),5000);
+			cliSocket.setSoTimeout(5000);
 			streamIn = cliSocket.getInputStream();
 			streamOut = cliSocket.getOutputStream();
 			final int responseLen = 66;   //celkova delka odpovedi

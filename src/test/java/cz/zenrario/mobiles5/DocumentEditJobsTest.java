@@ -218,6 +218,28 @@ public class DocumentEditJobsTest {
 		assertEquals(2.4 + CoApp.arrWghKorekce[1], qty[0], 1e-9);
 	}
 
+	/** J27: a scale that takes the connection but never answers is reported too, so the weight can be typed. */
+	@Test
+	public void silentScaleReported() throws Exception {
+		login("1");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			SetupWghMachine wgh = new SetupWghMachine();
+			wgh.IPaddr = "127.0.0.1";
+			wgh.IPport = silent.getLocalPort();
+			wgh.autoStart = true;
+			wgh.save();
+			DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), null);
+			np.docHdr = new ODoklad();
+			np.docHdr.setType(TypDokladu.ExpedicePickovani);
+			np.inclWeight = true;
+			np.artikl.MJ = "kg";
+			np.show();
+			Company.await(() -> ShadowDialog.getLatestDialog() != np);
+			assertTrue(text(latest(), android.R.id.message).startsWith(np.getContext().getString(R.string.errCommWgh)));
+			assertFalse(((CompoundButton) np.findViewById(R.id.btnWghOnOff)).isChecked());
+		}
+	}
+
 	/** J26: a return line typed again in increment mode returns the typed quantity on top of it. */
 	@Test
 	public void returnLineIncreasedInIncrementMode() throws Exception {
