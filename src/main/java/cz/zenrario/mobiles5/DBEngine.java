@@ -118,10 +118,9 @@ class DBEngine extends SQLiteOpenHelper {
 		// itereativne vytvor/rozsir potrebne tabulky
 		Cursor c=null;
 		// One try covers every step. The first statement that throws ends the upgrade, and the
-		// catch swallows the exception. SQLiteOpenHelper therefore still commits its transaction
-		// and records newVersion, so the steps after the failure are not retried on a later open.
-		// ALTER TABLE ADD COLUMN throws when the column already exists, so a column added twice
-		// stops everything after it.
+		// catch passes the exception on. SQLiteOpenHelper therefore rolls its transaction back and
+		// keeps the old version, so the whole upgrade runs again on a later open. ALTER TABLE ADD
+		// COLUMN throws when the column already exists, so a column added twice fails the upgrade.
 		try {
 			// Inventura
 			c=db.rawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name LIKE 'Inventura'", null);
@@ -138,7 +137,7 @@ class DBEngine extends SQLiteOpenHelper {
 			// upgrade na verzi 4
 			if(oldVersion<4) {
 				// ServerConfig is always created by onCreate, so its ALTERs have no existence
-				// check. If the column is already present, the ALTER throws and ends the upgrade.
+				// check. If the column is already present, the ALTER throws and fails the upgrade.
 				db.execSQL("ALTER TABLE ServerConfig ADD COLUMN SSCCradaID text");
 				db.execSQL("ALTER TABLE ServerConfig ADD COLUMN PovolitInvSkladem bit");
 
@@ -199,7 +198,7 @@ class DBEngine extends SQLiteOpenHelper {
 			// upgrade na verzi 9
 			if(oldVersion<9) {
 				// Created without an existence check. If either table is already there, the CREATE
-				// throws and the remaining upgrade steps are skipped, as described at the try.
+				// throws and the upgrade fails, as described at the try.
 				db.execSQL("CREATE TABLE DokladPolozkaDPH (ID text,Doklad text,SazbaDPH text,CenaZaklad real,CenaDPH real,CenaCelkem real)");
 				db.execSQL("CREATE TABLE SazbaDPH (ID text,Sazba real,DruhSazby int,Povaha_ID text,Poradi int,Od datetime,Do datetime)");
 				c=db.rawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='Artikl'", null);
@@ -1297,7 +1296,8 @@ class DBEngine extends SQLiteOpenHelper {
 				c=null;
 			} // verze 64
 		} catch(Exception e) {
-			// chyba pri upgradu ukonci dalsi upgrade bez vyjimky
+			// chyba pri upgradu ukonci dalsi upgrade a predava vyjimku dal
+			throw e;
 		} finally {
 			// Closes only a cursor left open because a step threw. Errors from close are ignored.
 			try { if(c!=null && !c.isClosed()) c.close(); } catch(Exception e) {};

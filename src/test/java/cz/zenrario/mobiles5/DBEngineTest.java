@@ -2,9 +2,11 @@ package cz.zenrario.mobiles5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 
 import org.junit.Test;
@@ -33,5 +35,19 @@ public class DBEngineTest {
 		for (String n : new String[] {"Inventura", "PolozkaCeniku", "PolozkaCenikuHladina", "ServerConfig", "Uzivatel"})
 			assertTrue(n, t.contains(n));
 		assertEquals(BuildConfig.VERSION_CODE, db.getVersion());
+	}
+
+	/** An upgrade step that fails leaves the old version, so the whole upgrade runs again on the next open. */
+	@Test
+	public void failedUpgradeKeepsTheOldVersion() {
+		SQLiteDatabase old = new DBEngine(RuntimeEnvironment.getApplication(), "u.db3", 63).getWritableDatabase();
+		old.execSQL("CREATE TABLE DokladPolozka (ID text, ZarukaVzor text)"); // the column that version 64 adds
+		old.close();
+		try {
+			new DBEngine(RuntimeEnvironment.getApplication(), "u.db3", 64).getWritableDatabase();
+			fail("upgrade reported as done");
+		} catch (SQLiteException expected) {
+		}
+		assertEquals(63, new DBEngine(RuntimeEnvironment.getApplication(), "u.db3", 63).getWritableDatabase().getVersion());
 	}
 }
