@@ -221,7 +221,7 @@ class TaskParcelOnline extends AsyncTask<Void, Integer, Void>
 					String strURL=rada.param1.trim();
 					String strURLLower=strURL.toLowerCase();
 					if(!strURLLower.startsWith("http://") && !strURLLower.startsWith("https://"))
-						strURL="http://"+strURL;
+						strURL="https://"+strURL;
 					if(!strURL.endsWith("/"))
 						strURL+="/";
 					int iPos=strURL.toLowerCase().lastIndexOf("/publicrest/");
