@@ -189,20 +189,17 @@ public class DocumentEditJobsTest {
 		assertEquals("1", text(doc, R.id.tvMJcnt));
 	}
 
-	/** J27: a weighed line starts weighing by itself; an unreachable scale is reported and the gross weight is typed instead, less a correction. */
-	@Test
-	public void unreachableScaleReportedAndGrossWeightTyped() throws Exception {
-		login("1");
+	/**
+	 * Sets the scale up at the port, starting by itself, and opens a weighed pick line's numpad as ActExpPickup does;
+	 * returns it once the scale's failure is reported and weighing is off.
+	 */
+	private static DlgNumpad weighedLineOnFailingScale(int port, DialogInterface.OnClickListener ok) throws Exception {
 		SetupWghMachine wgh = new SetupWghMachine();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			wgh.IPport = closed.getLocalPort();
-		}
+		wgh.IPport = port;
 		wgh.IPaddr = "127.0.0.1";
 		wgh.autoStart = true;
 		wgh.save();
-		final double[] qty = { Double.NaN };
-		// as ActExpPickup edits a weighed pick line
-		DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), (dlg, which) -> qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi);
+		DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), ok);
 		np.docHdr = new ODoklad();
 		np.docHdr.setType(TypDokladu.ExpedicePickovani);
 		np.inclWeight = true;
@@ -211,6 +208,19 @@ public class DocumentEditJobsTest {
 		Company.await(() -> ShadowDialog.getLatestDialog() != np);
 		assertTrue(text(latest(), android.R.id.message).startsWith(np.getContext().getString(R.string.errCommWgh)));
 		assertFalse(((CompoundButton) np.findViewById(R.id.btnWghOnOff)).isChecked());
+		return np;
+	}
+
+	/** J27: a weighed line starts weighing by itself; an unreachable scale is reported and the gross weight is typed instead, less a correction. */
+	@Test
+	public void unreachableScaleReportedAndGrossWeightTyped() throws Exception {
+		login("1");
+		int closedPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			closedPort = closed.getLocalPort();
+		}
+		final double[] qty = { Double.NaN };
+		DlgNumpad np = weighedLineOnFailingScale(closedPort, (dlg, which) -> qty[0] = ((DlgNumpad) dlg).docLine.mnozstvi);
 
 		((EditText) np.findViewById(R.id.etWghBrutto)).setText("2.4");
 		np.findViewById(R.id.btnWgh2).performClick();
@@ -223,20 +233,7 @@ public class DocumentEditJobsTest {
 	public void silentScaleReported() throws Exception {
 		login("1");
 		try (ServerSocket silent = new ServerSocket(0)) {
-			SetupWghMachine wgh = new SetupWghMachine();
-			wgh.IPaddr = "127.0.0.1";
-			wgh.IPport = silent.getLocalPort();
-			wgh.autoStart = true;
-			wgh.save();
-			DlgNumpad np = new DlgNumpad(Robolectric.buildActivity(Activity.class).setup().get(), null);
-			np.docHdr = new ODoklad();
-			np.docHdr.setType(TypDokladu.ExpedicePickovani);
-			np.inclWeight = true;
-			np.artikl.MJ = "kg";
-			np.show();
-			Company.await(() -> ShadowDialog.getLatestDialog() != np);
-			assertTrue(text(latest(), android.R.id.message).startsWith(np.getContext().getString(R.string.errCommWgh)));
-			assertFalse(((CompoundButton) np.findViewById(R.id.btnWghOnOff)).isChecked());
+			weighedLineOnFailingScale(silent.getLocalPort(), null);
 		}
 	}
 
